@@ -1,0 +1,32 @@
+package kd.dcs.dcsplat.formplugin.formassistant;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.filter.FilterColumn;
+import kd.bos.form.control.events.FilterContainerInitEvent;
+import kd.bos.report.plugin.AbstractReportFormPlugin;
+
+/**
+ * 字段报表插件
+ */
+public final class FieldReportPlugin extends AbstractReportFormPlugin {
+
+    @Override
+    protected void filterContainerInit(FilterContainerInitEvent contInitEvent, ReportQueryParam queryParam) {
+        super.filterContainerInit(contInitEvent, queryParam);
+        // The form may not have a bizappfilter column; in that case no default is set.
+        FilterColumn bizAppFilter = contInitEvent.getFilterColumn("bizappfilter");
+        if (bizAppFilter != null) {
+            List<Object> bizAppIds = new ArrayList<>(1024);
+            bizAppIds.addAll(FormAssistantBusinessHelper.assembleDefaultBizApp());
+            // At most the first five default apps become the default; for example, 8 apps give the
+            // first 5. An empty list sets no default.
+            bizAppIds = bizAppIds.subList(0, Math.min(5, bizAppIds.size()));
+            if (!bizAppIds.isEmpty()) {
+                bizAppFilter.setDefaultValues(bizAppIds);
+            }
+        }
+    }
+}
