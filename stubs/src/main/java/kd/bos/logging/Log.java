@@ -1,0 +1,11 @@
+package kd.bos.logging;
+
+/** Stand-in for the host platform's logger. */
+public interface Log {
+
+    void info(String format, Object... args);
+
+    void error(String message);
+
+    void error(String message, Throwable t);
+}

@@ -1,0 +1,28 @@
+package kd.bos.logging;
+
+/** Stand-in for the host platform's log factory: writes to standard error, "{}" taking each argument. */
+public class LogFactory {
+
+    public static Log getLog(Class<?> type) {
+        String name = type.getSimpleName();
+        return new Log() {
+            @Override
+            public void info(String format, Object... args) {
+                for (Object arg : args) {
+                    format = format.replaceFirst("\\{}", java.util.regex.Matcher.quoteReplacement(String.valueOf(arg)));
+                }
+                System.err.println("INFO  " + name + " " + format);
+            }
+
+            @Override
+            public void error(String message) {
+                System.err.println("ERROR " + name + " " + message);
+            }
+
+            @Override
+            public void error(String message, Throwable t) {
+                System.err.println("ERROR " + name + " " + message + ": " + t);
+            }
+        };
+    }
+}
