@@ -22,21 +22,24 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.ISVServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+import stub.dcs.DcsServer;
 
 /**
  * Stand-in for the host platform's part at the start: it loads a seed into the platform
- * stand-ins, opens forms with the plugins that the form registry (forms.json) names, plays a
+ * stand-ins, starts the DCS server stand-in and points the "dcsApiUrl" system parameter at it, opens forms with the plugins that the form registry (forms.json) names, plays a
  * script of user actions and prints after each step what the user would see.
  * Usage: Runner script [seed], the seed defaulting to stubs/seed.json.
  */
-public class Runner {
+public class Runner implements AutoCloseable {
 
     private final JSONObject registry;
     private final List<FormView> open = new ArrayList<>();
     private final List<Object[]> boxes = new ArrayList<>();
     private final List<String> seen = new ArrayList<>();
+    private final DcsServer dcs;
 
     public Runner(JSONObject seed) throws IOException {
         try (InputStream in = Runner.class.getResourceAsStream("/forms.json")) {
@@ -47,6 +50,14 @@ public class Runner {
         isv(seed.getString("isv"));
         AppCache.load(seed.getJSONObject("appCache"));
         SystemParamServiceHelper.load(seed.getJSONObject("sysParams"));
+        BusinessDataServiceHelper.load(seed.getJSONObject("entities"));
+        dcs = new DcsServer(seed.getJSONObject("dcs"));
+        SystemParamServiceHelper.setParameter("dcsApiUrl", dcs.url());
+    }
+
+    @Override
+    public void close() {
+        dcs.close();
     }
 
     public static void main(String[] args) throws IOException {
@@ -55,10 +66,11 @@ public class Runner {
             System.exit(2);
         }
         String seed = Files.readString(Path.of(args.length > 1 ? args[1] : "stubs/seed.json"));
-        Runner runner = new Runner(JSON.parseObject(seed));
-        for (String line : Files.readAllLines(Path.of(args[0]))) {
-            if (!line.isBlank() && !line.startsWith("#")) {
-                runner.play(line.trim());
+        try (Runner runner = new Runner(JSON.parseObject(seed))) {
+            for (String line : Files.readAllLines(Path.of(args[0]))) {
+                if (!line.isBlank() && !line.startsWith("#")) {
+                    runner.play(line.trim());
+                }
             }
         }
     }
@@ -99,6 +111,9 @@ public class Runner {
                 break;
             case "appcache":
                 seen.add("[platform] " + arg + "." + words[2] + " = " + JSON.toJSONString(AppCache.get(arg).get(words[2], Object.class)));
+                break;
+            case "rows":
+                BusinessDataServiceHelper.rows(arg).forEach(row -> seen.add("[platform] " + arg + " " + row));
                 break;
             default:
                 throw new IllegalArgumentException("unknown command: " + line);

@@ -9,6 +9,7 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.form.MessageBoxResult;
@@ -21,8 +22,19 @@ class AppHomePluginTest {
     private static final String SEED = "{context:{userId:7,tenantCode:'t1',accountId:'%s'},"
             + "accounts:[{accountId:'acc9',accountNumber:'DC9',accountName:'dc',tenantCode:'t1'}],isv:%s}";
 
-    private static Runner runner(String accountId, String isv) throws Exception {
-        return new Runner(JSON.parseObject(String.format(SEED, accountId, isv)));
+    private Runner runner;
+
+    private Runner runner(String accountId, String isv) throws Exception {
+        if (runner != null) {
+            runner.close();
+        }
+        runner = new Runner(JSON.parseObject(String.format(SEED, accountId, isv)));
+        return runner;
+    }
+
+    @AfterEach
+    void stop() {
+        runner.close();
     }
 
     @Test

@@ -1,0 +1,58 @@
+package kd.bos.servicehelper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * Stand-in for the host platform's business data service: the rows of each entity kept in memory,
+ * filled from the seed's "entities". Loaded rows are copies; saving writes them back.
+ */
+public class BusinessDataServiceHelper {
+
+    private static final Map<String, List<DynamicObject>> ROWS = new HashMap<>();
+
+    /** Stand-in only: replaces all rows with the seed's. */
+    public static void load(JSONObject entities) {
+        ROWS.clear();
+        if (entities != null) {
+            for (String entity : entities.keySet()) {
+                JSONArray rows = entities.getJSONArray(entity);
+                for (int i = 0; i < rows.size(); i++) {
+                    rows(entity).add(new DynamicObject(entity, rows.getJSONObject(i)));
+                }
+            }
+        }
+    }
+
+    /** Stand-in only: the stored rows of an entity. */
+    public static List<DynamicObject> rows(String entity) {
+        return ROWS.computeIfAbsent(entity, e -> new ArrayList<>());
+    }
+
+    public static DynamicObject newDynamicObject(String entity) {
+        return new DynamicObject(entity, new HashMap<>());
+    }
+
+    /** The rows that pass every filter, with all their fields. */
+    public static DynamicObject[] load(String entity, String fields, QFilter[] filters) {
+        List<DynamicObject> found = new ArrayList<>();
+        for (DynamicObject row : rows(entity)) {
+            boolean passes = true;
+            for (QFilter filter : filters) {
+                passes &= filter.test(row);
+            }
+            if (passes) {
+                found.add(row.copy());
+            }
+        }
+        return found.toArray(new DynamicObject[0]);
+    }
+}
