@@ -1,7 +1,7 @@
 package kd.dcs.dcsplat.common.request;
 
 /**
- * 协同开发平台请求的公共信息：数据中心、GitLab账号、当前用户、租户及域名
+ * 协同开发平台请求的公共信息：数据中心、GitLab账号、开发商标识、当前用户、租户及域名
  */
 public class RequestBody {
 
@@ -26,6 +26,31 @@ public class RequestBody {
     private String dbUniqueId;
 
     private String productType;
+
+    private String isvCode;
+
+    public RequestBody() {
+    }
+
+    /**
+     * 复制公共请求信息，src为空时不复制
+     */
+    protected RequestBody(RequestBody src) {
+        if (src != null) {
+            this.dbNumber = src.dbNumber;
+            this.dbId = src.dbId;
+            this.dbName = src.dbName;
+            this.gitAccount = src.gitAccount;
+            this.gitPassword = src.gitPassword;
+            this.userId = src.userId;
+            this.userName = src.userName;
+            this.tenant = src.tenant;
+            this.domain = src.domain;
+            this.dbUniqueId = src.dbUniqueId;
+            this.productType = src.productType;
+            this.isvCode = src.isvCode;
+        }
+    }
 
     public String getDbNumber() {
         return dbNumber;
@@ -113,5 +138,13 @@ public class RequestBody {
 
     public void setProductType(String productType) {
         this.productType = productType;
+    }
+
+    public String getIsvCode() {
+        return isvCode;
+    }
+
+    public void setIsvCode(String isvCode) {
+        this.isvCode = isvCode;
     }
 }
