@@ -6,24 +6,41 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
 import kd.bos.dc.utils.AccountUtils;
 import kd.bos.entity.ISVInfo;
 import kd.bos.entity.cache.AppCache;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.AttachmentPanel;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.OperationColumn;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.operatecol.OperationColItem;
+import kd.bos.ext.form.control.CountDown;
+import kd.bos.orm.query.QFilter;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.metadata.devportal.EnvTypeHelper;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.ISVServiceHelper;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import stub.dcs.DcsServer;
 
@@ -50,7 +67,10 @@ public class Runner implements AutoCloseable {
         isv(seed.getString("isv"));
         AppCache.load(seed.getJSONObject("appCache"));
         SystemParamServiceHelper.load(seed.getJSONObject("sysParams"));
-        BusinessDataServiceHelper.load(seed.getJSONObject("entities"));
+        BusinessDataServiceHelper.load(seed.getJSONObject("entities"), seed.getJSONObject("references"));
+        CodeRuleServiceHelper.load(seed.getJSONObject("codeRules"));
+        EnvTypeHelper.setProductEnv(seed.getBooleanValue("productEnv"));
+        DB.load(seed.getJSONArray("sql") == null ? null : seed.getJSONArray("sql").toJavaList(String.class));
         dcs = new DcsServer(seed.getJSONObject("dcs"));
         SystemParamServiceHelper.setParameter("dcsApiUrl", dcs.url());
     }
@@ -81,10 +101,12 @@ public class Runner implements AutoCloseable {
         seen.clear();
         String[] words = line.split("\\s+", 3);
         String arg = words.length > 1 ? words[1] : "";
+        String rest = words.length > 2 ? words[2] : "";
+        String[] args = line.split("\\s+");
         switch (words[0]) {
             case "open":
                 Map<String, Object> params = new LinkedHashMap<>();
-                for (String pair : line.split("\\s+")) {
+                for (String pair : args) {
                     if (pair.contains("=")) {
                         params.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
                     }
@@ -92,16 +114,64 @@ public class Runner implements AutoCloseable {
                 open(arg, params);
                 break;
             case "set":
-                current().getModel().setText(arg, words.length > 2 ? words[2] : "");
+                current().getModel().setText(arg, rest);
+                break;
+            case "setrow":
+                current().getModel().setText(args[2], line.split("\\s+", 4).length > 3 ? line.split("\\s+", 4)[3] : "", Integer.parseInt(arg));
+                break;
+            case "select":
+                int[] rows = Arrays.stream(args, 2, args.length).mapToInt(Integer::parseInt).toArray();
+                current().<EntryGrid>getControl(arg).selectRows(rows, rows.length == 0 ? -1 : rows[0]);
                 break;
             case "click":
                 current().getControl(arg).click();
+                break;
+            case "item":
+                item(arg, rest);
+                break;
+            case "op":
+                current().doOperation(arg);
+                break;
+            case "cell":
+            case "dblcell":
+                current().<EntryGrid>getControl(arg).cellClick(Integer.parseInt(args[2]), args[3], "dblcell".equals(words[0]));
+                break;
+            case "link":
+                current().<EntryGrid>getControl(arg).hyperLinkClick(Integer.parseInt(args[2]), args[3]);
+                break;
+            case "check":
+            case "uncheck":
+                current().<TreeView>getControl(arg).userCheck(rest, "check".equals(words[0]));
+                break;
+            case "node":
+                current().<TreeView>getControl(arg).treeNodeClick(null, rest);
+                break;
+            case "expand":
+                current().<TreeView>getControl(arg).userExpand(rest);
+                break;
+            case "upload":
+                Map<String, Object> file = new LinkedHashMap<>();
+                file.put("name", Path.of(rest).getFileName().toString());
+                file.put("url", Path.of(rest).toAbsolutePath().toUri().toString());
+                current().<AttachmentPanel>getControl(arg).upload(file);
+                break;
+            case "countdown":
+                current().<CountDown>getControl(arg).end();
+                break;
+            case "f7":
+                f7(arg);
                 break;
             case "answer":
                 answer(MessageBoxResult.valueOf(arg));
                 break;
             case "close":
                 current().close();
+                break;
+            case "focus":
+                focus(arg);
+                break;
+            case "show":
+                show(current(), arg);
                 break;
             case "isv":
                 isv("none".equals(arg) ? null : arg);
@@ -110,7 +180,7 @@ public class Runner implements AutoCloseable {
                 seen.add("[platform] " + arg + " = " + SystemParamServiceHelper.getParameter(arg));
                 break;
             case "appcache":
-                seen.add("[platform] " + arg + "." + words[2] + " = " + JSON.toJSONString(AppCache.get(arg).get(words[2], Object.class)));
+                seen.add("[platform] " + arg + "." + rest + " = " + JSON.toJSONString(AppCache.get(arg).get(rest, Object.class)));
                 break;
             case "rows":
                 BusinessDataServiceHelper.rows(arg).forEach(row -> seen.add("[platform] " + arg + " " + row));
@@ -123,6 +193,62 @@ public class Runner implements AutoCloseable {
             System.out.println("  (a message box waits for an answer)");
         }
         System.out.println("  now on: " + (open.isEmpty() ? "nothing" : current().getFormShowParameter().getFormId()));
+    }
+
+    /** Clicks a toolbar item; an item the registry binds to an operation runs it after the click. */
+    public void item(String toolbar, String itemKey) {
+        JSONObject definition = current().getDefinition().getJSONObject("controls").getJSONObject(toolbar);
+        JSONArray operations = definition == null ? null : definition.getJSONArray("operations");
+        String operation = operations != null && operations.contains(itemKey) ? itemKey : null;
+        FormView view = current();
+        if (view.<Toolbar>getControl(toolbar).itemClick(itemKey, operation) && operation != null) {
+            view.doOperation(operation);
+        }
+    }
+
+    /** Opens the F7 list of a reference field: the rows of its entity that pass the plugins' filters. */
+    public void f7(String field) {
+        String type = current().getDefinition().getJSONObject("fields").getString(field);
+        BeforeF7SelectEvent event = current().<BasedataEdit>getControl(field).openF7();
+        for (DynamicObject row : BusinessDataServiceHelper.load(type.substring("basedata:".length()), "", event.getCustomQFilters().toArray(new QFilter[0]))) {
+            seen.add("[" + current().getFormShowParameter().getFormId() + "] f7 " + field + ": " + row.getPkValue() + " " + row.getString("number") + " " + row.getString("name"));
+        }
+    }
+
+    /** Prints the form's header values, or an entry's rows with the operation items each row shows. */
+    public void show(FormView view, String entry) {
+        String formId = view.getFormShowParameter().getFormId();
+        if (entry.isEmpty()) {
+            seen.add("[" + formId + "] fields " + JSON.toJSONString(view.getModel().getValues()));
+            return;
+        }
+        List<OperationColumn> columns = new ArrayList<>();
+        view.getControls().values().forEach(c -> {
+            if (c instanceof OperationColumn && entry.equals(view.getDefinition().getJSONObject("controls").getJSONObject(c.getKey()).getString("entry"))) {
+                columns.add((OperationColumn) c);
+            }
+        });
+        DynamicObjectCollection entryRows = view.getModel().getEntryEntity(entry);
+        for (int i = 0; i < entryRows.size(); i++) {
+            StringBuilder ops = new StringBuilder();
+            for (OperationColumn column : columns) {
+                for (OperationColItem item : view.<EntryGrid>getControl(entry).packageOperations(column, entryRows.get(i))) {
+                    ops.append(item.isVisible() && !item.isLocked() ? " " + item.getOperationKey() : "");
+                }
+            }
+            seen.add("[" + formId + "] " + entry + "[" + i + "] " + entryRows.get(i) + (columns.isEmpty() ? "" : " ops:" + ops));
+        }
+    }
+
+    /** Makes an open form the one the user works on (one shown in a container of another, say). */
+    public void focus(String formId) {
+        for (int i = open.size() - 1; i >= 0; i--) {
+            if (open.get(i).getFormShowParameter().getFormId().equals(formId)) {
+                open.add(open.remove(i));
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no open form " + formId);
     }
 
     /** Opens a form by its id, as the user does from the platform's menu. */
@@ -138,9 +264,16 @@ public class Runner implements AutoCloseable {
         return open.get(open.size() - 1);
     }
 
-    /** Answers the last message box that waits for an answer. */
+    /** Answers the last message box that waits for an answer, with one of the buttons it offers. */
     public void answer(MessageBoxResult result) {
-        Object[] box = boxes.remove(boxes.size() - 1);
+        if (boxes.isEmpty()) {
+            throw new IllegalStateException("no message box waits for an answer");
+        }
+        Object[] box = boxes.get(boxes.size() - 1);
+        if (!Arrays.asList((MessageBoxResult[]) box[2]).contains(result)) {
+            throw new IllegalArgumentException("the message box offers only " + Arrays.toString((MessageBoxResult[]) box[2]));
+        }
+        boxes.remove(boxes.size() - 1);
         ConfirmCallBackListener listener = (ConfirmCallBackListener) box[1];
         listener.getPlugin().confirmCallBack(new MessageBoxClosedEvent(box[0], listener.getCallBackId(), result));
     }
@@ -150,7 +283,14 @@ public class Runner implements AutoCloseable {
         ISVServiceHelper.setISVInfo(id == null ? null : new ISVInfo(id));
     }
 
+    /** Shows a form; a page id that is open already brings that page to the front instead. */
     public FormView show(FormShowParameter parameter, FormView parent) {
+        for (FormView page : open) {
+            if (parameter.getPageId() != null && parameter.getPageId().equals(page.getFormShowParameter().getPageId())) {
+                focus(page.getFormShowParameter().getFormId());
+                return page;
+            }
+        }
         FormView view = new FormView(this, parent, parameter, registry.getJSONObject(parameter.getFormId()));
         open.add(view);
         view.open();
@@ -161,9 +301,9 @@ public class Runner implements AutoCloseable {
         open.remove(view);
     }
 
-    public void waitForAnswer(FormView view, ConfirmCallBackListener listener) {
+    public void waitForAnswer(FormView view, ConfirmCallBackListener listener, MessageBoxResult[] buttons) {
         if (listener != null) {
-            boxes.add(new Object[] {view, listener});
+            boxes.add(new Object[] {view, listener, buttons});
         }
     }
 

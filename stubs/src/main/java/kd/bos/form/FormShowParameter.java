@@ -8,6 +8,7 @@ public class FormShowParameter {
 
     private String formId;
     private String pageId;
+    private String caption;
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private final Map<String, Object> customParams = new LinkedHashMap<>();
@@ -28,6 +29,14 @@ public class FormShowParameter {
         this.pageId = pageId;
     }
 
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
+    }
+
     public OpenStyle getOpenStyle() {
         return openStyle;
     }
@@ -46,5 +55,13 @@ public class FormShowParameter {
 
     public void setCustomParam(String key, Object value) {
         customParams.put(key, value);
+    }
+
+    public Map<String, Object> getCustomParams() {
+        return customParams;
+    }
+
+    public void setCustomParams(Map<String, Object> params) {
+        customParams.putAll(params);
     }
 }

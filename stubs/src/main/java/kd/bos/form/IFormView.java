@@ -1,5 +1,9 @@
 package kd.bos.form;
 
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.Control;
 
@@ -14,11 +18,28 @@ public interface IFormView {
 
     IPageCache getPageCache();
 
+    void showMessage(String message);
+
     void showMessage(String message, MessageTypes type, ConfirmCallBackListener listener);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
+
+    void showConfirm(String message, List<MessageBoxLink> links, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames);
 
     void showErrorNotification(String message);
 
     void showSuccessNotification(String message);
+
+    void showSuccessNotification(String message, int millis);
+
+    void showTipNotification(String message);
+
+    void showTipNotification(String message, int millis);
+
+    void showLoading(LocaleString text);
+
+    void hideLoading();
 
     void showForm(FormShowParameter parameter);
 
@@ -27,4 +48,14 @@ public interface IFormView {
     void returnDataToParent(Object data);
 
     void close();
+
+    void setVisible(Boolean visible, String... keys);
+
+    void setEnable(Boolean enable, String... keys);
+
+    void setEnable(Boolean enable, int rowIndex, String... keys);
+
+    void updateView();
+
+    <T> T getService(Class<T> type);
 }

@@ -6,4 +6,6 @@ public interface IAppCache {
     <T> T get(String key, Class<T> type);
 
     void put(String key, Object value);
+
+    void remove(String key);
 }

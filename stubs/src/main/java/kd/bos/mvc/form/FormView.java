@@ -1,6 +1,7 @@
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -10,32 +11,49 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.operate.Donothing;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormPlugin;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxLink;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
+import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import stub.runner.Runner;
 
 /**
- * Stand-in for the host platform's form view: one open form with the plugins, fields and controls
- * that the form registry names, and its page cache. It records what the user sees, a line each
- * ("error: ...", "form: ... (Modal)", "closed"). A form the registry does not hold opens plain.
+ * Stand-in for the host platform's form view: one open form with the plugins, fields, entries and
+ * controls that the form registry names (each entry gets a grid of the same key), and its page
+ * cache. It records what the user sees, a line each ("error: ...", "form: ... (Modal)",
+ * "visible a,b = false", "closed"). A form the registry does not hold opens plain.
  */
 public class FormView implements IFormView {
+
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.",
+        "kd.bos.form.container.", "kd.bos.ext.form.control.", "kd.bos.report."};
 
     private final Runner runner;
     private final FormView parent;
     private final FormShowParameter parameter;
+    private final JSONObject definition;
     private final List<IFormPlugin> plugins = new ArrayList<>();
     private final Map<String, Control> controls = new LinkedHashMap<>();
     private final AbstractFormDataModel model;
     private final Map<String, String> pageCache = new HashMap<>();
+    private final Map<String, Boolean> visible = new LinkedHashMap<>();
     private final List<String> record = new ArrayList<>();
     private Object returnData;
 
@@ -43,16 +61,19 @@ public class FormView implements IFormView {
         this.runner = runner;
         this.parent = parent;
         this.parameter = parameter;
-        JSONObject definition = form == null ? new JSONObject() : form;
-        this.model = new AbstractFormDataModel(definition.getJSONObject("fields")) {
+        this.definition = form == null ? new JSONObject() : form;
+        JSONObject entries = definition.getJSONObject("entries");
+        this.model = new AbstractFormDataModel(definition.getJSONObject("fields"), entries) {
         };
+        model.setChangeListener(e -> plugins.forEach(plugin -> plugin.propertyChanged(e)));
+        for (String entry : entries == null ? List.<String>of() : entries.keySet()) {
+            addControl(entry, new EntryGrid());
+        }
         JSONObject types = definition.getJSONObject("controls");
-        if (types != null) {
-            for (String key : types.keySet()) {
-                Control control = (Control) newInstance("kd.bos.form.control." + types.getString(key));
-                control.setKey(key);
-                controls.put(key, control);
-            }
+        for (String key : types == null ? List.<String>of() : types.keySet()) {
+            Object type = types.get(key);
+            JSONObject properties = type instanceof JSONObject ? (JSONObject) type : new JSONObject();
+            addControl(key, properties.toJavaObject(controlClass(type instanceof JSONObject ? properties.getString("type") : (String) type)));
         }
         JSONArray classes = definition.getJSONArray("plugins");
         for (int i = 0; classes != null && i < classes.size(); i++) {
@@ -60,6 +81,23 @@ public class FormView implements IFormView {
             plugin.setView(this);
             plugins.add(plugin);
         }
+    }
+
+    private void addControl(String key, Control control) {
+        control.setKey(key);
+        control.setView(this);
+        controls.put(key, control);
+    }
+
+    private static Class<? extends Control> controlClass(String type) {
+        for (String pkg : CONTROL_PACKAGES) {
+            try {
+                return Class.forName(pkg + type).asSubclass(Control.class);
+            } catch (ClassNotFoundException e) {
+                // try the next package
+            }
+        }
+        throw new IllegalStateException("no control type " + type);
     }
 
     private static Object newInstance(String className) {
@@ -72,12 +110,48 @@ public class FormView implements IFormView {
 
     /** Stand-in only: the events of opening the form. */
     public void open() {
+        plugins.forEach(IFormPlugin::initialize);
+        plugins.forEach(plugin -> plugin.registerListener(new EventObject(this)));
+        plugins.forEach(plugin -> plugin.afterCreateNewData(new EventObject(model)));
+        plugins.forEach(plugin -> plugin.beforeBindData(new EventObject(this)));
+        plugins.forEach(plugin -> plugin.afterBindData(new EventObject(this)));
+    }
+
+    /** Stand-in only: the user runs an operation (a button or an operation column item bound to it). */
+    public void doOperation(String operateKey) {
+        Donothing operate = new Donothing(operateKey);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         for (IFormPlugin plugin : plugins) {
-            plugin.registerListener(new EventObject(this));
+            plugin.beforeDoOperation(before);
         }
-        for (IFormPlugin plugin : plugins) {
-            plugin.afterCreateNewData(new EventObject(model));
+        if (!before.isCancel()) {
+            plugins.forEach(plugin -> plugin.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey)));
         }
+    }
+
+    /** Stand-in only: the registry's definition of this form. */
+    public JSONObject getDefinition() {
+        return definition;
+    }
+
+    /** Stand-in only: the plugins of this form. */
+    public List<IFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    /** Stand-in only: the controls of this form, by key. */
+    public Map<String, Control> getControls() {
+        return controls;
+    }
+
+    /** Stand-in only: whether the control was hidden (false), shown (true) or never set (null). */
+    public Boolean getVisible(String key) {
+        return visible.get(key);
+    }
+
+    /** Stand-in only: the form that opened this one, or null. */
+    public FormView getParent() {
+        return parent;
     }
 
     /** Stand-in only: what the user has seen on this form, in order. */
@@ -85,7 +159,8 @@ public class FormView implements IFormView {
         return record;
     }
 
-    private void record(String line) {
+    /** Stand-in only: records a line of what the user sees. */
+    public void record(String line) {
         record.add(line);
         runner.seen(parameter.getFormId(), line);
     }
@@ -118,13 +193,49 @@ public class FormView implements IFormView {
             public void put(String key, String value) {
                 pageCache.put(key, value);
             }
+
+            @Override
+            public void remove(String key) {
+                pageCache.remove(key);
+            }
         };
+    }
+
+    @Override
+    public void showMessage(String message) {
+        record("message: " + message);
     }
 
     @Override
     public void showMessage(String message, MessageTypes type, ConfirmCallBackListener listener) {
         record("message: " + message);
-        runner.waitForAnswer(this, listener);
+        runner.waitForAnswer(this, listener, new MessageBoxResult[] {MessageBoxResult.OK});
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        record("confirm: " + message + " " + Arrays.toString(options.getButtons()));
+        runner.waitForAnswer(this, listener, options.getButtons());
+    }
+
+    @Override
+    public void showConfirm(String message, List<MessageBoxLink> links, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
+        String text = message;
+        for (int i = 0; links != null && i < links.size(); i++) {
+            text = text.replace("#{" + i + "}", links.get(i).getText() + " (" + links.get(i).getUrl() + ")");
+        }
+        MessageBoxResult[] buttons = options.getButtons();
+        if (buttonNames != null && !buttonNames.isEmpty()) {
+            buttons = Arrays.stream(MessageBoxResult.values()).filter(r -> buttonNames.containsKey(r.getValue())).toArray(MessageBoxResult[]::new);
+        }
+        StringBuilder offered = new StringBuilder();
+        for (MessageBoxResult button : buttons) {
+            String name = buttonNames == null ? null : buttonNames.get(button.getValue());
+            offered.append(offered.length() == 0 ? "" : ", ").append(button).append(name == null ? "" : "=" + name);
+        }
+        record("confirm: " + text + " [" + offered + "]");
+        runner.waitForAnswer(this, listener, buttons);
     }
 
     @Override
@@ -138,9 +249,35 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showSuccessNotification(String message, int millis) {
+        showSuccessNotification(message);
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        record("tip: " + message);
+    }
+
+    @Override
+    public void showTipNotification(String message, int millis) {
+        showTipNotification(message);
+    }
+
+    @Override
+    public void showLoading(LocaleString text) {
+        record("loading: " + text);
+    }
+
+    @Override
+    public void hideLoading() {
+    }
+
+    @Override
     public void showForm(FormShowParameter child) {
         String page = child.getPageId() == null ? "" : ", page " + child.getPageId();
-        record("form: " + child.getFormId() + " (" + child.getOpenStyle().getShowType() + page + ")");
+        String target = child.getOpenStyle().getShowType() == ShowType.InContainer ? ", in " + child.getOpenStyle().getTargetKey() : "";
+        String caption = child.getCaption() == null ? "" : " \"" + child.getCaption() + "\"";
+        record("form: " + child.getFormId() + caption + " (" + child.getOpenStyle().getShowType() + page + target + ")");
         runner.show(child, this);
     }
 
@@ -163,5 +300,36 @@ public class FormView implements IFormView {
         if (parent != null && callBack != null) {
             callBack.getPlugin().closedCallBack(new ClosedCallBackEvent(parent, callBack.getActionId(), returnData));
         }
+    }
+
+    @Override
+    public void setVisible(Boolean show, String... keys) {
+        for (String key : keys) {
+            visible.put(key, show);
+        }
+        record("visible " + String.join(",", keys) + " = " + show);
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        record("enable " + String.join(",", keys) + " = " + enable);
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int rowIndex, String... keys) {
+        record("enable " + String.join(",", keys) + " row " + rowIndex + " = " + enable);
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public <T> T getService(Class<T> type) {
+        if (type != IClientViewProxy.class) {
+            throw new UnsupportedOperationException("no service " + type.getName());
+        }
+        IClientViewProxy proxy = (key, method, args) -> record(key + ": " + method + " " + String.join(" ", Arrays.stream(args).map(String::valueOf).toArray(String[]::new)));
+        return type.cast(proxy);
     }
 }

@@ -1,0 +1,19 @@
+package kd.bos.form;
+
+/** Stand-in for the host platform's button sets of a message box. */
+public enum MessageBoxOptions {
+    OK(MessageBoxResult.OK),
+    OKCancel(MessageBoxResult.OK, MessageBoxResult.Cancel),
+    YesNo(MessageBoxResult.Yes, MessageBoxResult.No);
+
+    private final MessageBoxResult[] buttons;
+
+    MessageBoxOptions(MessageBoxResult... buttons) {
+        this.buttons = buttons;
+    }
+
+    /** Stand-in only: the answers the box offers. */
+    public MessageBoxResult[] getButtons() {
+        return buttons;
+    }
+}

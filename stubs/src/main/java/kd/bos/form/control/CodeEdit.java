@@ -1,0 +1,16 @@
+package kd.bos.form.control;
+
+/** Stand-in for the host platform's code viewer. */
+public class CodeEdit extends Control {
+
+    private String text;
+
+    public String getText() {
+        return text;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+        record("text " + text);
+    }
+}

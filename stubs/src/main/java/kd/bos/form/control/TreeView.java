@@ -1,0 +1,146 @@
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.events.TreeNodeCheckEvent;
+import kd.bos.form.control.events.TreeNodeCheckListener;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.control.events.TreeNodeQueryListener;
+
+/**
+ * Stand-in for the host platform's tree: the nodes added (with their children), the checked nodes
+ * and the focused one, and the check, click and expand events of the user.
+ */
+public class TreeView extends Control {
+
+    private final Map<String, TreeNode> nodes = new LinkedHashMap<>();
+    private final TreeState treeState = new TreeState();
+    private final List<TreeNodeCheckListener> checkListeners = new ArrayList<>();
+    private final List<TreeNodeClickListener> clickListeners = new ArrayList<>();
+    private final List<TreeNodeQueryListener> queryListeners = new ArrayList<>();
+
+    /** The checked nodes, and the node the user clicked last. */
+    public class TreeState {
+
+        private final Set<String> checked = new LinkedHashSet<>();
+        private String focus;
+
+        public List<String> getCheckedNodeIds() {
+            return new ArrayList<>(checked);
+        }
+
+        /** The checked nodes, or else the focused one: id, text, parentid and isParent of each. */
+        public List<Map<String, Object>> getSelectedNodes() {
+            List<Map<String, Object>> selected = new ArrayList<>();
+            for (String id : checked.isEmpty() && focus != null ? List.of(focus) : checked) {
+                TreeNode node = nodes.get(id);
+                if (node != null) {
+                    Map<String, Object> map = new LinkedHashMap<>();
+                    map.put("id", node.getId());
+                    map.put("text", node.getText());
+                    map.put("parentid", node.getParentid());
+                    map.put("isParent", isParent(node));
+                    selected.add(map);
+                }
+            }
+            return selected;
+        }
+
+        /** Checks the nodes given as maps with their "id". */
+        public void check(List<Map<String, Object>> checkNodes) {
+            checkNodes.forEach(node -> checked.add(String.valueOf(node.get("id"))));
+        }
+    }
+
+    private boolean isParent(TreeNode node) {
+        return node.getChildren() != null && !node.getChildren().isEmpty()
+            || nodes.values().stream().anyMatch(n -> node.getId().equals(n.getParentid()));
+    }
+
+    public TreeState getTreeState() {
+        return treeState;
+    }
+
+    public void addNode(TreeNode node) {
+        nodes.put(node.getId(), node);
+        for (TreeNode child : node.getChildren() == null ? List.<TreeNode>of() : node.getChildren()) {
+            addNode(child);
+        }
+    }
+
+    public void addNodes(List<TreeNode> added) {
+        added.forEach(this::addNode);
+    }
+
+    public void deleteAllNodes() {
+        nodes.clear();
+        treeState.checked.clear();
+        treeState.focus = null;
+    }
+
+    public void checkNode(TreeNode node) {
+        treeState.checked.add(node.getId());
+    }
+
+    public void uncheckNode(String nodeId) {
+        treeState.checked.remove(nodeId);
+    }
+
+    public void focusNode(TreeNode node) {
+        treeState.focus = node.getId();
+    }
+
+    public void expand(String nodeId) {
+    }
+
+    public void addTreeNodeCheckListener(TreeNodeCheckListener listener) {
+        checkListeners.add(listener);
+    }
+
+    public void addTreeNodeClickListener(TreeNodeClickListener listener) {
+        clickListeners.add(listener);
+    }
+
+    public void addTreeNodeQueryListener(TreeNodeQueryListener listener) {
+        queryListeners.add(listener);
+    }
+
+    /** Clicks the node: it gets the focus, and the click listeners hear of it. */
+    public void treeNodeClick(String parentId, String nodeId) {
+        treeState.focus = nodeId;
+        for (TreeNodeClickListener listener : clickListeners) {
+            listener.treeNodeClick(new TreeNodeEvent(this, nodeId));
+        }
+    }
+
+    /** Stand-in only: the user checks or unchecks a node. */
+    public void userCheck(String nodeId, boolean check) {
+        if (check) {
+            treeState.checked.add(nodeId);
+        } else {
+            treeState.checked.remove(nodeId);
+        }
+        for (TreeNodeCheckListener listener : checkListeners) {
+            listener.treeNodeCheck(new TreeNodeCheckEvent(this, nodeId, check));
+        }
+    }
+
+    /** Stand-in only: the user expands a node, and the listeners may add its children. */
+    public void userExpand(String nodeId) {
+        for (TreeNodeQueryListener listener : queryListeners) {
+            listener.queryTreeNodeChildren(new TreeNodeEvent(this, nodeId));
+        }
+    }
+
+    /** Stand-in only: the nodes the tree shows, in the order added. */
+    public Map<String, TreeNode> getNodes() {
+        return nodes;
+    }
+}

@@ -1,0 +1,20 @@
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+/** Stand-in for the host platform's event of a tree node clicked or expanded. */
+public class TreeNodeEvent extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    private final Object nodeId;
+
+    public TreeNodeEvent(Object source, Object nodeId) {
+        super(source);
+        this.nodeId = nodeId;
+    }
+
+    public Object getNodeId() {
+        return nodeId;
+    }
+}

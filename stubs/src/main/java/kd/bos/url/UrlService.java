@@ -1,0 +1,11 @@
+package kd.bos.url;
+
+import kd.bos.context.RequestContext;
+
+/** Stand-in for the host platform's addresses: the domain's context url is the client url of the request. */
+public class UrlService {
+
+    public static String getDomainContextUrl() {
+        return RequestContext.get().getClientUrl();
+    }
+}

@@ -1,0 +1,15 @@
+package kd.bos.util;
+
+import java.util.Collection;
+
+/** Stand-in for the host platform's collection helpers. */
+public class CollectionUtils {
+
+    public static boolean isEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
+
+    public static boolean isNotEmpty(Collection<?> collection) {
+        return !isEmpty(collection);
+    }
+}
