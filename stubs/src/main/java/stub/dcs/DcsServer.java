@@ -20,6 +20,12 @@ import com.sun.net.httpserver.HttpServer;
  * request to /{api}; the answer is {status, errorCode, message, data}, with data as JSON text,
  * computed from the state that the seed's "dcs" section gives and the calls change. It also
  * stands for GitLab's sign-in: logins are checked against its seeded "gitlabAccounts".
+ * State: "gitlabAccounts" [{user, pwd}]; "projects" [{id, number, name, projectType, deployModel,
+ * creatorName, isvCode, createTime, auditLink, controlScope, limitClouds, branchName, warehouseUrl,
+ * lastBuildResult, lastReportResult, lastBuildTime, linkPcsInfoList, members [{memberEMail,
+ * memberName, userRole, userCheckStatus, testRptPermission}], ...}]; "links" [{id, projectId,
+ * dbUniqueId, isvCodeBack, linkStatus}], a data center's link to a project ("related", "pending",
+ * "refuse" or "remove"). The APIs of each area are registered by a class of their own.
  */
 public class DcsServer implements AutoCloseable {
 
@@ -30,9 +36,81 @@ public class DcsServer implements AutoCloseable {
     public DcsServer(JSONObject state) throws IOException {
         this.state = state == null ? new JSONObject() : state;
         apis.put("checkGitLabAccount", this::checkGitLabAccount);
+        ProjectApis.register(this);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.start();
+    }
+
+    /** Answers the API with the handler. */
+    public void register(String api, Function<JSONObject, JSONObject> handler) {
+        apis.put(api, handler);
+    }
+
+    /** The server's state, which the calls change. */
+    public JSONObject getState() {
+        return state;
+    }
+
+    /** The list of the state under this key, created empty when missing. */
+    public JSONArray list(String key) {
+        JSONArray list = state.getJSONArray(key);
+        if (list == null) {
+            list = new JSONArray();
+            state.put(key, list);
+        }
+        return list;
+    }
+
+    /** The project with this id, or null. */
+    public JSONObject project(Object projectId) {
+        for (int i = 0; projectId != null && i < list("projects").size(); i++) {
+            JSONObject project = list("projects").getJSONObject(i);
+            if (String.valueOf(projectId).equals(project.getString("id"))) {
+                return project;
+            }
+        }
+        return null;
+    }
+
+    /** The GitLab user the request signs in as, when its account and password are right; else null. */
+    public String user(JSONObject request) {
+        String user = request.getString("gitAccount");
+        for (int i = 0; user != null && i < list("gitlabAccounts").size(); i++) {
+            JSONObject account = list("gitlabAccounts").getJSONObject(i);
+            if (account.getString("user").equalsIgnoreCase(user) && account.getString("pwd").equals(request.getString("gitPassword"))) {
+                return account.getString("user");
+            }
+        }
+        return null;
+    }
+
+    /** The member of the project with this e-mail (any case), or null. */
+    public static JSONObject member(JSONObject project, String email) {
+        JSONArray members = project.getJSONArray("members");
+        for (int i = 0; email != null && members != null && i < members.size(); i++) {
+            if (email.equalsIgnoreCase(members.getJSONObject(i).getString("memberEMail"))) {
+                return members.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** Whether the user is a member of the project whose membership is confirmed ("1"). */
+    public static boolean isActiveMember(JSONObject project, String email) {
+        JSONObject member = member(project, email);
+        return member != null && "1".equals(member.getString("userCheckStatus"));
+    }
+
+    /** The data center's link to the project, or null. */
+    public JSONObject link(Object projectId, String dbUniqueId) {
+        for (int i = 0; i < list("links").size(); i++) {
+            JSONObject link = list("links").getJSONObject(i);
+            if (String.valueOf(projectId).equals(link.getString("projectId")) && String.valueOf(dbUniqueId).equals(link.getString("dbUniqueId"))) {
+                return link;
+            }
+        }
+        return null;
     }
 
     /** The base address the DCS client is pointed at. */
@@ -58,7 +136,7 @@ public class DcsServer implements AutoCloseable {
         }
     }
 
-    private static JSONObject ok(Object data) {
+    public static JSONObject ok(Object data) {
         JSONObject answer = new JSONObject();
         answer.put("status", true);
         answer.put("errorCode", "0");
@@ -67,7 +145,7 @@ public class DcsServer implements AutoCloseable {
         return answer;
     }
 
-    private static JSONObject fail(String code, String message) {
+    public static JSONObject fail(String code, String message) {
         JSONObject answer = new JSONObject();
         answer.put("status", false);
         answer.put("errorCode", code);
@@ -77,15 +155,7 @@ public class DcsServer implements AutoCloseable {
 
     /** A GitLab account with this e-mail (any case) and this password; answers its user. */
     private JSONObject checkGitLabAccount(JSONObject request) {
-        String user = request.getString("gitAccount");
-        JSONArray accounts = state.getJSONArray("gitlabAccounts");
-        for (int i = 0; accounts != null && i < accounts.size(); i++) {
-            JSONObject account = accounts.getJSONObject(i);
-            if (account.getString("user").equalsIgnoreCase(user)
-                    && account.getString("pwd").equals(request.getString("gitPassword"))) {
-                return ok(account.getString("user"));
-            }
-        }
-        return fail("401", "GitLab账号或密码错误。");
+        String user = user(request);
+        return user != null ? ok(user) : fail("401", "GitLab账号或密码错误。");
     }
 }

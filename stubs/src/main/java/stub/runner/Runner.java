@@ -275,7 +275,12 @@ public class Runner implements AutoCloseable {
         }
         boxes.remove(boxes.size() - 1);
         ConfirmCallBackListener listener = (ConfirmCallBackListener) box[1];
-        listener.getPlugin().confirmCallBack(new MessageBoxClosedEvent(box[0], listener.getCallBackId(), result));
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(box[0], listener.getCallBackId(), result);
+        if (listener.getPlugin() != null) {
+            listener.getPlugin().confirmCallBack(event);
+        } else {
+            ((FormView) box[0]).getPlugins().forEach(plugin -> plugin.confirmCallBack(event));
+        }
     }
 
     /** Sets the platform's developer identifier, as an administrator does (null: none). */

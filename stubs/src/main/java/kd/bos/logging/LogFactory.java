@@ -8,10 +8,12 @@ public class LogFactory {
         return new Log() {
             @Override
             public void info(String format, Object... args) {
-                for (Object arg : args) {
-                    format = format.replaceFirst("\\{}", java.util.regex.Matcher.quoteReplacement(String.valueOf(arg)));
-                }
-                System.err.println("INFO  " + name + " " + format);
+                System.err.println("INFO  " + name + " " + format(format, args));
+            }
+
+            @Override
+            public void warn(String format, Object... args) {
+                System.err.println("WARN  " + name + " " + format(format, args));
             }
 
             @Override
@@ -23,6 +25,25 @@ public class LogFactory {
             public void error(String message, Throwable t) {
                 System.err.println("ERROR " + name + " " + message + ": " + t);
             }
+
+            @Override
+            public void error(Throwable t) {
+                System.err.println("ERROR " + name + " " + t);
+            }
+
+            @Override
+            public void error(String format, Object... args) {
+                System.err.println("ERROR " + name + " " + format(format, args));
+            }
         };
+    }
+
+    private static String format(String format, Object... args) {
+        String text = String.valueOf(format);
+        for (Object arg : args) {
+            text = text.contains("{}") ? text.replaceFirst("\\{}", java.util.regex.Matcher.quoteReplacement(String.valueOf(arg)))
+                : text + " " + arg;
+        }
+        return text;
     }
 }

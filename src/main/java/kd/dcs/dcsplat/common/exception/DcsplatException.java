@@ -9,6 +9,10 @@ public class DcsplatException extends Exception {
 
     private final String code;
 
+    public DcsplatException(String message) {
+        this(null, message);
+    }
+
     public DcsplatException(String code, String message) {
         super(message);
         this.code = code;

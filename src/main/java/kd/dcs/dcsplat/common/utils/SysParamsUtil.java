@@ -14,6 +14,9 @@ public final class SysParamsUtil {
     /** The system parameter that holds the data center's unique id. */
     private static final String DB_UNIQUE_ID = "dbUniqueId";
 
+    /** The system parameter that holds the environment type, e.g. "galaxy_cg". */
+    private static final String ENV_TYPE = "envType";
+
     private SysParamsUtil() {
     }
 
@@ -34,6 +37,21 @@ public final class SysParamsUtil {
 
     public static String getDbIdUniqueId() {
         return getValue(DB_UNIQUE_ID);
+    }
+
+    /** The stored environment type, or null before {@link #initEnvType()} ran. */
+    public static String getEnvType() {
+        return getValue(ENV_TYPE);
+    }
+
+    /**
+     * Detects the environment type, which is the product type of this platform, stores it and
+     * returns it.
+     */
+    public static String initEnvType() {
+        String envType = AppCacheUtil.getProductType();
+        SystemParamServiceHelper.setParameter(ENV_TYPE, envType);
+        return envType;
     }
 
     /** A named platform setting, or null when it is not set. */

@@ -12,8 +12,9 @@ public class SerializationUtils {
         return JSON.toJSONString(object);
     }
 
-    public static <T> T fromJsonString(String text, Class<T> type) {
-        return JSON.parseObject(text, type);
+    @SuppressWarnings("unchecked")
+    public static <T> T fromJsonString(String text, Class<?> type) {
+        return (T) JSON.parseObject(text, type);
     }
 
     /** The list the text holds; no text gives an empty list. */

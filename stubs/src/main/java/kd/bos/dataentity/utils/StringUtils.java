@@ -7,6 +7,11 @@ public class StringUtils {
         return text == null || text.trim().isEmpty();
     }
 
+    /** Whether the value is null or its text is blank. */
+    public static boolean isBlank(Object value) {
+        return value == null || isBlank(value.toString());
+    }
+
     public static boolean isNotBlank(String text) {
         return !isBlank(text);
     }

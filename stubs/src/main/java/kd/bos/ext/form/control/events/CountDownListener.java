@@ -3,5 +3,6 @@ package kd.bos.ext.form.control.events;
 /** Stand-in for the host platform's listener of a count-down's end. */
 public interface CountDownListener {
 
-    void onCountDownEnd(CountDownEvent evt);
+    default void onCountDownEnd(CountDownEvent evt) {
+    }
 }
