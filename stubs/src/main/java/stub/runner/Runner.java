@@ -43,10 +43,12 @@ import kd.bos.servicehelper.ISVServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import stub.dcs.DcsServer;
+import stub.gitlab.GitLab;
 
 /**
  * Stand-in for the host platform's part at the start: it loads a seed into the platform
- * stand-ins, starts the DCS server stand-in and points the "dcsApiUrl" system parameter at it, opens forms with the plugins that the form registry (forms.json) names, plays a
+ * stand-ins, builds the GitLab stand-in's repositories, points the "gitBasePath" system parameter at a
+ * temporary folder for the working copies unless the seed sets it, starts the DCS server stand-in and points the "dcsApiUrl" system parameter at it, opens forms with the plugins that the form registry (forms.json) names, plays a
  * script of user actions and prints after each step what the user would see.
  * Usage: Runner script [seed], the seed defaulting to stubs/seed.json.
  */
@@ -57,6 +59,8 @@ public class Runner implements AutoCloseable {
     private final List<Object[]> boxes = new ArrayList<>();
     private final List<String> seen = new ArrayList<>();
     private final DcsServer dcs;
+    private final GitLab gitlab;
+    private final Path gitBase;
 
     public Runner(JSONObject seed) throws IOException {
         try (InputStream in = Runner.class.getResourceAsStream("/forms.json")) {
@@ -71,6 +75,11 @@ public class Runner implements AutoCloseable {
         CodeRuleServiceHelper.load(seed.getJSONObject("codeRules"));
         EnvTypeHelper.setProductEnv(seed.getBooleanValue("productEnv"));
         DB.load(seed.getJSONArray("sql") == null ? null : seed.getJSONArray("sql").toJavaList(String.class));
+        gitlab = new GitLab(seed.getJSONObject("dcs"));
+        gitBase = SystemParamServiceHelper.getParameter("gitBasePath") == null ? Files.createTempDirectory("dcsgit") : null;
+        if (gitBase != null) {
+            SystemParamServiceHelper.setParameter("gitBasePath", gitBase.toString());
+        }
         dcs = new DcsServer(seed.getJSONObject("dcs"));
         SystemParamServiceHelper.setParameter("dcsApiUrl", dcs.url());
     }
@@ -78,6 +87,10 @@ public class Runner implements AutoCloseable {
     @Override
     public void close() {
         dcs.close();
+        gitlab.close();
+        if (gitBase != null) {
+            GitLab.delete(gitBase.toFile());
+        }
     }
 
     public static void main(String[] args) throws IOException {
