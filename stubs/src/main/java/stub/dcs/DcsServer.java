@@ -37,6 +37,7 @@ public class DcsServer implements AutoCloseable {
         this.state = state == null ? new JSONObject() : state;
         apis.put("checkGitLabAccount", this::checkGitLabAccount);
         ProjectApis.register(this);
+        PatchApis.register(this);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.start();

@@ -18,10 +18,11 @@ public class SerializationUtils {
     }
 
     /** The list the text holds; no text gives an empty list. */
-    public static <T> List<T> fromJsonStringToList(String text, Class<T> type) {
+    @SuppressWarnings("unchecked")
+    public static <T> List<T> fromJsonStringToList(String text, Class<?> type) {
         if (text == null || text.isEmpty()) {
             return new ArrayList<>();
         }
-        return new ArrayList<>(JSON.parseArray(text, type));
+        return new ArrayList<>((List<T>) JSON.parseArray(text, type));
     }
 }

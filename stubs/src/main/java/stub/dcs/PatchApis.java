@@ -1,0 +1,127 @@
+package stub.dcs;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+/**
+ * Stand-in for the DCS server's patch APIs: a project's builds ("builds": {id, buildTaskNumber,
+ * patchName, version, buildContent, buildBranch, runResult ("1" ok), scanStatus, reportStatus,
+ * reportResult, creator, createTime, source, testReportId, testReportStatus}), the tenant
+ * environments it is linked to ("ladderEnvs": {domain, createTime, envType}), and the pushes of its
+ * builds, which are recorded as done ("publicPushes", "privatePushes").
+ */
+final class PatchApis {
+
+    private PatchApis() {
+    }
+
+    static void register(DcsServer server) {
+        server.register("queryLadderRelation", request -> member(server, request, project -> DcsServer.ok(ladderEnvs(project))));
+        server.register("pushLadder", request -> member(server, request, project -> pushLadder(server, project, request)));
+        server.register("pushPrivateCloud", request -> member(server, request, project -> pushPrivateCloud(server, project, request)));
+        server.register("getPrivateLink", request -> member(server, request, project -> DcsServer.ok(project.getBooleanValue("privateLink"))));
+        server.register("testReportSwitch", request -> member(server, request, project -> DcsServer.ok(project.getBooleanValue("testReportRequired"))));
+    }
+
+    /** Answers for the request's project when its user is an active member of it. */
+    static JSONObject member(DcsServer server, JSONObject request, java.util.function.Function<JSONObject, JSONObject> answer) {
+        String user = server.user(request);
+        if (user == null) {
+            return DcsServer.fail("401", "GitLab账号或密码错误。");
+        }
+        JSONObject project = server.project(request.get("projectId"));
+        if (project == null) {
+            return DcsServer.fail("404", "项目不存在。");
+        }
+        if (!DcsServer.isActiveMember(project, user)) {
+            return DcsServer.fail("400", "当前GitLab账号未在该项目成员中。");
+        }
+        return answer.apply(project);
+    }
+
+    private static JSONArray ladderEnvs(JSONObject project) {
+        JSONArray envs = new JSONArray();
+        JSONArray ladderEnvs = project.getJSONArray("ladderEnvs");
+        for (int i = 0; ladderEnvs != null && i < ladderEnvs.size(); i++) {
+            JSONObject env = (JSONObject) ladderEnvs.getJSONObject(i).clone();
+            env.put("projectName", project.get("name"));
+            env.put("projectNo", project.get("number"));
+            envs.add(env);
+        }
+        return envs;
+    }
+
+    /** The project's successful build with this id, or null. */
+    static JSONObject build(JSONObject project, Object buildId) {
+        JSONArray builds = project.getJSONArray("builds");
+        for (int i = 0; builds != null && i < builds.size(); i++) {
+            JSONObject build = builds.getJSONObject(i);
+            if (String.valueOf(buildId).equals(build.getString("id"))) {
+                return "1".equals(build.getString("runResult")) ? build : null;
+            }
+        }
+        return null;
+    }
+
+    private static JSONObject pushLadder(DcsServer server, JSONObject project, JSONObject request) {
+        JSONObject build = build(project, request.get("buildId"));
+        if (build == null) {
+            return DcsServer.fail("404", "制品不存在或未构建成功。");
+        }
+        JSONObject env = null;
+        for (Object candidate : ladderEnvs(project)) {
+            if (((JSONObject) candidate).getString("domain").equals(request.getString("pushDomain"))) {
+                env = (JSONObject) candidate;
+            }
+        }
+        if (env == null) {
+            return DcsServer.fail("404", "项目未关联该租户环境。");
+        }
+        JSONObject push = push(server, project, build, request);
+        push.put("tenant", env.get("tenant"));
+        push.put("domain", env.get("domain"));
+        push.put("deployStatus", "deployed");
+        records(project, "publicPushes").add(push);
+        return DcsServer.ok(version(build));
+    }
+
+    private static JSONObject pushPrivateCloud(DcsServer server, JSONObject project, JSONObject request) {
+        if (!"private".equals(project.getString("deployModel")) && !project.getBooleanValue("privateLink")) {
+            return DcsServer.fail("403", "项目未绑定私有云。");
+        }
+        JSONObject build = build(project, request.get("buildId"));
+        if (build == null) {
+            return DcsServer.fail("404", "制品不存在或未构建成功。");
+        }
+        records(project, "privatePushes").add(push(server, project, build, request));
+        return DcsServer.ok(version(build));
+    }
+
+    private static JSONObject push(DcsServer server, JSONObject project, JSONObject build, JSONObject request) {
+        JSONObject push = new JSONObject();
+        push.put("id", records(project, "publicPushes").size() + records(project, "privatePushes").size() + 1L);
+        push.put("buildId", build.get("id"));
+        push.put("patchName", build.get("patchName"));
+        push.put("version", build.get("version"));
+        push.put("customerName", project.get("customerName"));
+        push.put("pushStatus", "success");
+        push.put("pushUser", request.getString("userName"));
+        push.put("pushTime", System.currentTimeMillis());
+        return push;
+    }
+
+    static JSONArray records(JSONObject project, String key) {
+        JSONArray records = project.getJSONArray(key);
+        if (records == null) {
+            records = new JSONArray();
+            project.put(key, records);
+        }
+        return records;
+    }
+
+    private static JSONObject version(JSONObject build) {
+        JSONObject answer = new JSONObject();
+        answer.put("version", build.get("version"));
+        return answer;
+    }
+}
