@@ -20,9 +20,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.dc.utils.AccountUtils;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ISVInfo;
 import kd.bos.entity.cache.AppCache;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.AttachmentPanel;
@@ -38,6 +40,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.metadata.devportal.EnvTypeHelper;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.report.ReportView;
+import kd.bos.report.ReportList;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.ISVServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
@@ -71,6 +75,8 @@ public class Runner implements AutoCloseable {
         CodeRuleServiceHelper.load(seed.getJSONObject("codeRules"));
         EnvTypeHelper.setProductEnv(seed.getBooleanValue("productEnv"));
         DB.load(seed.getJSONArray("sql") == null ? null : seed.getJSONArray("sql").toJavaList(String.class));
+        EntityMetadataCache.load(seed.getJSONObject("entityMetadata"));
+        FormMetadataCache.load(seed.getJSONObject("formMetadata"));
         dcs = new DcsServer(seed.getJSONObject("dcs"));
         SystemParamServiceHelper.setParameter("dcsApiUrl", dcs.url());
     }
@@ -137,7 +143,17 @@ public class Runner implements AutoCloseable {
                 current().<EntryGrid>getControl(arg).cellClick(Integer.parseInt(args[2]), args[3], "dblcell".equals(words[0]));
                 break;
             case "link":
+                if (current().getControl(arg) instanceof ReportList) {
+                    current().<ReportList>getControl(arg).hyperLinkClick(Integer.parseInt(args[2]), args[3]);
+                    break;
+                }
                 current().<EntryGrid>getControl(arg).hyperLinkClick(Integer.parseInt(args[2]), args[3]);
+                break;
+            case "filter":
+                ((ReportView) current()).setFilter(arg, rest.isEmpty() ? List.of() : List.of((Object[]) rest.split(",")));
+                break;
+            case "query":
+                ((ReportView) current()).query();
                 break;
             case "check":
             case "uncheck":
@@ -291,7 +307,8 @@ public class Runner implements AutoCloseable {
                 return page;
             }
         }
-        FormView view = new FormView(this, parent, parameter, registry.getJSONObject(parameter.getFormId()));
+        JSONObject form = registry.getJSONObject(parameter.getFormId());
+        FormView view = form != null && form.containsKey("query") ? new ReportView(this, parent, parameter, form) : new FormView(this, parent, parameter, form);
         open.add(view);
         view.open();
         return view;

@@ -7,5 +7,9 @@ public interface Log {
 
     void error(String message);
 
+    void warn(String format, Object... args);
+
+    boolean isInfoEnabled();
+
     void error(String message, Throwable t);
 }

@@ -15,6 +15,16 @@ public class LogFactory {
             }
 
             @Override
+            public void warn(String format, Object... args) {
+                System.err.println("WARN  " + name + " " + String.format(format.replace("{}", "%s"), args));
+            }
+
+            @Override
+            public boolean isInfoEnabled() {
+                return true;
+            }
+
+            @Override
             public void error(String message) {
                 System.err.println("ERROR " + name + " " + message);
             }

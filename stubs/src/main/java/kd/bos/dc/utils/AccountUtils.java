@@ -23,6 +23,16 @@ public class AccountUtils {
         }
     }
 
+    /** The data center with this id, or null. */
+    public static Account getAccountById(String accountId) {
+        for (Account account : ACCOUNTS) {
+            if (Objects.equals(account.getAccountId(), accountId)) {
+                return account;
+            }
+        }
+        return null;
+    }
+
     /** The data center with this id in this tenant, or null. */
     public static Account getCorrectAccount(String accountId, String tenantCode) {
         for (Account account : ACCOUNTS) {

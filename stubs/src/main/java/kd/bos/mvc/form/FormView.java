@@ -89,7 +89,8 @@ public class FormView implements IFormView {
         controls.put(key, control);
     }
 
-    private static Class<? extends Control> controlClass(String type) {
+    /** Stand-in only: the control class of a type name, looked up in the control packages. */
+    public static Class<? extends Control> controlClass(String type) {
         for (String pkg : CONTROL_PACKAGES) {
             try {
                 return Class.forName(pkg + type).asSubclass(Control.class);
@@ -100,7 +101,8 @@ public class FormView implements IFormView {
         throw new IllegalStateException("no control type " + type);
     }
 
-    private static Object newInstance(String className) {
+    /** Stand-in only: a new instance of the named class (a plugin, say). */
+    public static Object newInstance(String className) {
         try {
             return Class.forName(className).getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {

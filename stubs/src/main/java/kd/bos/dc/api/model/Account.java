@@ -23,6 +23,13 @@ public class Account {
         return values.getString("accountName");
     }
 
+    /** The database instance that serves the route, from the seed's "dbInstances" (route: instance), or null. */
+    public DBInstance getDBInstanceByRouteKey(String routeKey) {
+        JSONObject instances = values.getJSONObject("dbInstances");
+        String instance = instances == null ? null : instances.getString(routeKey);
+        return instance == null ? null : new DBInstance(instance);
+    }
+
     /** Stand-in only: the tenant the data center belongs to. */
     public String getTenantCode() {
         return values.getString("tenantCode");
