@@ -20,9 +20,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.dc.utils.AccountUtils;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ISVInfo;
 import kd.bos.entity.cache.AppCache;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.AttachmentPanel;
@@ -38,6 +40,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.metadata.devportal.EnvTypeHelper;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.report.ReportView;
+import kd.bos.report.ReportList;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.ISVServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
@@ -80,6 +84,8 @@ public class Runner implements AutoCloseable {
         if (gitBase != null) {
             SystemParamServiceHelper.setParameter("gitBasePath", gitBase.toString());
         }
+        EntityMetadataCache.load(seed.getJSONObject("entityMetadata"));
+        FormMetadataCache.load(seed.getJSONObject("formMetadata"));
         dcs = new DcsServer(seed.getJSONObject("dcs"));
         SystemParamServiceHelper.setParameter("dcsApiUrl", dcs.url());
     }
@@ -150,7 +156,17 @@ public class Runner implements AutoCloseable {
                 current().<EntryGrid>getControl(arg).cellClick(Integer.parseInt(args[2]), args[3], "dblcell".equals(words[0]));
                 break;
             case "link":
+                if (current().getControl(arg) instanceof ReportList) {
+                    current().<ReportList>getControl(arg).hyperLinkClick(Integer.parseInt(args[2]), args[3]);
+                    break;
+                }
                 current().<EntryGrid>getControl(arg).hyperLinkClick(Integer.parseInt(args[2]), args[3]);
+                break;
+            case "filter":
+                ((ReportView) current()).setFilter(arg, rest.isEmpty() ? List.of() : List.of((Object[]) rest.split(",")));
+                break;
+            case "query":
+                ((ReportView) current()).query();
                 break;
             case "check":
             case "uncheck":
@@ -309,7 +325,8 @@ public class Runner implements AutoCloseable {
                 return page;
             }
         }
-        FormView view = new FormView(this, parent, parameter, registry.getJSONObject(parameter.getFormId()));
+        JSONObject form = registry.getJSONObject(parameter.getFormId());
+        FormView view = form != null && form.containsKey("query") ? new ReportView(this, parent, parameter, form) : new FormView(this, parent, parameter, form);
         open.add(view);
         view.open();
         return view;

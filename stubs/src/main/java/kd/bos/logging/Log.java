@@ -9,6 +9,10 @@ public interface Log {
 
     void error(String message);
 
+    void warn(String format, Object... args);
+
+    boolean isInfoEnabled();
+
     void error(String message, Throwable t);
 
     void error(Throwable t);
