@@ -9,8 +9,6 @@ public interface Log {
 
     void error(String message);
 
-    void warn(String format, Object... args);
-
     boolean isInfoEnabled();
 
     void error(String message, Throwable t);

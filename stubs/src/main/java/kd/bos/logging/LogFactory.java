@@ -17,11 +17,6 @@ public class LogFactory {
             }
 
             @Override
-            public void warn(String format, Object... args) {
-                System.err.println("WARN  " + name + " " + String.format(format.replace("{}", "%s"), args));
-            }
-
-            @Override
             public boolean isInfoEnabled() {
                 return true;
             }
