@@ -14,6 +14,9 @@ final class ProjectApis {
 
     static void register(DcsServer server) {
         server.register("getRelatedProjects", request -> getRelatedProjects(server, request));
+        server.register("queryProject", request -> queryProject(server, request));
+        server.register("relateProject", request -> relateProject(server, request));
+        server.register("cancelRelate", request -> cancelRelate(server, request));
     }
 
     /**
@@ -33,8 +36,81 @@ final class ProjectApis {
             }
             JSONObject link = server.link(project.get("id"), request.getString("dbUniqueId"));
             answer.add(relatedProject(project, link));
+            BuildApis.finishBuilds(project);
         }
         return DcsServer.ok(answer);
+    }
+
+    /**
+     * The projects of the request's developer code that the data center may link to: those it holds
+     * no link to, or one that was refused or removed. Needs a valid GitLab login.
+     */
+    private static JSONObject queryProject(DcsServer server, JSONObject request) {
+        if (server.user(request) == null) {
+            return DcsServer.fail("401", "GitLab账号或密码错误。");
+        }
+        JSONArray answer = new JSONArray();
+        for (int i = 0; i < server.list("projects").size(); i++) {
+            JSONObject project = server.list("projects").getJSONObject(i);
+            if (project.getString("isvCode") != null && project.getString("isvCode").equals(request.getString("isvCode"))
+                    && !linked(server.link(project.get("id"), request.getString("dbUniqueId")))) {
+                JSONObject candidate = new JSONObject();
+                for (String key : new String[] {"id", "number", "name", "projectType", "creatorName", "isvCode", "createTime", "auditLink", "controlScope", "limitClouds"}) {
+                    candidate.put(key, project.get(key));
+                }
+                answer.add(candidate);
+            }
+        }
+        return DcsServer.ok(answer);
+    }
+
+    private static boolean linked(JSONObject link) {
+        return link != null && ("related".equals(link.getString("linkStatus")) || "pending".equals(link.getString("linkStatus")));
+    }
+
+    /**
+     * Links the data center to the project of its developer code: at once ("related") when the
+     * project asks for no approval (auditLink false), else "pending" until the project admin
+     * approves it on DCS. Answers the link.
+     */
+    private static JSONObject relateProject(DcsServer server, JSONObject request) {
+        if (server.user(request) == null) {
+            return DcsServer.fail("401", "GitLab账号或密码错误。");
+        }
+        JSONObject project = server.project(request.get("projectId"));
+        if (project == null) {
+            return DcsServer.fail("404", "项目不存在。");
+        }
+        if (!String.valueOf(project.get("isvCode")).equals(request.getString("isvCode"))) {
+            return DcsServer.fail("403", "项目的开发商标识与数据中心的开发商标识不一致。");
+        }
+        JSONObject link = server.link(project.get("id"), request.getString("dbUniqueId"));
+        if (linked(link)) {
+            return DcsServer.fail("409", "数据中心已申请关联该项目。");
+        }
+        if (link == null) {
+            link = new JSONObject();
+            link.put("id", server.list("links").size() + 1L);
+            link.put("projectId", project.get("id"));
+            link.put("dbUniqueId", request.getString("dbUniqueId"));
+            server.list("links").add(link);
+        }
+        link.put("isvCodeBack", request.getString("isvCode"));
+        link.put("linkStatus", Boolean.FALSE.equals(project.getBoolean("auditLink")) ? "related" : "pending");
+        return DcsServer.ok(link);
+    }
+
+    /** Removes the data center's link to the project (its status becomes "remove"). */
+    private static JSONObject cancelRelate(DcsServer server, JSONObject request) {
+        if (server.user(request) == null) {
+            return DcsServer.fail("401", "GitLab账号或密码错误。");
+        }
+        JSONObject link = server.link(request.get("projectId"), request.getString("dbUniqueId"));
+        if (!linked(link)) {
+            return DcsServer.fail("404", "数据中心未关联该项目。");
+        }
+        link.put("linkStatus", "remove");
+        return DcsServer.ok(link);
     }
 
     /** A project with the data center's link to it, in the shape of RelatedProjectInfo. */

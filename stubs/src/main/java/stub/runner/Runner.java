@@ -126,7 +126,9 @@ public class Runner implements AutoCloseable {
             case "open":
                 Map<String, Object> params = new LinkedHashMap<>();
                 for (String pair : args) {
-                    if (pair.contains("=")) {
+                    if (pair.contains(":=")) {
+                        params.put(pair.substring(0, pair.indexOf(":=")), JSON.parse(pair.substring(pair.indexOf(":=") + 2)));
+                    } else if (pair.contains("=")) {
                         params.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
                     }
                 }

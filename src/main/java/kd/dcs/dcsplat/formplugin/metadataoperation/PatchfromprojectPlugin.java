@@ -48,7 +48,7 @@ import kd.dcs.dcsplat.common.utils.MetaDataOperationUtil;
  */
 public class PatchfromprojectPlugin extends AbstractFormPlugin implements CellClickListener {
 
-    private static Log logger = LogFactory.getLog(MetaPushPlugin.class);
+    private static Log logger = LogFactory.getLog(PatchfromprojectPlugin.class);
     private static final String KEY_PROJECTLISTCOMBO = "projectlistcombo";
     private static final String KEY_PUSHPLATFORM = "pushplatform";
     public static final String KEY_BTN_OK = "btnok";

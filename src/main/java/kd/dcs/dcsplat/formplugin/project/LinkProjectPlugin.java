@@ -463,7 +463,7 @@ public class LinkProjectPlugin extends AbstractBillPlugIn {
             vs.set("lastscanresult", jsonObj.getString("lastReportResult"), rowIndex);
             vs.set("lastbuildtime", jsonObj.getLong("lastBuildTime"), rowIndex);
             vs.set("isvcodebak", jsonObj.getString("isvCodeBack"), rowIndex);
-            vs.set("warehouseurl", jsonObj.getString("warehouseUrl"), rowIndex);
+            vs.set("warehouseUrl", jsonObj.getString("warehouseUrl"), rowIndex);
             // Each kept project must carry a memberEmails array, and a "part" project a
             // limitClouds array. size() is called on them directly. An empty array leaves the
             // column unset.

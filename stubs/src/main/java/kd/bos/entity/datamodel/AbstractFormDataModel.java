@@ -151,6 +151,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 return value instanceof Number ? ((Number) value).intValue() : Integer.valueOf(value.toString().trim());
             case "decimal":
                 return new BigDecimal(value.toString().trim());
+            case "combo":
+                return value.toString();
             case "boolean":
                 return value instanceof Boolean ? value : Boolean.valueOf(value.toString());
             case "date":
