@@ -127,7 +127,8 @@ public class Runner implements AutoCloseable {
                 Map<String, Object> params = new LinkedHashMap<>();
                 for (String pair : args) {
                     if (pair.contains("=")) {
-                        params.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+                        String value = pair.substring(pair.indexOf('=') + 1);
+                        params.put(pair.substring(0, pair.indexOf('=')), value.startsWith("L:") ? (Object) Long.valueOf(value.substring(2)) : value);
                     }
                 }
                 open(arg, params);

@@ -88,7 +88,7 @@ public class PushRecordListPlugin extends AbstractFormPlugin {
                 this.getModel().setValue(COMBOFIELD_PRONAME, comboItems.get(0).getValue());
             }
 
-            RelatedProjectInfo relatedProjectInfo = relatedProjects.get(0);
+            RelatedProjectInfo relatedProjectInfo = relatedProjects.stream().filter(c -> c.getProjectId().equals(projectId)).findFirst().orElse(relatedProjects.get(0));
             if ("private".equals(relatedProjectInfo.getDeployModel())) {
                 // The product type must be set before the refresh below, because isPrivateCloud
                 // reads this field to choose the entry and the visible panel.

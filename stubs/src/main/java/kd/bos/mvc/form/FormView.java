@@ -36,9 +36,10 @@ import stub.runner.Runner;
 
 /**
  * Stand-in for the host platform's form view: one open form with the plugins, fields, entries and
- * controls that the form registry names (each entry gets a grid of the same key), and its page
- * cache. It records what the user sees, a line each ("error: ...", "form: ... (Modal)",
- * "visible a,b = false", "closed"). A form the registry does not hold opens plain.
+ * controls that the form registry names (each entry gets a grid of the same key), the fields'
+ * default values it gives ("defaults"), and its page cache. It records what the user sees, a line
+ * each ("error: ...", "form: ... (Modal)", "visible a,b = false", "closed"). A form the registry
+ * does not hold opens plain.
  */
 public class FormView implements IFormView {
 
@@ -65,6 +66,9 @@ public class FormView implements IFormView {
         JSONObject entries = definition.getJSONObject("entries");
         this.model = new AbstractFormDataModel(definition.getJSONObject("fields"), entries) {
         };
+        if (definition.getJSONObject("defaults") != null) {
+            definition.getJSONObject("defaults").forEach(model::setValue);
+        }
         model.setChangeListener(e -> plugins.forEach(plugin -> plugin.propertyChanged(e)));
         for (String entry : entries == null ? List.<String>of() : entries.keySet()) {
             addControl(entry, new EntryGrid());
