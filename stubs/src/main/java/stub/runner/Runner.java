@@ -227,8 +227,8 @@ public class Runner implements AutoCloseable {
 
     /** Clicks a toolbar item; an item the registry binds to an operation runs it after the click. */
     public void item(String toolbar, String itemKey) {
-        JSONObject definition = current().getDefinition().getJSONObject("controls").getJSONObject(toolbar);
-        JSONArray operations = definition == null ? null : definition.getJSONArray("operations");
+        Object definition = current().getDefinition().getJSONObject("controls").get(toolbar);
+        JSONArray operations = definition instanceof JSONObject ? ((JSONObject) definition).getJSONArray("operations") : null;
         String operation = operations != null && operations.contains(itemKey) ? itemKey : null;
         FormView view = current();
         if (view.<Toolbar>getControl(toolbar).itemClick(itemKey, operation) && operation != null) {
