@@ -4,9 +4,10 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 /**
- * Stand-in for the DCS server's patch APIs: a project's builds ("builds": {id, buildTaskNumber,
- * patchName, version, buildContent, buildBranch, runResult ("1" ok), scanStatus, reportStatus,
- * reportResult, creator, createTime, source, testReportId, testReportStatus}), the tenant
+ * Stand-in for the DCS server's patch APIs: the projects a data center links to, a project's builds
+ * ("builds": {id, buildTaskNumber, patchName, version, buildContent, buildBranch, runResult ("1"
+ * ok), scanStatus, reportStatus, reportResult, creator, createTime (ms), source, testReportId,
+ * testReportStatus (kept by the report APIs), packageUrl (none: no package)}), the tenant
  * environments it is linked to ("ladderEnvs": {domain, createTime, envType}), and the pushes of its
  * builds, which are recorded as done ("publicPushes", "privatePushes").
  */
@@ -21,6 +22,55 @@ final class PatchApis {
         server.register("pushPrivateCloud", request -> member(server, request, project -> pushPrivateCloud(server, project, request)));
         server.register("getPrivateLink", request -> member(server, request, project -> DcsServer.ok(project.getBooleanValue("privateLink"))));
         server.register("testReportSwitch", request -> member(server, request, project -> DcsServer.ok(project.getBooleanValue("testReportRequired"))));
+        server.register("getDbRelatedProjects", request -> getDbRelatedProjects(server, request));
+        server.register("getPatchList", request -> member(server, request, project -> DcsServer.ok(patchList(project, request))));
+        server.register("getPatchUrl", request -> member(server, request, project -> patchUrl(project, request)));
+    }
+
+    /** The projects the request's data center links to ("related"), with their deploy model. */
+    private static JSONObject getDbRelatedProjects(DcsServer server, JSONObject request) {
+        if (server.user(request) == null) {
+            return DcsServer.fail("401", "GitLab账号或密码错误。");
+        }
+        JSONArray projects = new JSONArray();
+        for (Object item : server.list("links")) {
+            JSONObject link = (JSONObject) item;
+            JSONObject project = server.project(link.get("projectId"));
+            if (project != null && "related".equals(link.getString("linkStatus")) && String.valueOf(request.getString("dbUniqueId")).equals(link.getString("dbUniqueId"))) {
+                JSONObject related = new JSONObject();
+                related.put("projectId", project.get("id"));
+                related.put("projectName", project.get("name"));
+                related.put("deployModel", project.get("deployModel"));
+                projects.add(related);
+            }
+        }
+        return DcsServer.ok(projects);
+    }
+
+    /** The project's builds of the asked result created in [startTime, endTime) (a null bound: open), newest first. */
+    private static JSONArray patchList(JSONObject project, JSONObject request) {
+        JSONArray patches = new JSONArray();
+        Long start = request.getLong("startTime");
+        Long end = request.getLong("endTime");
+        for (Object item : records(project, "builds")) {
+            JSONObject build = (JSONObject) item;
+            long created = build.getLongValue("createTime");
+            if ((request.getString("buildResult") == null || request.getString("buildResult").equals(build.getString("runResult")))
+                && (start == null || created >= start) && (end == null || created < end)) {
+                patches.add(build);
+            }
+        }
+        patches.sort((a, b) -> Long.compare(((JSONObject) b).getLongValue("createTime"), ((JSONObject) a).getLongValue("createTime")));
+        return patches;
+    }
+
+    /** The package address of the project's successful build; "" when it has no package. */
+    private static JSONObject patchUrl(JSONObject project, JSONObject request) {
+        JSONObject build = build(project, request.get("buildId"));
+        if (build == null) {
+            return DcsServer.fail("404", "制品不存在或未构建成功。");
+        }
+        return DcsServer.ok(build.getString("packageUrl") == null ? "" : build.getString("packageUrl"));
     }
 
     /** Answers for the request's project when its user is an active member of it. */

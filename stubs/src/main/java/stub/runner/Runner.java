@@ -27,6 +27,7 @@ import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.OperationColumn;
@@ -127,7 +128,8 @@ public class Runner implements AutoCloseable {
                 Map<String, Object> params = new LinkedHashMap<>();
                 for (String pair : args) {
                     if (pair.contains("=")) {
-                        params.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+                        String value = pair.substring(pair.indexOf('=') + 1);
+                        params.put(pair.substring(0, pair.indexOf('=')), value.startsWith("L:") ? (Object) Long.valueOf(value.substring(2)) : value);
                     }
                 }
                 open(arg, params);
@@ -226,8 +228,8 @@ public class Runner implements AutoCloseable {
 
     /** Clicks a toolbar item; an item the registry binds to an operation runs it after the click. */
     public void item(String toolbar, String itemKey) {
-        JSONObject definition = current().getDefinition().getJSONObject("controls").getJSONObject(toolbar);
-        JSONArray operations = definition == null ? null : definition.getJSONArray("operations");
+        Object definition = current().getDefinition().getJSONObject("controls").get(toolbar);
+        JSONArray operations = definition instanceof JSONObject ? ((JSONObject) definition).getJSONArray("operations") : null;
         String operation = operations != null && operations.contains(itemKey) ? itemKey : null;
         FormView view = current();
         if (view.<Toolbar>getControl(toolbar).itemClick(itemKey, operation) && operation != null) {
@@ -329,11 +331,18 @@ public class Runner implements AutoCloseable {
         FormView view = form != null && form.containsKey("query") ? new ReportView(this, parent, parameter, form) : new FormView(this, parent, parameter, form);
         open.add(view);
         view.open();
+        if (parent != null && parameter.getOpenStyle().getShowType() == ShowType.InContainer) {
+            // A form shown in a container of another is part of that page, which stays in front.
+            open.remove(parent);
+            open.add(parent);
+        }
         return view;
     }
 
+    /** The form leaves the open ones, with the forms shown in its containers. */
     public void closed(FormView view) {
         open.remove(view);
+        open.removeIf(page -> page.getParent() == view && page.getFormShowParameter().getOpenStyle().getShowType() == ShowType.InContainer);
     }
 
     public void waitForAnswer(FormView view, ConfirmCallBackListener listener, MessageBoxResult[] buttons) {

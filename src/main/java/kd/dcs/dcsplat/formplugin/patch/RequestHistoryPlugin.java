@@ -83,7 +83,7 @@ public class RequestHistoryPlugin extends AbstractFormPlugin implements CellClic
             getModel().setValue("version", reportHistory.getVersion(), index);
             getModel().setValue("createtime", reportHistory.getCreatetime(), index);
             getModel().setValue("testreport", reportHistory.getTestreportStatus(), index);
-            getModel().setValue("testReportId", reportHistory.getTestReportId(), index);
+            getModel().setValue("testreportid", reportHistory.getTestReportId(), index);
             // Stored per row so cellClick can fetch the report of the clicked row.
             getModel().setValue("buildresultid", reportHistory.getBuildResultId(), index);
             getModel().setValue("creator", reportHistory.getCreator(), index);

@@ -75,8 +75,12 @@ public class DynamicObject {
         return values.get("id");
     }
 
+    /** The value as text; a date as "yyyy-MM-dd HH:mm:ss". */
     public String getString(String key) {
         Object value = get(key);
+        if (value instanceof Date) {
+            return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value);
+        }
         return value == null ? null : value instanceof DynamicObject ? String.valueOf(((DynamicObject) value).getPkValue()) : String.valueOf(value);
     }
 

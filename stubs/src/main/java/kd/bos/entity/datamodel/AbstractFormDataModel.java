@@ -19,8 +19,10 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 /**
  * Stand-in for the host platform's form data model: the header fields the form registry names
  * and its entries with their fields, each field with its type ("text", "boolean", "long",
- * "integer", "decimal", "date", or "basedata:entity", which holds the referenced row). A boolean
- * field starts false, the others empty. Changing a value raises propertyChanged.
+ * "integer", "decimal", "date", "mulcombo" (a multi-select drop-down, held as ",a,b,"), or
+ * "basedata:entity", which holds the referenced row). A field given as {"type": t, "default": v}
+ * starts with v; otherwise a boolean field starts false, the others empty. Changing a value
+ * raises propertyChanged, except between beginInit and endInit.
  */
 public abstract class AbstractFormDataModel implements IDataModel {
 
@@ -29,6 +31,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private final Map<String, Object> values = new LinkedHashMap<>();
     private final Map<String, DynamicObjectCollection> entries = new LinkedHashMap<>();
     private final Map<String, Integer> currentRows = new LinkedHashMap<>();
+    private final Map<String, Object> defaults = new LinkedHashMap<>();
+    private boolean initializing;
     private Consumer<PropertyChangedArgs> changeListener = e -> {
     };
 
@@ -38,14 +42,14 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     protected AbstractFormDataModel(JSONObject fields, JSONObject entryFields) {
         if (fields != null) {
-            fields.forEach((key, type) -> types.put(key, String.valueOf(type)));
+            fields.forEach(this::define);
         }
         if (entryFields != null) {
             for (String entry : entryFields.keySet()) {
                 entries.put(entry, new DynamicObjectCollection());
                 currentRows.put(entry, -1);
                 entryFields.getJSONObject(entry).forEach((key, type) -> {
-                    types.put(key, String.valueOf(type));
+                    define(key, type);
                     entryOf.put(key, entry);
                 });
             }
@@ -62,8 +66,30 @@ public abstract class AbstractFormDataModel implements IDataModel {
         this.changeListener = changeListener;
     }
 
+    private void define(String key, Object type) {
+        if (type instanceof JSONObject) {
+            defaults.put(key, ((JSONObject) type).get("default"));
+            type = ((JSONObject) type).getString("type");
+        }
+        types.put(key, String.valueOf(type));
+    }
+
     private Object initial(String key) {
+        if (defaults.containsKey(key)) {
+            return defaults.get(key);
+        }
         return "boolean".equals(types.get(key)) ? Boolean.FALSE : null;
+    }
+
+    /** Values set from here on raise no propertyChanged, until endInit. */
+    @Override
+    public void beginInit() {
+        initializing = true;
+    }
+
+    @Override
+    public void endInit() {
+        initializing = false;
     }
 
     @Override
@@ -112,7 +138,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     private void changed(String key, Object old, Object value, int rowIndex) {
-        if (!Objects.equals(old, value)) {
+        if (!initializing && !Objects.equals(old, value)) {
             changeListener.accept(new PropertyChangedArgs(key, old, value, rowIndex));
         }
     }
@@ -153,6 +179,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 return new BigDecimal(value.toString().trim());
             case "boolean":
                 return value instanceof Boolean ? value : Boolean.valueOf(value.toString());
+            case "mulcombo":
+                return "," + String.join(",", Arrays.stream(value.toString().split(",")).filter(v -> !v.isEmpty()).toArray(String[]::new)) + ",";
             case "date":
                 return value instanceof java.util.Date ? value : com.alibaba.fastjson.JSON.parseObject('"' + value.toString() + '"', java.util.Date.class);
             default:

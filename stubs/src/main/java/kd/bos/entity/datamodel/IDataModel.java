@@ -31,4 +31,8 @@ public interface IDataModel {
     int getEntryRowCount(String entryKey);
 
     void updateEntryCache(DynamicObjectCollection rows);
+
+    void beginInit();
+
+    void endInit();
 }
