@@ -39,6 +39,7 @@ public class DcsServer implements AutoCloseable {
         ProjectApis.register(this);
         PatchApis.register(this);
         BuildRecordApis.register(this);
+        TestReportApis.register(this);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.start();

@@ -27,6 +27,7 @@ import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.OperationColumn;
@@ -330,11 +331,18 @@ public class Runner implements AutoCloseable {
         FormView view = form != null && form.containsKey("query") ? new ReportView(this, parent, parameter, form) : new FormView(this, parent, parameter, form);
         open.add(view);
         view.open();
+        if (parent != null && parameter.getOpenStyle().getShowType() == ShowType.InContainer) {
+            // A form shown in a container of another is part of that page, which stays in front.
+            open.remove(parent);
+            open.add(parent);
+        }
         return view;
     }
 
+    /** The form leaves the open ones, with the forms shown in its containers. */
     public void closed(FormView view) {
         open.remove(view);
+        open.removeIf(page -> page.getParent() == view && page.getFormShowParameter().getOpenStyle().getShowType() == ShowType.InContainer);
     }
 
     public void waitForAnswer(FormView view, ConfirmCallBackListener listener, MessageBoxResult[] buttons) {
