@@ -44,6 +44,7 @@ import kd.bos.mvc.report.ReportView;
 import kd.bos.report.ReportList;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.ISVServiceHelper;
+import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import stub.dcs.DcsServer;
@@ -78,6 +79,7 @@ public class Runner implements AutoCloseable {
         BusinessDataServiceHelper.load(seed.getJSONObject("entities"), seed.getJSONObject("references"));
         CodeRuleServiceHelper.load(seed.getJSONObject("codeRules"));
         EnvTypeHelper.setProductEnv(seed.getBooleanValue("productEnv"));
+        TimeServiceHelper.load(seed.getString("now"));
         DB.load(seed.getJSONArray("sql") == null ? null : seed.getJSONArray("sql").toJavaList(String.class));
         gitlab = new GitLab(seed.getJSONObject("dcs"));
         gitBase = SystemParamServiceHelper.getParameter("gitBasePath") == null ? Files.createTempDirectory("dcsgit") : null;
