@@ -38,6 +38,7 @@ public class DcsServer implements AutoCloseable {
         apis.put("checkGitLabAccount", this::checkGitLabAccount);
         ProjectApis.register(this);
         PatchApis.register(this);
+        MetaPushApis.register(this);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.start();

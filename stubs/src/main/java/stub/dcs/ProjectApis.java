@@ -33,6 +33,7 @@ final class ProjectApis {
             }
             JSONObject link = server.link(project.get("id"), request.getString("dbUniqueId"));
             answer.add(relatedProject(project, link));
+            MetaPushApis.finishBuilds(project);
         }
         return DcsServer.ok(answer);
     }

@@ -1,7 +1,7 @@
 package kd.dcs.dcsplat.common.model;
 
 /**
- * 转换规则信息：规则id、编码、版本及所属应用
+ * 转换规则信息：规则id、编码、版本、所属应用及修改人
  */
 public class CrDataInfo {
 
@@ -12,6 +12,8 @@ public class CrDataInfo {
     private long version;
 
     private String bizAppId;
+
+    private String modifierId;
 
     public String getId() {
         return id;
@@ -43,5 +45,13 @@ public class CrDataInfo {
 
     public void setBizAppId(String bizAppId) {
         this.bizAppId = bizAppId;
+    }
+
+    public String getModifierId() {
+        return modifierId;
+    }
+
+    public void setModifierId(String modifierId) {
+        this.modifierId = modifierId;
     }
 }

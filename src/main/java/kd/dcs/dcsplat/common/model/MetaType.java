@@ -1,7 +1,7 @@
 package kd.dcs.dcsplat.common.model;
 
 /**
- * 待推送的元数据：所属云、应用、文件编码及应用id
+ * 待推送的元数据：所属云、应用、文件编码及应用id，以及元数据id、名称、版本、修改时间、修改人和轻扩展标识
  */
 public class MetaType {
 
@@ -12,6 +12,18 @@ public class MetaType {
     private String number;
 
     private String appId;
+
+    private String id;
+
+    private String name;
+
+    private String version;
+
+    private String modifyDate;
+
+    private String modifier;
+
+    private String bizObjExt;
 
     public String getCloudNumber() {
         return cloudNumber;
@@ -43,5 +55,53 @@ public class MetaType {
 
     public void setAppId(String appId) {
         this.appId = appId;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getVersion() {
+        return version;
+    }
+
+    public void setVersion(String version) {
+        this.version = version;
+    }
+
+    public String getModifyDate() {
+        return modifyDate;
+    }
+
+    public void setModifyDate(String modifyDate) {
+        this.modifyDate = modifyDate;
+    }
+
+    public String getModifier() {
+        return modifier;
+    }
+
+    public void setModifier(String modifier) {
+        this.modifier = modifier;
+    }
+
+    public String getBizObjExt() {
+        return bizObjExt;
+    }
+
+    public void setBizObjExt(String bizObjExt) {
+        this.bizObjExt = bizObjExt;
     }
 }

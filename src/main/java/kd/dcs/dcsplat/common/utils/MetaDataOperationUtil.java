@@ -1,6 +1,8 @@
 package kd.dcs.dcsplat.common.utils;
 
+import java.io.File;
 import java.security.SecureRandom;
+import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -10,9 +12,14 @@ import java.util.Map;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import org.dom4j.Node;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.ISVInfo;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -21,6 +28,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.ISVServiceHelper;
 import kd.dcs.dcsplat.business.api.DcsApiHelper;
+import kd.dcs.dcsplat.common.model.CrDataInfo;
 import kd.dcs.dcsplat.common.model.GitLabLoginInfo;
 import kd.dcs.dcsplat.common.model.RelatedProjectInfo;
 import kd.dcs.dcsplat.common.request.QueryRelateProject;
@@ -231,6 +239,68 @@ public final class MetaDataOperationUtil {
             return "0";
         }
         return gitVersion < dbVersion ? "2" : "4";
+    }
+
+    /** The app numbers the cloud's datamodel.xml lists (Package/apps/app); none when there is no such file. */
+    public static List<String> getAppNumberListFromDatamodel(File datamodelXml) {
+        List<String> appNumbers = new ArrayList<>();
+        if (datamodelXml.isFile()) {
+            for (Node app : MetaOperationUtil.readXml(datamodelXml).selectNodes("Package/apps/app")) {
+                appNumbers.add(app.getText());
+            }
+        }
+        return appNumbers;
+    }
+
+    /**
+     * The name of the first row whose app is not in the repository ("appingit" "0") while the
+     * grid holds no row of that app; null when there is none.
+     */
+    public static String checkAppinfoInEntry(DynamicObjectCollection entrys) {
+        return entrys.stream().filter(row -> "0".equals(row.getString("appingit")) && entrys.stream()
+                .noneMatch(app -> "app".equals(app.getString("metatype")) && app.getString("number").equals(row.getString("appnumber"))))
+            .map(row -> row.getString("name")).findFirst().orElse(null);
+    }
+
+    /**
+     * The name of the first app row whose cloud is not in the repository ("cloudingit" "0") while
+     * the grid holds no row of that cloud; null when there is none.
+     */
+    public static String checkCloudInfoInEntry(DynamicObjectCollection entrys) {
+        return entrys.stream().filter(row -> "app".equals(row.getString("metatype")) && "0".equals(row.getString("cloudingit")) && entrys.stream()
+                .noneMatch(cloud -> "cloud".equals(cloud.getString("metatype")) && cloud.getString("number").equals(row.getString("cloudnumber"))))
+            .map(row -> row.getString("name")).findFirst().orElse(null);
+    }
+
+    /** The developer's scripts (KSC) that the user changed in [start, end) ("yyyy-MM-dd HH:mm:ss"). */
+    public static DynamicObject[] getKingdeeScript(String modifierId, String start, String end, String isv) {
+        return BusinessDataServiceHelper.load("bos_devportal_script", "id,number,name,bizappid,version,modifydate,modifier",
+            MetaPushQueryHelper.changedBy("modifier", "modifydate", modifierId, start, end, isv).toArray());
+    }
+
+    /** The developer's balance update rules that the user changed in [start, end). */
+    public static DynamicObject[] getBurData(String modifierId, String start, String end, String isv) {
+        return BusinessDataServiceHelper.load("bal_balanceupdaterule", "id,number,name,bizappid,modifytime,modifier",
+            MetaPushQueryHelper.changedBy("modifier", "modifytime", modifierId, start, end, isv).toArray());
+    }
+
+    /** The developer's bill conversion rules that the user changed in [start, end). */
+    public static CrDataInfo[] getCrData(String modifierId, String start, String end, String isv) {
+        String sql = "SELECT FId, FNumber, FVersion, FBizAppId, FModifierId FROM T_BOTP_ConvertRule"
+            + " WHERE FModifierId = ? AND FModifyTime >= ? AND FModifyTime < ? AND FISV = ?";
+        return DB.query(DBRoute.meta, sql, new Object[]{modifierId, Timestamp.valueOf(start), Timestamp.valueOf(end), isv}, rs -> {
+            List<CrDataInfo> rules = new ArrayList<>();
+            while (rs.next()) {
+                CrDataInfo rule = new CrDataInfo();
+                rule.setId(rs.getString("FId"));
+                rule.setNumber(rs.getString("FNumber"));
+                rule.setVersion(rs.getLong("FVersion"));
+                rule.setBizAppId(rs.getString("FBizAppId"));
+                rule.setModifierId(rs.getString("FModifierId"));
+                rules.add(rule);
+            }
+            return rules.toArray(new CrDataInfo[0]);
+        });
     }
 
     /** Whether the whole text matches the regex; no regex lets every text pass. */

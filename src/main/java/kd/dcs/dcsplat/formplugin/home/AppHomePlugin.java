@@ -75,6 +75,7 @@ public class AppHomePlugin extends AbstractFormPlugin {
         
         FormShowParameter formShowParameter = new FormShowParameter();
         formShowParameter.setFormId("dcsplat_metadatapush");
+        formShowParameter.setCustomParam("code", viewCode);
         // The page id is kept in the page cache under "openpushData". Later opens from this view
         // reuse the same id instead of generating a new 10-character one.
         String pageId = this.getView().getPageCache().get("openpushData");

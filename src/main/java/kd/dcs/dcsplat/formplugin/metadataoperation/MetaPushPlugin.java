@@ -717,7 +717,7 @@ public class MetaPushPlugin extends AbstractFormPlugin implements CountDownListe
           }
           String nodeId = node.get("id").toString();
           // 要添加的节点已添加到分录直接跳过
-          if (entrys.stream().anyMatch(c -> c.getString("dbmetaid").equals(nodeId) || ("CLOUDINFO-" + c.getString("dbmetaid")).equals(nodeId) || ("APPINFO-" + c.getString("dbmetaid")).equals(nodeId) || ("KSINFO-" + c.getString("dbmetaid")).equals(nodeId) || ("BURINFO-" + c.getString("dbmetaid")).equals(nodeId) || ("CRINFO-" + c.getString("dbmetaid")).equals(nodeId))) {
+          if (entrys.stream().anyMatch(c -> nodeId.equals(c.getString("dbmetaid")) || ("CLOUDINFO-" + c.getString("dbmetaid")).equals(nodeId) || ("APPINFO-" + c.getString("dbmetaid")).equals(nodeId) || ("KSINFO-" + c.getString("dbmetaid")).equals(nodeId) || ("BURINFO-" + c.getString("dbmetaid")).equals(nodeId) || ("CRINFO-" + c.getString("dbmetaid")).equals(nodeId))) {
             continue;
           }
           // 从树节点获取元数据信息
@@ -1386,7 +1386,7 @@ public class MetaPushPlugin extends AbstractFormPlugin implements CountDownListe
         // 最后更新时间(人)
         this.getModel().setValue("dbmodifydatauser", String.format("%s(%s)", modifydate, cloudList[0].get("modifier.name")), index);
         // 数据库版本
-        this.getModel().setValue("dbVersion", modifydate, index);
+        this.getModel().setValue("dbversion", modifydate, index);
         // 设置结果和数据库信息
         this.checkDbGitDataDiff(cloudNumber, appNumber, cloudNumber + ".cld", modifydate, cloudList[0].getString("id"), currentProject.getProjectNumber(), index, true, false);
       } else {
@@ -1422,7 +1422,7 @@ public class MetaPushPlugin extends AbstractFormPlugin implements CountDownListe
         // 最后更新时间(人)
         this.getModel().setValue("dbmodifydatauser", String.format("%s(%s)", modifydate, appList[0].get("modifier.name")), index);
         // 数据库版本
-        this.getModel().setValue("dbVersion", modifydate, index);
+        this.getModel().setValue("dbversion", modifydate, index);
         // 设置结果和数据库信息
         this.checkDbGitDataDiff(cloudNumber, appNumber, appNumber + ".app", modifydate, appList[0].getString("id"), currentProject.getProjectNumber(), index, cloudIsvKd, false);
       }

@@ -3,6 +3,7 @@ package kd.bos.entity.datamodel;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -11,16 +12,21 @@ import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSONObject;
 
+import org.apache.commons.lang3.time.DateUtils;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.TimeServiceHelper;
 
 /**
  * Stand-in for the host platform's form data model: the header fields the form registry names
  * and its entries with their fields, each field with its type ("text", "boolean", "long",
- * "integer", "decimal", "date", or "basedata:entity", which holds the referenced row). A boolean
- * field starts false, the others empty. Changing a value raises propertyChanged.
+ * "integer", "decimal", "date", "combo" (a drop-down, its value held as text), or "basedata:entity",
+ * which holds the referenced row). A field given as {"type": t, "default": v} starts with v (a date
+ * "today": today, 00:00, by the server's clock); otherwise a boolean field starts false, the
+ * others empty. Changing a value raises propertyChanged.
  */
 public abstract class AbstractFormDataModel implements IDataModel {
 
@@ -29,6 +35,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private final Map<String, Object> values = new LinkedHashMap<>();
     private final Map<String, DynamicObjectCollection> entries = new LinkedHashMap<>();
     private final Map<String, Integer> currentRows = new LinkedHashMap<>();
+    private final Map<String, Object> defaults = new LinkedHashMap<>();
     private Consumer<PropertyChangedArgs> changeListener = e -> {
     };
 
@@ -38,14 +45,14 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     protected AbstractFormDataModel(JSONObject fields, JSONObject entryFields) {
         if (fields != null) {
-            fields.forEach((key, type) -> types.put(key, String.valueOf(type)));
+            fields.forEach(this::define);
         }
         if (entryFields != null) {
             for (String entry : entryFields.keySet()) {
                 entries.put(entry, new DynamicObjectCollection());
                 currentRows.put(entry, -1);
                 entryFields.getJSONObject(entry).forEach((key, type) -> {
-                    types.put(key, String.valueOf(type));
+                    define(key, type);
                     entryOf.put(key, entry);
                 });
             }
@@ -62,7 +69,18 @@ public abstract class AbstractFormDataModel implements IDataModel {
         this.changeListener = changeListener;
     }
 
+    private void define(String key, Object type) {
+        if (type instanceof JSONObject) {
+            defaults.put(key, ((JSONObject) type).get("default"));
+            type = ((JSONObject) type).getString("type");
+        }
+        types.put(key, String.valueOf(type));
+    }
+
     private Object initial(String key) {
+        if (defaults.containsKey(key)) {
+            return "today".equals(defaults.get(key)) ? DateUtils.truncate(TimeServiceHelper.now(), Calendar.DATE) : convert(key, defaults.get(key));
+        }
         return "boolean".equals(types.get(key)) ? Boolean.FALSE : null;
     }
 
@@ -151,6 +169,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 return value instanceof Number ? ((Number) value).intValue() : Integer.valueOf(value.toString().trim());
             case "decimal":
                 return new BigDecimal(value.toString().trim());
+            case "combo":
+                return value.toString();
             case "boolean":
                 return value instanceof Boolean ? value : Boolean.valueOf(value.toString());
             case "date":

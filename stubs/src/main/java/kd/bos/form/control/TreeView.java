@@ -89,8 +89,10 @@ public class TreeView extends Control {
         treeState.checked.add(node.getId());
     }
 
+    /** Unchecks the node and every node under it. */
     public void uncheckNode(String nodeId) {
         treeState.checked.remove(nodeId);
+        nodes.values().stream().filter(node -> nodeId.equals(node.getParentid())).map(TreeNode::getId).toList().forEach(this::uncheckNode);
     }
 
     public void focusNode(TreeNode node) {

@@ -1,0 +1,113 @@
+package stub.dcs;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+/**
+ * Stand-in for the DCS server's metadata push APIs: the items checked out in the projects (each
+ * project's "checkOuts", the list the check-out history shares: {number, checkStatus,
+ * cloudNumber, appNumber, metaType, checkOutUserEmail, checkOutUserName, checkOutDate,
+ * checkInUserEmail, checkInUserName, checkInDate, checkOutBranch, checkInBranch}; an item with no
+ * check-in date is still checked out); the platform's settings ("settings": {key: value}); the
+ * pushes of metadata files to a project's repository, recorded in its "gitPushes" ({branch, user,
+ * pushTime, metadataFileInfoList}); and part builds, recorded in its "builds" (the shape of
+ * PatchApis) as running (runResult and the project's lastBuildResult "3"), which end done ("1")
+ * once a query of the projects has reported them running.
+ */
+final class MetaPushApis {
+
+    private static final String RUNNING = "3";
+
+    private static final String DONE = "1";
+
+    private MetaPushApis() {
+    }
+
+    static void register(DcsServer server) {
+        server.register("getCheckOutListByProjectId", request -> checkOuts(server, request));
+        server.register("getCustomValue", request -> customValue(server, request));
+        server.register("pushToGit", request -> PatchApis.member(server, request, project -> pushToGit(project, request)));
+        server.register("partBuildVersion", request -> PatchApis.member(server, request, project -> partBuild(project, request)));
+    }
+
+    /** The items still checked out in the asked projects, each with its project's id. */
+    private static JSONObject checkOuts(DcsServer server, JSONObject request) {
+        if (server.user(request) == null) {
+            return DcsServer.fail("401", "GitLab账号或密码错误。");
+        }
+        JSONArray answer = new JSONArray();
+        JSONArray projectIds = request.getJSONArray("projectIds");
+        for (int i = 0; projectIds != null && i < projectIds.size(); i++) {
+            JSONObject project = server.project(projectIds.get(i));
+            for (Object item : project == null ? new JSONArray() : PatchApis.records(project, "checkOuts")) {
+                JSONObject checkOut = (JSONObject) item;
+                if (checkOut.get("checkInDate") == null || "".equals(checkOut.get("checkInDate"))) {
+                    JSONObject object = new JSONObject();
+                    object.put("projectId", project.get("id"));
+                    for (String key : new String[]{"number", "metaType", "cloudNumber", "appNumber"}) {
+                        object.put(key, checkOut.get(key));
+                    }
+                    answer.add(object);
+                }
+            }
+        }
+        return DcsServer.ok(answer);
+    }
+
+    private static JSONObject customValue(DcsServer server, JSONObject request) {
+        JSONObject settings = server.getState().getJSONObject("settings");
+        String key = request.getString("key");
+        if (settings == null || !settings.containsKey(key)) {
+            return DcsServer.fail("404", "未找到配置：" + key);
+        }
+        return DcsServer.ok(settings.getString(key));
+    }
+
+    private static JSONObject pushToGit(JSONObject project, JSONObject request) {
+        JSONObject push = new JSONObject();
+        push.put("branch", request.get("branch"));
+        push.put("user", request.get("gitAccount"));
+        push.put("pushTime", System.currentTimeMillis());
+        push.put("metadataFileInfoList", request.get("metadataFileInfoList"));
+        PatchApis.records(project, "gitPushes").add(push);
+        return DcsServer.ok(PatchApis.records(project, "gitPushes").size());
+    }
+
+    /** Starts a build of the pushed files; refused while the project builds. */
+    private static JSONObject partBuild(JSONObject project, JSONObject request) {
+        if (RUNNING.equals(project.getString("lastBuildResult"))) {
+            return DcsServer.fail("409", "项目正在构建中，请等待构建完成。");
+        }
+        JSONArray builds = PatchApis.records(project, "builds");
+        long id = builds.stream().mapToLong(build -> ((JSONObject) build).getLongValue("id")).max().orElse(0L) + 1;
+        JSONObject build = new JSONObject();
+        build.put("id", id);
+        build.put("buildTaskNumber", String.format("B%04d", id));
+        build.put("patchName", project.getString("number") + "_" + build.getString("buildTaskNumber"));
+        build.put("version", request.get("buildVersion"));
+        build.put("buildContent", request.get("buildContent"));
+        build.put("buildBranch", request.get("branch"));
+        build.put("runResult", RUNNING);
+        build.put("creator", request.get("userName"));
+        build.put("createTime", System.currentTimeMillis());
+        build.put("source", "dcsplat");
+        build.put("metadataFileInfoList", request.get("metadataFileInfoList"));
+        builds.add(build);
+        project.put("lastBuildResult", RUNNING);
+        return DcsServer.ok(build.get("buildTaskNumber"));
+    }
+
+    /** Ends the project's running builds as done, after a query has reported them running. */
+    static void finishBuilds(JSONObject project) {
+        if (!RUNNING.equals(project.getString("lastBuildResult"))) {
+            return;
+        }
+        for (Object build : PatchApis.records(project, "builds")) {
+            if (RUNNING.equals(((JSONObject) build).getString("runResult"))) {
+                ((JSONObject) build).put("runResult", DONE);
+            }
+        }
+        project.put("lastBuildResult", DONE);
+        project.put("lastBuildTime", System.currentTimeMillis());
+    }
+}
