@@ -70,8 +70,9 @@ public final class MetadataDao {
     }
 
     /**
-     * Stand-in only: the deploy package of the data center's design item with this id (a form with
-     * its entity, an app, a cloud, a script or a balance update rule), or null when there is none.
+     * The deploy package of the data center's design item with this id, as the repository keeps it
+     * (a form with its entity, an app, a cloud, a script or a balance update rule), or null when
+     * there is none.
      */
     public static DeployMetadata loadDeployMetadata(String id) {
         DeployMetadata deploy = new DeployMetadata();
