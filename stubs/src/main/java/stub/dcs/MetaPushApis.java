@@ -36,10 +36,8 @@ final class MetaPushApis {
             return DcsServer.fail("401", "GitLab账号或密码错误。");
         }
         JSONArray answer = new JSONArray();
-        JSONArray projectIds = request.getJSONArray("projectIds");
-        for (int i = 0; projectIds != null && i < projectIds.size(); i++) {
-            JSONObject project = server.project(projectIds.get(i));
-            for (Object item : project == null ? new JSONArray() : PatchApis.records(project, "checkOuts")) {
+        for (JSONObject project : ProjectApis.askedProjects(server, request)) {
+            for (Object item : PatchApis.records(project, "checkOuts")) {
                 JSONObject checkOut = (JSONObject) item;
                 if (checkOut.get("checkInDate") == null || "".equals(checkOut.get("checkInDate"))) {
                     JSONObject object = new JSONObject();

@@ -1,5 +1,8 @@
 package stub.dcs;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -25,17 +28,24 @@ final class ProjectApis {
             return DcsServer.fail("401", "GitLab账号或密码错误。");
         }
         JSONArray answer = new JSONArray();
-        JSONArray projectIds = request.getJSONArray("projectIds");
-        for (int i = 0; projectIds != null && i < projectIds.size(); i++) {
-            JSONObject project = server.project(projectIds.get(i));
-            if (project == null) {
-                continue;
-            }
+        for (JSONObject project : askedProjects(server, request)) {
             JSONObject link = server.link(project.get("id"), request.getString("dbUniqueId"));
             answer.add(relatedProject(project, link));
             MetaPushApis.finishBuilds(project);
         }
         return DcsServer.ok(answer);
+    }
+
+    /** The projects of the request's "projectIds" that the state holds. */
+    static List<JSONObject> askedProjects(DcsServer server, JSONObject request) {
+        List<JSONObject> projects = new ArrayList<>();
+        JSONArray projectIds = request.getJSONArray("projectIds");
+        for (int i = 0; projectIds != null && i < projectIds.size(); i++) {
+            if (server.project(projectIds.get(i)) != null) {
+                projects.add(server.project(projectIds.get(i)));
+            }
+        }
+        return projects;
     }
 
     /** A project with the data center's link to it, in the shape of RelatedProjectInfo. */

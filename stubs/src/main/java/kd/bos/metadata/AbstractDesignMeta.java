@@ -24,6 +24,15 @@ public abstract class AbstractDesignMeta {
         return id == null ? null : id.toString();
     }
 
+    /** The epoch milliseconds of the item's last change, its "version". */
+    public long getVersion() {
+        return millis("version");
+    }
+
+    public void setVersion(long version) {
+        values.put("version", version);
+    }
+
     public Date getModifyDate() {
         return date("modifydate");
     }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -30,6 +31,7 @@ class MetaPushToGitTest {
     private JSONObject seed;
 
     private FormView open() throws Exception {
+        seed = seed == null ? MetaPushSeed.seed() : seed;
         runner = MetaPushSeed.start(seed);
         return runner.open("dcsplat_metadatapush", Map.of());
     }
@@ -44,6 +46,13 @@ class MetaPushToGitTest {
         page.getControl("btnpush").click();
         runner.current().getModel().setValue("PUSHCONTENT", "my change");
         runner.current().doOperation("push");
+        return runner.current();
+    }
+
+    /** Adds a new form, pushes it and asks for a part build; the part build dialog. */
+    private FormView partBuild(FormView page) {
+        MetaPushSeed.add(page, "fx");
+        push(page).doOperation("partbuild");
         return runner.current();
     }
 
@@ -62,7 +71,6 @@ class MetaPushToGitTest {
 
     @Test
     void pushCommitsEachKindOfItemInTheRepositoryLayout(@TempDir Path dir) throws Exception {
-        seed = MetaPushSeed.seed();
         FormView page = open();
         Files.writeString(dir.resolve("add_t.sql"), "create table t");
         page.getControl("btnuploadsql").click();
@@ -101,11 +109,8 @@ class MetaPushToGitTest {
 
     @Test
     void partBuildStartsAndPollingEndsWhenTheServerReportsTheBuildDone() throws Exception {
-        seed = MetaPushSeed.seed();
         FormView page = open();
-        MetaPushSeed.add(page, "fx");
-        push(page).doOperation("partbuild");
-        FormView build = runner.current();
+        FormView build = partBuild(page);
         assertEquals("dcsplat_partbuild", build.getFormShowParameter().getFormId());
         build.getModel().setValue("codebuild", true);
         build.doOperation("partbuild");
@@ -130,12 +135,10 @@ class MetaPushToGitTest {
 
     @Test
     void partBuildIsRefusedWhileTheProjectBuilds() throws Exception {
-        seed = MetaPushSeed.seed();
         FormView page = open();
-        MetaPushSeed.add(page, "fx");
-        push(page).doOperation("partbuild");
+        FormView build = partBuild(page);
         MetaPushSeed.project(seed).put("lastBuildResult", "3");
-        runner.current().doOperation("partbuild");
+        build.doOperation("partbuild");
         assertEquals("error: 项目正在构建中，请等待构建完成。", last(page));
         assertEquals(1, MetaPushSeed.project(seed).getJSONArray("builds").size());
     }
@@ -153,15 +156,12 @@ class MetaPushToGitTest {
         assertEquals("tip: 已选的所有元数据检查不通过，无法推送。", last(page));
 
         page.getModel().setText("cmbmodifidate_startdate", "2024-06-11");
-        page.getControl("btnallremove").click();
-        addAlone(page, "fy", "APPINFO-a2");
-        push(page);
-        assertEquals("error: 项目仓库中不存在”Form fy“对应的应用信息，请添加应用信息后再推送到仓库。", last(page));
-        page.getControl("btnallremove").click();
-        addAlone(page, "APPINFO-a2");
-        push(page);
-        assertEquals("error: 项目仓库中不存在”App2-应用信息“对应的云信息，请添加云信息后再推送到仓库。", last(page));
-
+        for (String[] item : new String[][]{{"fy", "Form fy", "应用", "APPINFO-a2"}, {"APPINFO-a2", "App2-应用信息", "云"}}) {
+            page.getControl("btnallremove").click();
+            addAlone(page, item[0], Arrays.copyOfRange(item, 3, item.length));
+            push(page);
+            assertEquals(String.format("error: 项目仓库中不存在”%s“对应的%s信息，请添加%s信息后再推送到仓库。", item[1], item[2], item[2]), last(page));
+        }
         page.getControl("btnallremove").click();
         MetaPushSeed.add(page, "CLOUDINFO-c2");
         FormView fail = push(page);

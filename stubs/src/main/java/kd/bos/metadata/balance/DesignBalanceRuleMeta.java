@@ -8,6 +8,7 @@ import kd.bos.metadata.AbstractDesignMeta;
  */
 public class DesignBalanceRuleMeta extends AbstractDesignMeta {
 
+    @Override
     public long getVersion() {
         return millis("modifytime");
     }

@@ -8,6 +8,7 @@ import kd.bos.metadata.AbstractDesignMeta;
  */
 public class DesignConvertRuleMeta extends AbstractDesignMeta {
 
+    @Override
     public long getVersion() {
         return millis("fversion");
     }

@@ -83,11 +83,11 @@ public final class MetadataDao {
             }
             AbstractDesignMeta meta = newMeta(type);
             if (add(deploy, meta)) {
+                if (meta instanceof DesignFormMeta || meta instanceof DesignScriptMeta) {
+                    deploy.setVersion(meta.getVersion());
+                }
                 if (meta instanceof DesignFormMeta) {
-                    deploy.setVersion(((DesignFormMeta) meta).getVersion());
                     add(deploy, new DesignEntityMeta());
-                } else if (meta instanceof DesignScriptMeta) {
-                    deploy.setVersion(((DesignScriptMeta) meta).getVersion());
                 }
                 return deploy;
             }

@@ -8,10 +8,6 @@ import kd.bos.metadata.AbstractDesignMeta;
  */
 public class DesignScriptMeta extends AbstractDesignMeta {
 
-    public long getVersion() {
-        return millis("version");
-    }
-
     @Override
     public String getEntityName() {
         return "bos_devportal_script";
