@@ -3,6 +3,7 @@ package kd.bos.entity.datamodel;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -11,17 +12,21 @@ import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSONObject;
 
+import org.apache.commons.lang3.time.DateUtils;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.TimeServiceHelper;
 
 /**
  * Stand-in for the host platform's form data model: the header fields the form registry names
  * and its entries with their fields, each field with its type ("text", "boolean", "long",
- * "integer", "decimal", "date", "mulcombo" (a multi-select drop-down, held as ",a,b,"), or
- * "basedata:entity", which holds the referenced row). A field given as {"type": t, "default": v}
- * starts with v; otherwise a boolean field starts false, the others empty. Changing a value
+ * "integer", "decimal", "date", "combo" (a drop-down, its value held as text), "mulcombo" (a
+ * multi-select drop-down, held as ",a,b,"), or "basedata:entity", which holds the referenced row).
+ * A field given as {"type": t, "default": v} starts with v (a date "today": today, 00:00, by the
+ * server's clock); otherwise a boolean field starts false, the others empty. Changing a value
  * raises propertyChanged, except between beginInit and endInit.
  */
 public abstract class AbstractFormDataModel implements IDataModel {
@@ -76,7 +81,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     private Object initial(String key) {
         if (defaults.containsKey(key)) {
-            return defaults.get(key);
+            return "today".equals(defaults.get(key)) ? DateUtils.truncate(TimeServiceHelper.now(), Calendar.DATE) : convert(key, defaults.get(key));
         }
         return "boolean".equals(types.get(key)) ? Boolean.FALSE : null;
     }
@@ -177,6 +182,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 return value instanceof Number ? ((Number) value).intValue() : Integer.valueOf(value.toString().trim());
             case "decimal":
                 return new BigDecimal(value.toString().trim());
+            case "combo":
+                return value.toString();
             case "boolean":
                 return value instanceof Boolean ? value : Boolean.valueOf(value.toString());
             case "mulcombo":
