@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
  * project, recorded in its "builds" (the shape of PatchApis) with their patch name and version as
  * running (runResult and the project's lastBuildResult "3"), and its successful builds as patches.
  * The build machine is not here: a running build ends done ("1") once a query of the projects has
- * reported it running.
+ * reported it running (MetaPushApis.finishBuilds).
  */
 final class BuildApis {
 
@@ -72,20 +72,6 @@ final class BuildApis {
         project.put("lastBuildResult", RUNNING);
         project.put("lastBuildTime", now);
         return DcsServer.ok(build.get("buildTaskNumber"));
-    }
-
-    /** Ends the project's running builds as done, after a query has reported them running. */
-    static void finishBuilds(JSONObject project) {
-        if (!RUNNING.equals(project.getString("lastBuildResult"))) {
-            return;
-        }
-        for (Object build : PatchApis.records(project, "builds")) {
-            if (RUNNING.equals(((JSONObject) build).getString("runResult"))) {
-                ((JSONObject) build).put("runResult", DONE);
-            }
-        }
-        project.put("lastBuildResult", DONE);
-        project.put("lastBuildTime", System.currentTimeMillis());
     }
 
     /** The project's successful builds, newest first, as patches to push. */

@@ -39,6 +39,9 @@ public class DcsServer implements AutoCloseable {
         ProjectApis.register(this);
         PatchApis.register(this);
         BuildApis.register(this);
+        BuildRecordApis.register(this);
+        TestReportApis.register(this);
+        MetaPushApis.register(this);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.start();

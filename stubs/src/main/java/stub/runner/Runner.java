@@ -23,10 +23,12 @@ import kd.bos.dc.utils.AccountUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ISVInfo;
 import kd.bos.entity.cache.AppCache;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.OperationColumn;
@@ -44,6 +46,7 @@ import kd.bos.mvc.report.ReportView;
 import kd.bos.report.ReportList;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.ISVServiceHelper;
+import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import stub.dcs.DcsServer;
@@ -78,6 +81,7 @@ public class Runner implements AutoCloseable {
         BusinessDataServiceHelper.load(seed.getJSONObject("entities"), seed.getJSONObject("references"));
         CodeRuleServiceHelper.load(seed.getJSONObject("codeRules"));
         EnvTypeHelper.setProductEnv(seed.getBooleanValue("productEnv"));
+        TimeServiceHelper.load(seed.getString("now"));
         DB.load(seed.getJSONArray("sql") == null ? null : seed.getJSONArray("sql").toJavaList(String.class));
         gitlab = new GitLab(seed.getJSONObject("dcs"));
         gitBase = SystemParamServiceHelper.getParameter("gitBasePath") == null ? Files.createTempDirectory("dcsgit") : null;
@@ -129,7 +133,8 @@ public class Runner implements AutoCloseable {
                     if (pair.contains(":=")) {
                         params.put(pair.substring(0, pair.indexOf(":=")), JSON.parse(pair.substring(pair.indexOf(":=") + 2)));
                     } else if (pair.contains("=")) {
-                        params.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+                        String value = pair.substring(pair.indexOf('=') + 1);
+                        params.put(pair.substring(0, pair.indexOf('=')), value.startsWith("L:") ? (Object) Long.valueOf(value.substring(2)) : value);
                     }
                 }
                 open(arg, params);
@@ -173,6 +178,9 @@ public class Runner implements AutoCloseable {
             case "check":
             case "uncheck":
                 current().<TreeView>getControl(arg).userCheck(rest, "check".equals(words[0]));
+                break;
+            case "tree":
+                tree(arg);
                 break;
             case "node":
                 current().<TreeView>getControl(arg).treeNodeClick(null, rest);
@@ -228,8 +236,8 @@ public class Runner implements AutoCloseable {
 
     /** Clicks a toolbar item; an item the registry binds to an operation runs it after the click. */
     public void item(String toolbar, String itemKey) {
-        JSONObject definition = current().getDefinition().getJSONObject("controls").getJSONObject(toolbar);
-        JSONArray operations = definition == null ? null : definition.getJSONArray("operations");
+        Object definition = current().getDefinition().getJSONObject("controls").get(toolbar);
+        JSONArray operations = definition instanceof JSONObject ? ((JSONObject) definition).getJSONArray("operations") : null;
         String operation = operations != null && operations.contains(itemKey) ? itemKey : null;
         FormView view = current();
         if (view.<Toolbar>getControl(toolbar).itemClick(itemKey, operation) && operation != null) {
@@ -268,6 +276,20 @@ public class Runner implements AutoCloseable {
                 }
             }
             seen.add("[" + formId + "] " + entry + "[" + i + "] " + entryRows.get(i) + (columns.isEmpty() ? "" : " ops:" + ops));
+        }
+    }
+
+    /** Prints the nodes a tree shows, each under its parent, the checked ones marked [x], the opened ones "(opened)". */
+    public void tree(String key) {
+        TreeView tree = current().getControl(key);
+        List<String> checked = tree.getTreeState().getCheckedNodeIds();
+        for (TreeNode node : tree.getNodes().values()) {
+            int depth = 0;
+            for (TreeNode up = node; tree.getNodes().containsKey(up.getParentid()); up = tree.getNodes().get(up.getParentid())) {
+                depth++;
+            }
+            seen(current().getFormShowParameter().getFormId(), key + ": " + "  ".repeat(depth) + (checked.contains(node.getId()) ? "[x] " : "[ ] ")
+                + node.getId() + " " + node.getText() + (node.isIsOpened() ? " (opened)" : ""));
         }
     }
 
@@ -331,11 +353,18 @@ public class Runner implements AutoCloseable {
         FormView view = form != null && form.containsKey("query") ? new ReportView(this, parent, parameter, form) : new FormView(this, parent, parameter, form);
         open.add(view);
         view.open();
+        if (parent != null && parameter.getOpenStyle().getShowType() == ShowType.InContainer) {
+            // A form shown in a container of another is part of that page, which stays in front.
+            open.remove(parent);
+            open.add(parent);
+        }
         return view;
     }
 
+    /** The form leaves the open ones, with the forms shown in its containers. */
     public void closed(FormView view) {
         open.remove(view);
+        open.removeIf(page -> page.getParent() == view && page.getFormShowParameter().getOpenStyle().getShowType() == ShowType.InContainer);
     }
 
     public void waitForAnswer(FormView view, ConfirmCallBackListener listener, MessageBoxResult[] buttons) {
