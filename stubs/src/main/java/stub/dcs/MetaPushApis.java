@@ -7,8 +7,8 @@ import com.alibaba.fastjson.JSONObject;
  * Stand-in for the DCS server's metadata push APIs: the items checked out in the projects (each
  * project's "checkOuts", the list the check-out history shares: {number, checkStatus,
  * cloudNumber, appNumber, metaType, checkOutUserEmail, checkOutUserName, checkOutDate,
- * checkInUserEmail, checkInUserName, checkInDate, checkOutBranch, checkInBranch}; an item with no
- * check-in date is still checked out); the platform's settings ("settings": {key: value}); the
+ * checkInUserEmail, checkInUserName, checkInDate, checkOutBranch, checkInBranch}, checked out while
+ * its checkStatus is "1"); the platform's settings ("settings": {key: value}); the
  * pushes of metadata files to a project's repository, recorded in its "gitPushes" ({branch, user,
  * pushTime, metadataFileInfoList}); and part builds, recorded in its "builds" (the shape of
  * PatchApis) as running (runResult and the project's lastBuildResult "3"), which end done ("1")
@@ -39,7 +39,7 @@ final class MetaPushApis {
         for (JSONObject project : ProjectApis.askedProjects(server, request)) {
             for (Object item : PatchApis.records(project, "checkOuts")) {
                 JSONObject checkOut = (JSONObject) item;
-                if (checkOut.get("checkInDate") == null || "".equals(checkOut.get("checkInDate"))) {
+                if (BuildRecordApis.CHECKED_OUT.equals(checkOut.getString("checkStatus"))) {
                     JSONObject object = new JSONObject();
                     object.put("projectId", project.get("id"));
                     for (String key : new String[]{"number", "metaType", "cloudNumber", "appNumber"}) {
