@@ -42,12 +42,9 @@ final class BuildApis {
 
     /**
      * Starts a build of the branch (the product version it targets, or none, names the patch's
-     * version, else the start time does); refused while the project builds. Answers its task number.
+     * version, else the start time does). Answers its task number.
      */
     private static JSONObject startBuild(DcsServer server, JSONObject project, JSONObject request) {
-        if (RUNNING.equals(project.getString("lastBuildResult"))) {
-            return DcsServer.fail("409", "项目正在构建中，请等待构建完成。");
-        }
         long id = 1;
         for (Object other : server.list("projects")) {
             for (Object build : PatchApis.records((JSONObject) other, "builds")) {
