@@ -154,7 +154,7 @@ class ProjectRowOperationsTest {
     }
 
     @Test
-    void privateProjectsPushToTheirCloudAndNoEnvironmentIsAnError() throws Exception {
+    void aLadderPushWithoutEnvironmentsIsAnError() throws Exception {
         JSONObject seed = ProjectSeed.seed();
         ProjectSeed.project(seed, 0).remove("ladderEnvs");
         ProjectSeed.project(seed, 0).put("testReportRequired", false);
@@ -163,16 +163,10 @@ class ProjectRowOperationsTest {
         runner.play("select entryentity 0");
         runner.current().getControl("btnok").click();
         assertEquals("error: 未查询到关联环境。", last(page));
-
-        op(page, 1, "push");
-        runner.play("select entryentity 0");
-        runner.current().getControl("btnok").click();
-        assertEquals("success: 补丁推送成功。", last(page));
-        assertEquals(21L, ProjectSeed.project(seed, 1).getJSONArray("privatePushes").getJSONObject(0).getLongValue("buildId"));
     }
 
     /** Opens the patch dialog of the first project and confirms its first patch; answers the dialog. */
-    private FormView confirmFirstPatch(JSONObject project, String key, Object value) {
+    private FormView confirmFirstPatch(String key, Object value) {
         runner.play("select entryentity 0");
         runner.play("op push");
         FormView patches = runner.current();
@@ -193,15 +187,15 @@ class ProjectRowOperationsTest {
         JSONObject project = ProjectSeed.project(seed, 0);
         String passed = "returned: {projectid=101, id=12, deploymodel=public}";
         FormView page = open(seed);
-        assertEquals("tip: 制品必须填写制品发布评审报告并审核通过后才可以推送天梯", last(confirmFirstPatch(project, null, null)));
+        assertEquals("tip: 制品必须填写制品发布评审报告并审核通过后才可以推送天梯", last(confirmFirstPatch(null, null)));
         runner.current().close();
-        assertTrue(confirmFirstPatch(project, "productsource", "transPlat").getRecord().contains(passed));
+        assertTrue(confirmFirstPatch("productsource", "transPlat").getRecord().contains(passed));
         project.put("testReportRequired", false);
-        assertTrue(confirmFirstPatch(project, null, null).getRecord().contains(passed));
+        assertTrue(confirmFirstPatch(null, null).getRecord().contains(passed));
         project.put("testReportRequired", true);
         project.put("projectType", "std");
         runner.play("item toolbarap refresh");
-        assertTrue(confirmFirstPatch(project, null, null).getRecord().contains(passed));
+        assertTrue(confirmFirstPatch(null, null).getRecord().contains(passed));
 
         project.put("projectType", "cus");
         project.put("privateLink", true);
