@@ -40,6 +40,7 @@ public class DcsServer implements AutoCloseable {
         PatchApis.register(this);
         BuildRecordApis.register(this);
         TestReportApis.register(this);
+        WarehouseApis.register(this);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.start();

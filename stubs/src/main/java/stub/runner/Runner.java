@@ -23,6 +23,7 @@ import kd.bos.dc.utils.AccountUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ISVInfo;
 import kd.bos.entity.cache.AppCache;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
@@ -176,6 +177,9 @@ public class Runner implements AutoCloseable {
             case "uncheck":
                 current().<TreeView>getControl(arg).userCheck(rest, "check".equals(words[0]));
                 break;
+            case "tree":
+                tree(arg);
+                break;
             case "node":
                 current().<TreeView>getControl(arg).treeNodeClick(null, rest);
                 break;
@@ -270,6 +274,20 @@ public class Runner implements AutoCloseable {
                 }
             }
             seen.add("[" + formId + "] " + entry + "[" + i + "] " + entryRows.get(i) + (columns.isEmpty() ? "" : " ops:" + ops));
+        }
+    }
+
+    /** Prints the nodes a tree shows, each under its parent, the checked ones marked [x], the opened ones "(opened)". */
+    public void tree(String key) {
+        TreeView tree = current().getControl(key);
+        List<String> checked = tree.getTreeState().getCheckedNodeIds();
+        for (TreeNode node : tree.getNodes().values()) {
+            int depth = 0;
+            for (TreeNode up = node; tree.getNodes().containsKey(up.getParentid()); up = tree.getNodes().get(up.getParentid())) {
+                depth++;
+            }
+            seen(current().getFormShowParameter().getFormId(), key + ": " + "  ".repeat(depth) + (checked.contains(node.getId()) ? "[x] " : "[ ] ")
+                + node.getId() + " " + node.getText() + (node.isIsOpened() ? " (opened)" : ""));
         }
     }
 

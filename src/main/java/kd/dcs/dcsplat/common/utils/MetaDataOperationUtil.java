@@ -1,5 +1,6 @@
 package kd.dcs.dcsplat.common.utils;
 
+import java.io.File;
 import java.security.SecureRandom;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -9,6 +10,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+
+import org.dom4j.Node;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -231,6 +234,17 @@ public final class MetaDataOperationUtil {
             return "0";
         }
         return gitVersion < dbVersion ? "2" : "4";
+    }
+
+    /** The app numbers the cloud's datamodel.xml lists (Package/apps/app); none when there is no such file. */
+    public static List<String> getAppNumberListFromDatamodel(File datamodelXml) {
+        List<String> appNumbers = new ArrayList<>();
+        if (datamodelXml.isFile()) {
+            for (Node app : MetaOperationUtil.readXml(datamodelXml).selectNodes("Package/apps/app")) {
+                appNumbers.add(app.getText());
+            }
+        }
+        return appNumbers;
     }
 
     /** Whether the whole text matches the regex; no regex lets every text pass. */

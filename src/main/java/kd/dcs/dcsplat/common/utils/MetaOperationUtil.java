@@ -3,15 +3,20 @@ package kd.dcs.dcsplat.common.utils;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
+import org.dom4j.DocumentHelper;
 import org.dom4j.Node;
+import org.dom4j.io.OutputFormat;
 import org.dom4j.io.SAXReader;
+import org.dom4j.io.XMLWriter;
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.api.PullResult;
 import org.eclipse.jgit.api.errors.GitAPIException;
@@ -97,18 +102,9 @@ public final class MetaOperationUtil {
         String ver = DEFAULT_VERSION;
         File datamodelXml = new File(cloudDir, "datamodel.xml");
         if (datamodelXml.isFile()) {
-            try {
-                SAXReader reader = new SAXReader();
-                reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
-                reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-                reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-                Document doc = reader.read(datamodelXml);
-                Node node = doc.selectSingleNode("Package/ver");
-                if (node != null) {
-                    ver = node.getText();
-                }
-            } catch (DocumentException | SAXException e) {
-                logger.error("getMetaDataPath", e);
+            Node node = readXml(datamodelXml).selectSingleNode("Package/ver");
+            if (node != null) {
+                ver = node.getText();
             }
         }
         return cloudDir + File.separator + ver + File.separator + "main" + File.separator + app + File.separator + "metadata";
@@ -181,6 +177,51 @@ public final class MetaOperationUtil {
     public static File resolveSafeFile(String root, String relative) {
         validateRelativePath(root, relative);
         return Paths.get(root).toAbsolutePath().normalize().resolve(relative).normalize().toFile();
+    }
+
+    /**
+     * Removes the SQL scripts of these files (paths in the repository) from the app's file of SQL
+     * scripts ({app}.xml, entries "dbschema/x.sql" or "preinsdata/x.sql" under App/sqls).
+     */
+    public static void deleteSqlInfoFromappXml(String appXmlPath, List<String> sqlFiles) {
+        File appXml = new File(appXmlPath);
+        if (!appXml.isFile()) {
+            return;
+        }
+        Document doc = readXml(appXml);
+        for (Node sql : doc.selectNodes("App/sqls/sql")) {
+            if (sqlFiles.stream().anyMatch(file -> file.replace(File.separatorChar, '/').endsWith("/" + sql.getText()))) {
+                sql.detach();
+            }
+        }
+        writeXml(appXml, doc);
+    }
+
+    /** The XML file's document; an empty one, logged, when it cannot be read. */
+    static Document readXml(File file) {
+        try {
+            SAXReader reader = new SAXReader();
+            reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            return reader.read(file);
+        } catch (DocumentException | SAXException e) {
+            logger.error("readXml " + file, e);
+            return DocumentHelper.createDocument();
+        }
+    }
+
+    private static void writeXml(File file, Document doc) {
+        try {
+            Files.createDirectories(file.getAbsoluteFile().getParentFile().toPath());
+            try (Writer out = Files.newBufferedWriter(file.toPath(), StandardCharsets.UTF_8)) {
+                XMLWriter writer = new XMLWriter(out, OutputFormat.createPrettyPrint());
+                writer.write(doc);
+                writer.flush();
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private static File getGitBasePath() {

@@ -131,7 +131,7 @@ public class MetadatahistoryPlugin extends AbstractFormPlugin {
                     getModel().setValue("name", gitlabFile.getName(), index);
                     getModel().setValue("committext", revCommit.getFullMessage(), index);
                     getModel().setValue("committime",
-                            MetaDataOperationUtil.getDateTimeByVersion(revCommit.getCommitTime()),
+                            MetaDataOperationUtil.getDateTimeByVersion(revCommit.getCommitTime() * 1000L),
                             index);
                     getModel().setValue("account", revCommit.getAuthorIdent().getName(), index);
                     getModel().setValue("commitid", revCommit.getName(), index);

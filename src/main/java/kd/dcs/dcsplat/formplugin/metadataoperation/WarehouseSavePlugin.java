@@ -159,7 +159,7 @@ public class WarehouseSavePlugin extends AbstractFormPlugin implements TreeNodeC
         try {
             Map<String, Object> metaSaveStatus = new HashMap<>(1);
             String gitBranchName = (String) this.getModel().getValue(KEY_GITLABBRANCH);
-            String projectNumber = (String) this.getView().getFormShowParameter().getCustomParam("projectNumber");
+            String projectNumber = (String) this.getModel().getValue("projectinfo");
             // The branch is pulled before any file is read. A non-null result is an error text,
             // and it aborts the save before any row is touched.
             String result = MetaDataOperationUtil.pullGit(gitBranchName, projectNumber);

@@ -222,7 +222,14 @@ public class WarehousemanagePlugin extends AbstractFormPlugin implements TreeNod
                 // KEY_FILTERFLEX and KEY_SHOWALLTREE hold the same key; toggling "show all"
                 // reloads the tree.
                 case KEY_FILTERFLEX:
+                    this.initData(false);
+                    break;
+                // Another project has branches of its own, read before the reload; choosing its
+                // branch is no branch switch.
                 case KEY_PROJECT_INFO:
+                    this.getModel().beginInit();
+                    this.initGitCombo();
+                    this.getModel().endInit();
                     this.initData(false);
                     break;
 

@@ -16,15 +16,18 @@ import kd.bos.form.control.events.TreeNodeQueryListener;
 
 /**
  * Stand-in for the host platform's tree: the nodes added (with their children), the checked nodes
- * and the focused one, and the check, click and expand events of the user.
+ * and the focused one, and the check, click and expand events of the user. A tree without check
+ * boxes ("checkable": false in the form registry) selects one node: checkNode selects it, a click
+ * selects the clicked one instead.
  */
 public class TreeView extends Control {
 
-    private final Map<String, TreeNode> nodes = new LinkedHashMap<>();
+    private final List<TreeNode> added = new ArrayList<>();
     private final TreeState treeState = new TreeState();
     private final List<TreeNodeCheckListener> checkListeners = new ArrayList<>();
     private final List<TreeNodeClickListener> clickListeners = new ArrayList<>();
     private final List<TreeNodeQueryListener> queryListeners = new ArrayList<>();
+    private boolean checkable = true;
 
     /** The checked nodes, and the node the user clicked last. */
     public class TreeState {
@@ -40,7 +43,7 @@ public class TreeView extends Control {
         public List<Map<String, Object>> getSelectedNodes() {
             List<Map<String, Object>> selected = new ArrayList<>();
             for (String id : checked.isEmpty() && focus != null ? List.of(focus) : checked) {
-                TreeNode node = nodes.get(id);
+                TreeNode node = getNodes().get(id);
                 if (node != null) {
                     Map<String, Object> map = new LinkedHashMap<>();
                     map.put("id", node.getId());
@@ -61,18 +64,16 @@ public class TreeView extends Control {
 
     private boolean isParent(TreeNode node) {
         return node.getChildren() != null && !node.getChildren().isEmpty()
-            || nodes.values().stream().anyMatch(n -> node.getId().equals(n.getParentid()));
+            || getNodes().values().stream().anyMatch(n -> node.getId().equals(n.getParentid()));
     }
 
     public TreeState getTreeState() {
         return treeState;
     }
 
+    /** Adds the node; the tree shows it with the children it holds when the page is shown, added later too. */
     public void addNode(TreeNode node) {
-        nodes.put(node.getId(), node);
-        for (TreeNode child : node.getChildren() == null ? List.<TreeNode>of() : node.getChildren()) {
-            addNode(child);
-        }
+        added.add(node);
     }
 
     public void addNodes(List<TreeNode> added) {
@@ -80,7 +81,7 @@ public class TreeView extends Control {
     }
 
     public void deleteAllNodes() {
-        nodes.clear();
+        added.clear();
         treeState.checked.clear();
         treeState.focus = null;
     }
@@ -104,8 +105,14 @@ public class TreeView extends Control {
         checkListeners.add(listener);
     }
 
+    /**
+     * The platform registers a page's listeners anew on each request; here, where the controls live
+     * as long as the page, a listener added again is kept once.
+     */
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
-        clickListeners.add(listener);
+        if (!clickListeners.contains(listener)) {
+            clickListeners.add(listener);
+        }
     }
 
     public void addTreeNodeQueryListener(TreeNodeQueryListener listener) {
@@ -114,6 +121,9 @@ public class TreeView extends Control {
 
     /** Clicks the node: it gets the focus, and the click listeners hear of it. */
     public void treeNodeClick(String parentId, String nodeId) {
+        if (!checkable) {
+            treeState.checked.clear();
+        }
         treeState.focus = nodeId;
         for (TreeNodeClickListener listener : clickListeners) {
             listener.treeNodeClick(new TreeNodeEvent(this, nodeId));
@@ -139,8 +149,22 @@ public class TreeView extends Control {
         }
     }
 
-    /** Stand-in only: the nodes the tree shows, in the order added. */
+    /** Stand-in only: whether the tree shows check boxes, from the form registry. */
+    public void setCheckable(boolean checkable) {
+        this.checkable = checkable;
+    }
+
+    /** Stand-in only: the nodes the tree shows, each added node followed by its children. */
     public Map<String, TreeNode> getNodes() {
+        Map<String, TreeNode> nodes = new LinkedHashMap<>();
+        added.forEach(node -> collect(node, nodes));
         return nodes;
+    }
+
+    private static void collect(TreeNode node, Map<String, TreeNode> nodes) {
+        nodes.put(node.getId(), node);
+        for (TreeNode child : node.getChildren() == null ? List.<TreeNode>of() : node.getChildren()) {
+            collect(child, nodes);
+        }
     }
 }

@@ -110,11 +110,16 @@ public class FormView implements IFormView {
         }
     }
 
-    /** Stand-in only: the events of opening the form. */
+    /**
+     * Stand-in only: the events of opening the form. The new data is created with the model in
+     * its init state, so values set in afterCreateNewData raise no propertyChanged.
+     */
     public void open() {
         plugins.forEach(IFormPlugin::initialize);
         plugins.forEach(plugin -> plugin.registerListener(new EventObject(this)));
+        model.beginInit();
         plugins.forEach(plugin -> plugin.afterCreateNewData(new EventObject(model)));
+        model.endInit();
         plugins.forEach(plugin -> plugin.beforeBindData(new EventObject(this)));
         plugins.forEach(plugin -> plugin.afterBindData(new EventObject(this)));
     }
