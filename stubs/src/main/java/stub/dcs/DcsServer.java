@@ -42,6 +42,7 @@ public class DcsServer implements AutoCloseable {
         BuildRecordApis.register(this);
         TestReportApis.register(this);
         MetaPushApis.register(this);
+        WarehouseApis.register(this);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.start();

@@ -27,7 +27,7 @@ final class MetaPushApis {
         server.register("getCheckOutListByProjectId", request -> checkOuts(server, request));
         server.register("getCustomValue", request -> customValue(server, request));
         server.register("pushToGit", request -> PatchApis.member(server, request, project -> pushToGit(project, request)));
-        server.register("partBuildVersion", request -> PatchApis.member(server, request, project -> partBuild(project, request)));
+        server.register("partBuildVersion", request -> PatchApis.member(server, request, project -> partBuild(server, project, request)));
     }
 
     /** The items still checked out in the asked projects, each with its project's id. */
@@ -72,27 +72,11 @@ final class MetaPushApis {
     }
 
     /** Starts a build of the pushed files; refused while the project builds. */
-    private static JSONObject partBuild(JSONObject project, JSONObject request) {
+    private static JSONObject partBuild(DcsServer server, JSONObject project, JSONObject request) {
         if (RUNNING.equals(project.getString("lastBuildResult"))) {
             return DcsServer.fail("409", "项目正在构建中，请等待构建完成。");
         }
-        JSONArray builds = PatchApis.records(project, "builds");
-        long id = builds.stream().mapToLong(build -> ((JSONObject) build).getLongValue("id")).max().orElse(0L) + 1;
-        JSONObject build = new JSONObject();
-        build.put("id", id);
-        build.put("buildTaskNumber", String.format("B%04d", id));
-        build.put("patchName", project.getString("number") + "_" + build.getString("buildTaskNumber"));
-        build.put("version", request.get("buildVersion"));
-        build.put("buildContent", request.get("buildContent"));
-        build.put("buildBranch", request.get("branch"));
-        build.put("runResult", RUNNING);
-        build.put("creator", request.get("userName"));
-        build.put("createTime", System.currentTimeMillis());
-        build.put("source", "dcsplat");
-        build.put("metadataFileInfoList", request.get("metadataFileInfoList"));
-        builds.add(build);
-        project.put("lastBuildResult", RUNNING);
-        return DcsServer.ok(build.get("buildTaskNumber"));
+        return PatchApis.startBuild(server, project, request, request.getString("buildContent"), "dcsplat");
     }
 
     /** Ends the project's running builds as done, after a query has reported them running. */

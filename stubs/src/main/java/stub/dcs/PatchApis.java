@@ -1,5 +1,8 @@
 package stub.dcs;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -158,6 +161,40 @@ final class PatchApis {
         push.put("pushUser", request.getString("userName"));
         push.put("pushTime", System.currentTimeMillis());
         return push;
+    }
+
+    /**
+     * Records a build of the project's branch as running (runResult and the project's
+     * lastBuildResult "3"); the product version it targets, or else its start time, names the
+     * patch's version. The build machine is not here: a running build ends done once a query of
+     * the projects has reported it running (MetaPushApis.finishBuilds). Answers its task number.
+     */
+    static JSONObject startBuild(DcsServer server, JSONObject project, JSONObject request, String buildContent, String source) {
+        long id = 1;
+        for (Object other : server.list("projects")) {
+            for (Object build : records((JSONObject) other, "builds")) {
+                id = Math.max(id, ((JSONObject) build).getLongValue("id") + 1);
+            }
+        }
+        JSONArray builds = records(project, "builds");
+        long now = System.currentTimeMillis();
+        String version = request.getString("buildVersion") != null ? request.getString("buildVersion") : new SimpleDateFormat("yyyyMMddHHmm").format(new Date(now));
+        JSONObject build = new JSONObject();
+        build.put("id", id);
+        build.put("buildTaskNumber", project.getString("number") + "-" + (builds.size() + 1));
+        build.put("patchName", project.getString("number") + "_" + version + "_" + id + ".zip");
+        build.put("version", version);
+        build.put("buildContent", buildContent);
+        build.put("buildBranch", request.getString("branch"));
+        build.put("runResult", "3");
+        build.put("creator", request.getString("userName"));
+        build.put("createTime", now);
+        build.put("source", source);
+        build.put("metadataFileInfoList", request.get("metadataFileInfoList"));
+        builds.add(build);
+        project.put("lastBuildResult", "3");
+        project.put("lastBuildTime", now);
+        return DcsServer.ok(build.get("buildTaskNumber"));
     }
 
     static JSONArray records(JSONObject project, String key) {

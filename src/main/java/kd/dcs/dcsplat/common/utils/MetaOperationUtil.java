@@ -257,6 +257,25 @@ public final class MetaOperationUtil {
         writeXml(appXml, doc);
     }
 
+
+    /**
+     * Removes the SQL scripts of these files (paths in the repository) from the app's file of SQL
+     * scripts ({app}.xml, entries "dbschema/x.sql" or "preinsdata/x.sql" under App/sqls).
+     */
+    public static void deleteSqlInfoFromappXml(String appXmlPath, List<String> sqlFiles) {
+        File appXml = new File(appXmlPath);
+        if (!appXml.isFile()) {
+            return;
+        }
+        Document doc = readXml(appXml);
+        for (Node sql : doc.selectNodes("App/sqls/sql")) {
+            if (sqlFiles.stream().anyMatch(file -> file.replace(File.separatorChar, '/').endsWith("/" + sql.getText()))) {
+                sql.detach();
+            }
+        }
+        writeXml(appXml, doc);
+    }
+
     private static Document newAppXml(String appNumber) {
         Document doc = DocumentHelper.createDocument();
         Element root = doc.addElement("App");
