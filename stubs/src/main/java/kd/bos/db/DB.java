@@ -40,15 +40,4 @@ public class DB {
             throw new IllegalStateException("query failed: " + sql, e);
         }
     }
-
-    public static int execute(DBRoute route, String sql, Object[] params) {
-        try (Connection connection = DriverManager.getConnection(URL); PreparedStatement statement = connection.prepareStatement(sql)) {
-            for (int i = 0; params != null && i < params.length; i++) {
-                statement.setObject(i + 1, params[i]);
-            }
-            return statement.executeUpdate();
-        } catch (SQLException e) {
-            throw new IllegalStateException("execute failed: " + sql, e);
-        }
-    }
 }

@@ -3,16 +3,5 @@ package kd.bos.db;
 /** Stand-in for the host platform's database route; every route reaches the one in-memory database. */
 public class DBRoute {
 
-    public static final DBRoute meta = new DBRoute("meta");
-    public static final DBRoute basedata = new DBRoute("basedata");
-
-    private final String routeKey;
-
-    public DBRoute(String routeKey) {
-        this.routeKey = routeKey;
-    }
-
-    public String getRouteKey() {
-        return routeKey;
-    }
+    public static final DBRoute meta = new DBRoute();
 }

@@ -71,8 +71,4 @@ public class QueryServiceHelper {
         DynamicObjectCollection rows = query(entity, fields, filters);
         return rows.isEmpty() ? null : rows.get(0);
     }
-
-    public static boolean exists(String entity, QFilter[] filters) {
-        return BusinessDataServiceHelper.load(entity, "id", filters).length > 0;
-    }
 }

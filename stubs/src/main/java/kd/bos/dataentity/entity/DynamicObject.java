@@ -1,6 +1,5 @@
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -104,25 +103,12 @@ public class DynamicObject {
         return value instanceof Boolean ? (Boolean) value : value != null && ("true".equalsIgnoreCase(value.toString()) || "1".equals(value.toString()));
     }
 
-    public BigDecimal getBigDecimal(String key) {
-        Object value = get(key);
-        return value == null ? BigDecimal.ZERO : new BigDecimal(value.toString());
-    }
-
     public Date getDate(String key) {
         Object value = get(key);
         if (value == null || value instanceof Date) {
             return (Date) value;
         }
         return value instanceof Number ? new Date(((Number) value).longValue()) : JSON.parseObject(JSON.toJSONString(value), Date.class);
-    }
-
-    public DynamicObject getDynamicObject(String key) {
-        return (DynamicObject) get(key);
-    }
-
-    public DynamicObjectCollection getDynamicObjectCollection(String key) {
-        return (DynamicObjectCollection) values.computeIfAbsent(key, k -> new DynamicObjectCollection());
     }
 
     /** Stand-in only: an unlinked copy of the row. */

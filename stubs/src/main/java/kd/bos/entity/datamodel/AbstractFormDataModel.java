@@ -123,7 +123,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         Object old = values.get(key);
         Object converted = convert(key, value);
         values.put(key, converted);
-        changed(key, old, converted, -1);
+        changed(key, old, converted);
     }
 
     @Override
@@ -139,12 +139,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
         Object old = row.get(key);
         Object converted = convert(key, value);
         row.set(key, converted);
-        changed(key, old, converted, rowIndex);
+        changed(key, old, converted);
     }
 
-    private void changed(String key, Object old, Object value, int rowIndex) {
+    private void changed(String key, Object old, Object value) {
         if (!initializing && !Objects.equals(old, value)) {
-            changeListener.accept(new PropertyChangedArgs(key, old, value, rowIndex));
+            changeListener.accept(new PropertyChangedArgs(key));
         }
     }
 
@@ -297,11 +297,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
     /** The rows are kept in place; the grid shows what the collection holds. */
     @Override
     public void updateEntryCache(DynamicObjectCollection rows) {
-    }
-
-    /** Stand-in only: the entries of the form, by key. */
-    public Map<String, DynamicObjectCollection> getEntries() {
-        return entries;
     }
 
     /** Stand-in only: the header values, by key. */

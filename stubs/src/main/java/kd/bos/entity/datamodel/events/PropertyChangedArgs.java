@@ -4,25 +4,19 @@ import java.util.EventObject;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
-/** Stand-in for the host platform's event of a field value changed, with the change. */
+/** Stand-in for the host platform's event of a field value changed: the field. */
 public class PropertyChangedArgs extends EventObject {
 
     private static final long serialVersionUID = 1L;
 
     private final String name;
-    private final ChangeData change;
 
-    public PropertyChangedArgs(String name, Object oldValue, Object newValue, int rowIndex) {
+    public PropertyChangedArgs(String name) {
         super(name);
         this.name = name;
-        this.change = new ChangeData(oldValue, newValue, rowIndex);
     }
 
     public IDataEntityProperty getProperty() {
         return () -> name;
-    }
-
-    public ChangeData[] getChangeSet() {
-        return new ChangeData[] {change};
     }
 }

@@ -1,11 +1,5 @@
 package kd.bos.form.control.events;
 
-/** Stand-in for the host platform's listener of uploads. */
+/** Stand-in for the host platform's listener of uploads; the plugins here read the files when they need them. */
 public interface UploadListener {
-
-    default void beforeUpload(UploadEvent evt) {
-    }
-
-    default void afterUpload(UploadEvent evt) {
-    }
 }
