@@ -114,7 +114,7 @@ public class CheckHistoryPlugin extends AbstractFormPlugin implements TreeNodeCl
         // least one project exists.
         if (relatedProjectInfoList.size() > 0) {
             Long projectId = (Long) this.getView().getFormShowParameter().getCustomParam("projectId");
-            this.getModel().setValue("projectlist", String.valueOf(projectId));
+            this.getModel().setValue("projectlist", projectId);
         }
         comboEdit.setComboItems(comboItems);
     }
