@@ -1,7 +1,5 @@
 package stub.dcs;
 
-import java.util.Comparator;
-
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -12,16 +10,28 @@ import com.alibaba.fastjson.JSONObject;
  */
 final class BuildApis {
 
-    private static final String DONE = "1";
-
     private BuildApis() {
     }
 
     static void register(DcsServer server) {
         server.register("modifyBranch", request -> PatchApis.member(server, request, project -> modifyBranch(server, project, request)));
-        server.register("startBuild", request -> PatchApis.member(server, request, project -> PatchApis.startBuild(server, project, request, request.getString("buildContent"), "dcs")));
+        server.register("startBuild", request -> PatchApis.member(server, request,
+            project -> PatchApis.startBuild(server, project, request, request.getString("buildContent"), "dcs")));
         server.register("getVersionList", request -> PatchApis.member(server, request, project -> DcsServer.ok(server.list("productVersions"))));
         server.register("queryPatch", request -> PatchApis.member(server, request, project -> DcsServer.ok(patches(project))));
+    }
+
+    /** The project's successful builds, newest first, as patches to push. */
+    private static JSONArray patches(JSONObject project) {
+        JSONObject successful = new JSONObject();
+        successful.put("buildResult", PatchApis.DONE);
+        JSONArray patches = new JSONArray();
+        for (Object build : PatchApis.patchList(project, successful)) {
+            JSONObject patch = (JSONObject) ((JSONObject) build).clone();
+            patch.put("projectId", project.get("id"));
+            patches.add(patch);
+        }
+        return patches;
     }
 
     /** Only the project admin (role "1") sets the branch the team works on. */
@@ -31,24 +41,5 @@ final class BuildApis {
         }
         project.put("branchName", request.getString("branchName"));
         return DcsServer.ok(project.get("branchName"));
-    }
-
-    /** The project's successful builds, newest first, as patches to push. */
-    private static JSONArray patches(JSONObject project) {
-        JSONArray patches = new JSONArray();
-        for (Object item : PatchApis.records(project, "builds")) {
-            JSONObject build = (JSONObject) item;
-            if (DONE.equals(build.getString("runResult"))) {
-                JSONObject patch = new JSONObject();
-                for (String key : new String[] {"id", "patchName", "version", "createTime", "buildContent", "reportResult", "source", "scanStatus",
-                    "testReportId", "testReportStatus"}) {
-                    patch.put(key, build.get(key));
-                }
-                patch.put("projectId", project.get("id"));
-                patches.add(patch);
-            }
-        }
-        patches.sort(Comparator.comparingLong(patch -> -((JSONObject) patch).getLongValue("createTime")));
-        return patches;
     }
 }

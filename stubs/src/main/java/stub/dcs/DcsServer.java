@@ -91,6 +91,12 @@ public class DcsServer implements AutoCloseable {
         return null;
     }
 
+    /** Answers for the request when its GitLab login is right (with its user), else refuses it (401). */
+    public JSONObject signedIn(JSONObject request, Function<String, JSONObject> answer) {
+        String user = user(request);
+        return user == null ? fail("401", "GitLab账号或密码错误。") : answer.apply(user);
+    }
+
     /** The member of the project with this e-mail (any case), or null. */
     public static JSONObject member(JSONObject project, String email) {
         JSONArray members = project.getJSONArray("members");
@@ -161,7 +167,6 @@ public class DcsServer implements AutoCloseable {
 
     /** A GitLab account with this e-mail (any case) and this password; answers its user. */
     private JSONObject checkGitLabAccount(JSONObject request) {
-        String user = user(request);
-        return user != null ? ok(user) : fail("401", "GitLab账号或密码错误。");
+        return signedIn(request, DcsServer::ok);
     }
 }

@@ -16,25 +16,18 @@ import com.alibaba.fastjson.JSONObject;
  */
 final class MetaPushApis {
 
-    private static final String RUNNING = "3";
-
-    private static final String DONE = "1";
-
     private MetaPushApis() {
     }
 
     static void register(DcsServer server) {
-        server.register("getCheckOutListByProjectId", request -> checkOuts(server, request));
+        server.register("getCheckOutListByProjectId", request -> server.signedIn(request, user -> checkOuts(server, request)));
         server.register("getCustomValue", request -> customValue(server, request));
         server.register("pushToGit", request -> PatchApis.member(server, request, project -> pushToGit(project, request)));
-        server.register("partBuildVersion", request -> PatchApis.member(server, request, project -> partBuild(server, project, request)));
+        server.register("partBuildVersion", request -> PatchApis.member(server, request, project -> PatchApis.startBuild(server, project, request, request.getString("buildContent"), "dcsplat")));
     }
 
     /** The items still checked out in the asked projects, each with its project's id. */
     private static JSONObject checkOuts(DcsServer server, JSONObject request) {
-        if (server.user(request) == null) {
-            return DcsServer.fail("401", "GitLab账号或密码错误。");
-        }
         JSONArray answer = new JSONArray();
         for (JSONObject project : ProjectApis.askedProjects(server, request)) {
             for (Object item : PatchApis.records(project, "checkOuts")) {
@@ -71,25 +64,18 @@ final class MetaPushApis {
         return DcsServer.ok(PatchApis.records(project, "gitPushes").size());
     }
 
-    /** Starts a build of the pushed files; refused while the project builds. */
-    private static JSONObject partBuild(DcsServer server, JSONObject project, JSONObject request) {
-        if (RUNNING.equals(project.getString("lastBuildResult"))) {
-            return DcsServer.fail("409", "项目正在构建中，请等待构建完成。");
-        }
-        return PatchApis.startBuild(server, project, request, request.getString("buildContent"), "dcsplat");
-    }
 
     /** Ends the project's running builds as done, after a query has reported them running. */
     static void finishBuilds(JSONObject project) {
-        if (!RUNNING.equals(project.getString("lastBuildResult"))) {
+        if (!PatchApis.RUNNING.equals(project.getString("lastBuildResult"))) {
             return;
         }
         for (Object build : PatchApis.records(project, "builds")) {
-            if (RUNNING.equals(((JSONObject) build).getString("runResult"))) {
-                ((JSONObject) build).put("runResult", DONE);
+            if (PatchApis.RUNNING.equals(((JSONObject) build).getString("runResult"))) {
+                ((JSONObject) build).put("runResult", PatchApis.DONE);
             }
         }
-        project.put("lastBuildResult", DONE);
+        project.put("lastBuildResult", PatchApis.DONE);
         project.put("lastBuildTime", System.currentTimeMillis());
     }
 }

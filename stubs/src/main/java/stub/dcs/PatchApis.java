@@ -16,6 +16,12 @@ import com.alibaba.fastjson.JSONObject;
  */
 final class PatchApis {
 
+    /** A build (its runResult, and the project's lastBuildResult) that runs. */
+    static final String RUNNING = "3";
+
+    /** A build that ended successfully. */
+    static final String DONE = "1";
+
     private PatchApis() {
     }
 
@@ -25,16 +31,13 @@ final class PatchApis {
         server.register("pushPrivateCloud", request -> member(server, request, project -> pushPrivateCloud(server, project, request)));
         server.register("getPrivateLink", request -> member(server, request, project -> DcsServer.ok(project.getBooleanValue("privateLink"))));
         server.register("testReportSwitch", request -> member(server, request, project -> DcsServer.ok(project.getBooleanValue("testReportRequired"))));
-        server.register("getDbRelatedProjects", request -> getDbRelatedProjects(server, request));
+        server.register("getDbRelatedProjects", request -> server.signedIn(request, user -> getDbRelatedProjects(server, request)));
         server.register("getPatchList", request -> member(server, request, project -> DcsServer.ok(patchList(project, request))));
         server.register("getPatchUrl", request -> member(server, request, project -> patchUrl(project, request)));
     }
 
     /** The projects the request's data center links to ("related"), with their deploy model. */
     private static JSONObject getDbRelatedProjects(DcsServer server, JSONObject request) {
-        if (server.user(request) == null) {
-            return DcsServer.fail("401", "GitLab账号或密码错误。");
-        }
         JSONArray projects = new JSONArray();
         for (Object item : server.list("links")) {
             JSONObject link = (JSONObject) item;
@@ -51,7 +54,7 @@ final class PatchApis {
     }
 
     /** The project's builds of the asked result created in [startTime, endTime) (a null bound: open), newest first. */
-    private static JSONArray patchList(JSONObject project, JSONObject request) {
+    static JSONArray patchList(JSONObject project, JSONObject request) {
         JSONArray patches = new JSONArray();
         Long start = request.getLong("startTime");
         Long end = request.getLong("endTime");
@@ -78,18 +81,16 @@ final class PatchApis {
 
     /** Answers for the request's project when its user is an active member of it. */
     static JSONObject member(DcsServer server, JSONObject request, java.util.function.Function<JSONObject, JSONObject> answer) {
-        String user = server.user(request);
-        if (user == null) {
-            return DcsServer.fail("401", "GitLab账号或密码错误。");
-        }
-        JSONObject project = server.project(request.get("projectId"));
-        if (project == null) {
-            return DcsServer.fail("404", "项目不存在。");
-        }
-        if (!DcsServer.isActiveMember(project, user)) {
-            return DcsServer.fail("400", "当前GitLab账号未在该项目成员中。");
-        }
-        return answer.apply(project);
+        return server.signedIn(request, user -> {
+            JSONObject project = server.project(request.get("projectId"));
+            if (project == null) {
+                return DcsServer.fail("404", "项目不存在。");
+            }
+            if (!DcsServer.isActiveMember(project, user)) {
+                return DcsServer.fail("400", "当前GitLab账号未在该项目成员中。");
+            }
+            return answer.apply(project);
+        });
     }
 
     private static JSONArray ladderEnvs(JSONObject project) {
@@ -110,7 +111,7 @@ final class PatchApis {
         for (int i = 0; builds != null && i < builds.size(); i++) {
             JSONObject build = builds.getJSONObject(i);
             if (String.valueOf(buildId).equals(build.getString("id"))) {
-                return "1".equals(build.getString("runResult")) ? build : null;
+                return DONE.equals(build.getString("runResult")) ? build : null;
             }
         }
         return null;
@@ -165,11 +166,15 @@ final class PatchApis {
 
     /**
      * Records a build of the project's branch as running (runResult and the project's
-     * lastBuildResult "3"); the product version it targets, or else its start time, names the
-     * patch's version. The build machine is not here: a running build ends done once a query of
-     * the projects has reported it running (MetaPushApis.finishBuilds). Answers its task number.
+     * lastBuildResult "3"), refused while another runs; the product version it targets, or else
+     * its start time, names the patch's version. The build machine is not here: a running build
+     * ends done once a query of the projects has reported it running (MetaPushApis.finishBuilds).
+     * Answers its task number.
      */
     static JSONObject startBuild(DcsServer server, JSONObject project, JSONObject request, String buildContent, String source) {
+        if (RUNNING.equals(project.getString("lastBuildResult"))) {
+            return DcsServer.fail("409", "项目正在构建中，请等待构建完成。");
+        }
         long id = 1;
         for (Object other : server.list("projects")) {
             for (Object build : records((JSONObject) other, "builds")) {
@@ -186,13 +191,13 @@ final class PatchApis {
         build.put("version", version);
         build.put("buildContent", buildContent);
         build.put("buildBranch", request.getString("branch"));
-        build.put("runResult", "3");
+        build.put("runResult", RUNNING);
         build.put("creator", request.getString("userName"));
         build.put("createTime", now);
         build.put("source", source);
         build.put("metadataFileInfoList", request.get("metadataFileInfoList"));
         builds.add(build);
-        project.put("lastBuildResult", "3");
+        project.put("lastBuildResult", RUNNING);
         project.put("lastBuildTime", now);
         return DcsServer.ok(build.get("buildTaskNumber"));
     }

@@ -16,10 +16,10 @@ final class ProjectApis {
     }
 
     static void register(DcsServer server) {
-        server.register("getRelatedProjects", request -> getRelatedProjects(server, request));
-        server.register("queryProject", request -> queryProject(server, request));
-        server.register("relateProject", request -> relateProject(server, request));
-        server.register("cancelRelate", request -> cancelRelate(server, request));
+        server.register("getRelatedProjects", request -> server.signedIn(request, user -> getRelatedProjects(server, request)));
+        server.register("queryProject", request -> server.signedIn(request, user -> queryProject(server, request)));
+        server.register("relateProject", request -> server.signedIn(request, user -> relateProject(server, request)));
+        server.register("cancelRelate", request -> server.signedIn(request, user -> cancelRelate(server, request)));
     }
 
     /**
@@ -27,9 +27,6 @@ final class ProjectApis {
      * link to comes back "remove". Needs a valid GitLab login.
      */
     private static JSONObject getRelatedProjects(DcsServer server, JSONObject request) {
-        if (server.user(request) == null) {
-            return DcsServer.fail("401", "GitLab账号或密码错误。");
-        }
         JSONArray answer = new JSONArray();
         for (JSONObject project : askedProjects(server, request)) {
             JSONObject link = server.link(project.get("id"), request.getString("dbUniqueId"));
@@ -44,9 +41,6 @@ final class ProjectApis {
      * no link to, or one that was refused or removed. Needs a valid GitLab login.
      */
     private static JSONObject queryProject(DcsServer server, JSONObject request) {
-        if (server.user(request) == null) {
-            return DcsServer.fail("401", "GitLab账号或密码错误。");
-        }
         JSONArray answer = new JSONArray();
         for (int i = 0; i < server.list("projects").size(); i++) {
             JSONObject project = server.list("projects").getJSONObject(i);
@@ -72,9 +66,6 @@ final class ProjectApis {
      * approves it on DCS. Answers the link.
      */
     private static JSONObject relateProject(DcsServer server, JSONObject request) {
-        if (server.user(request) == null) {
-            return DcsServer.fail("401", "GitLab账号或密码错误。");
-        }
         JSONObject project = server.project(request.get("projectId"));
         if (project == null) {
             return DcsServer.fail("404", "项目不存在。");
@@ -100,9 +91,6 @@ final class ProjectApis {
 
     /** Removes the data center's link to the project (its status becomes "remove"). */
     private static JSONObject cancelRelate(DcsServer server, JSONObject request) {
-        if (server.user(request) == null) {
-            return DcsServer.fail("401", "GitLab账号或密码错误。");
-        }
         JSONObject link = server.link(request.get("projectId"), request.getString("dbUniqueId"));
         if (!linked(link)) {
             return DcsServer.fail("404", "数据中心未关联该项目。");

@@ -32,7 +32,7 @@ final class TestReportApis {
         server.register("changeTestReportStatus", request -> changeStatus(server, request));
         server.register("getLastRequireList", request -> PatchApis.member(server, request, project -> lastRequireList(project, request.getLong("reportId"))));
         server.register("getReportListByProjectId", request -> PatchApis.member(server, request, project -> reportList(project, request)));
-        server.register("getProjectRequireList", request -> requireList(server, request));
+        server.register("getProjectRequireList", request -> server.signedIn(request, user -> requireList(server, request)));
         server.register("getSystemConfig", request -> PatchApis.member(server, request, project -> DcsServer.ok(systemConfig(server))));
         server.register("getExceptionInfo", request -> PatchApis.member(server, request, project -> exceptionInfo(server, project)));
         server.register("acknowledge", request -> PatchApis.member(server, request, project -> acknowledge(project, request)));
@@ -213,9 +213,6 @@ final class TestReportApis {
 
     /** The requirements of the asked PCS projects in the asked statuses, created between the two times. */
     private static JSONObject requireList(DcsServer server, JSONObject request) {
-        if (server.user(request) == null) {
-            return DcsServer.fail("401", "GitLab账号或密码错误。");
-        }
         JSONArray ids = request.getJSONArray("pcsProjectIds");
         JSONArray statuses = request.getJSONArray("statuses");
         JSONArray requirements = new JSONArray();

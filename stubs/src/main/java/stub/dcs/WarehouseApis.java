@@ -11,21 +11,16 @@ import com.alibaba.fastjson.JSONObject;
  */
 final class WarehouseApis {
 
-    private static final String RUNNING = "3";
-
     private WarehouseApis() {
     }
 
     static void register(DcsServer server) {
-        server.register("sendLog", request -> sendLog(server, request));
-        server.register("partBuild", request -> PatchApis.member(server, request, project -> partBuild(server, project, request)));
+        server.register("sendLog", request -> server.signedIn(request, user -> sendLog(server, request, user)));
+        server.register("partBuild", request -> PatchApis.member(server, request, project -> PatchApis.startBuild(server, project, request,
+            request.getBooleanValue("buildCode") ? "partMetadataAndCode" : "partMetadata", "dcsplat")));
     }
 
-    private static JSONObject sendLog(DcsServer server, JSONObject request) {
-        String user = server.user(request);
-        if (user == null) {
-            return DcsServer.fail("401", "GitLab账号或密码错误。");
-        }
+    private static JSONObject sendLog(DcsServer server, JSONObject request, String user) {
         JSONObject log = new JSONObject();
         log.put("user", user);
         log.put("dbUniqueId", request.get("dbUniqueId"));
@@ -34,13 +29,5 @@ final class WarehouseApis {
         log.put("time", System.currentTimeMillis());
         server.list("operationLogs").add(log);
         return DcsServer.ok(server.list("operationLogs").size());
-    }
-
-    /** Starts a build of the chosen files; refused while the project builds. */
-    private static JSONObject partBuild(DcsServer server, JSONObject project, JSONObject request) {
-        if (RUNNING.equals(project.getString("lastBuildResult"))) {
-            return DcsServer.fail("409", "项目正在构建中，请等待构建完成。");
-        }
-        return PatchApis.startBuild(server, project, request, request.getBooleanValue("buildCode") ? "partMetadataAndCode" : "partMetadata", "dcsplat");
     }
 }

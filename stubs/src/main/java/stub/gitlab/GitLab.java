@@ -55,7 +55,7 @@ public class GitLab implements AutoCloseable {
             JSONObject project = projects.getJSONObject(i);
             JSONObject repo = project.getJSONObject("repo");
             if (repo != null) {
-                String name = project.getString("projectNumber") == null ? "project" + i : project.getString("projectNumber");
+                String name = project.getString("number") == null ? "project" + i : project.getString("number");
                 File dir = new File(root, name + ".git");
                 create(dir, repo);
                 project.put("warehouseUrl", dir.toURI().toString());

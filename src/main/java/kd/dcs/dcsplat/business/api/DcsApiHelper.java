@@ -9,7 +9,6 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.context.RequestContext;
 import kd.bos.dc.api.model.Account;
 import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.dc.utils.AccountUtils;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.openapi.common.result.CustomApiResult;
@@ -48,7 +47,7 @@ public final class DcsApiHelper {
      */
     public static void initRequest(RequestBody requestBody) {
         RequestContext rc = RequestContext.get();
-        Account currentCenter = AccountUtils.getCorrectAccount(rc.getAccountId(), rc.getTenantCode());
+        Account currentCenter = AppCacheUtil.getCurrentCenter();
         if (currentCenter != null) {
             requestBody.setDbNumber(currentCenter.getAccountNumber());
             requestBody.setDbId(currentCenter.getAccountId());

@@ -19,7 +19,7 @@ public final class AppCacheUtil {
     private static final String GITLAB_LOGIN_INFO = "gitlab_login_info_";
 
     /** The raw JSON array of the linked projects, as the DCS server last answered it. */
-    private static final String LINK_PROJECT_LIST = "link_project_list";
+    static final String LINK_PROJECT_LIST = "link_project_list";
 
     private AppCacheUtil() {
     }

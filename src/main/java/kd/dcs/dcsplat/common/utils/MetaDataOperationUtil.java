@@ -64,11 +64,11 @@ public final class MetaDataOperationUtil {
     /**
      * The projects linked to this data center whose link is approved ("related"). With fromDcs, or
      * when nothing is cached yet, the DCS server is asked for the projects of the local links and
-     * its answer is cached as "link_project_list"; otherwise the cached answer is read. Never null:
+     * its answer is cached as AppCacheUtil.LINK_PROJECT_LIST; otherwise the cached answer is read. Never null:
      * no login, no link or a failed query give an empty list.
      */
     public static List<RelatedProjectInfo> getProjectInfoList(boolean fromDcs) {
-        String projects = AppCacheUtil.getValue("link_project_list", String.class);
+        String projects = AppCacheUtil.getValue(AppCacheUtil.LINK_PROJECT_LIST, String.class);
         if (fromDcs || projects == null || projects.isEmpty()) {
             projects = queryRelatedProjects();
         }
@@ -93,7 +93,7 @@ public final class MetaDataOperationUtil {
             logger.error("查询已关联项目信息失败{}", result.getMessage());
             return null;
         }
-        AppCacheUtil.setValue("link_project_list", result.getData());
+        AppCacheUtil.setValue(AppCacheUtil.LINK_PROJECT_LIST, result.getData());
         return result.getData();
     }
 

@@ -104,16 +104,16 @@ public final class MetaOperationUtil {
      * datamodel.xml, or 1.5 when it names none.
      */
     public static String getMetaDataPath(String projectNumber, String branch, String cloud, String app) {
-        String cloudDir = getProjectGitPath(projectNumber, branch) + File.separator + "datamodel" + File.separator + cloud;
+        String root = getProjectGitPath(projectNumber, branch);
         String ver = DEFAULT_VERSION;
-        File datamodelXml = new File(cloudDir, "datamodel.xml");
+        File datamodelXml = new File(MetaPushGitFileHelper.cloudDatamodelXml(root, cloud));
         if (datamodelXml.isFile()) {
             Node node = readXml(datamodelXml).selectSingleNode("Package/ver");
             if (node != null) {
                 ver = node.getText();
             }
         }
-        return cloudDir + File.separator + ver + File.separator + "main" + File.separator + app + File.separator + "metadata";
+        return MetaPushGitFileHelper.metadataRepo(root, cloud, ver, app);
     }
 
     /**
@@ -296,15 +296,10 @@ public final class MetaOperationUtil {
 
     /** Writes the script's source as {number}.ts into kscript/{prefix} of the app's folder. */
     public static void saveTSFile(String projectNumber, String branch, String cloudNumber, String appNumber, String number, String tsSource,
-            String prefix, List<String> commitFiles) {
+            String prefix, List<String> commitFiles) throws IOException {
         File tsFile = new File(new File(getMetaDataPath(projectNumber, branch, cloudNumber, appNumber)).getParentFile(),
             "kscript" + File.separator + prefix + File.separator + number + ".ts");
-        try {
-            Files.createDirectories(tsFile.getParentFile().toPath());
-            Files.write(tsFile.toPath(), (tsSource == null ? "" : tsSource).getBytes(StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        MetaPushGitOperationUtil.saveFile(tsFile.getName(), tsSource == null ? "" : tsSource, tsFile.getParent());
         if (!commitFiles.contains(tsFile.getName())) {
             commitFiles.add(tsFile.getName());
         }

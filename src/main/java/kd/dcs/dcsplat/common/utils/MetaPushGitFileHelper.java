@@ -107,11 +107,16 @@ public final class MetaPushGitFileHelper {
         if (!commitFiles.contains(fileName)) {
             commitFiles.add(fileName);
         }
+        buildFiles.add(fileInfo(cloudNumber, appNumber, relMetaDir + File.separator + fileName));
+    }
+
+    /** A file to build: its cloud, app and path in the repository ("/" separated). */
+    static MetaDataFileInfo fileInfo(String cloudNumber, String appNumber, String relativePath) {
         MetaDataFileInfo fileInfo = new MetaDataFileInfo();
         fileInfo.setCloudName(cloudNumber);
         fileInfo.setAppName(appNumber);
-        fileInfo.setFileName((relMetaDir + File.separator + fileName).replace(File.separator, "/"));
-        buildFiles.add(fileInfo);
+        fileInfo.setFileName(relativePath.replace(File.separatorChar, '/'));
+        return fileInfo;
     }
 
     /** The design item's deploy package as the repository keeps it (plain XML, UTF-8). */

@@ -219,12 +219,7 @@ public final class WarehouseUtil {
         if (gitlabFile.getLangFileList() != null) {
             files.addAll(gitlabFile.getLangFileList());
         }
-        return files.stream().map(file -> {
-            MetaDataFileInfo fileInfo = new MetaDataFileInfo();
-            fileInfo.setCloudName(cloudNumber);
-            fileInfo.setAppName(appNumber);
-            fileInfo.setFileName(file.getRelativeFileName().replace(File.separatorChar, '/'));
-            return fileInfo;
-        }).collect(Collectors.toList());
+        return files.stream().map(file -> MetaPushGitFileHelper.fileInfo(cloudNumber, appNumber, file.getRelativeFileName()))
+            .collect(Collectors.toList());
     }
 }

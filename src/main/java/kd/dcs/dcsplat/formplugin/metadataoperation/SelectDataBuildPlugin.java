@@ -549,9 +549,6 @@ public class SelectDataBuildPlugin  extends AbstractFormPlugin implements TreeNo
                 }
                 comboEdit.setComboItems(comboItems);
                 String currentBranch = MetaDataOperationUtil.getBranchByProjectNumber(projectNumber);
-                // The branch is set without propertyChanged, which would load the tree once more
-                // and tell of a branch switch; initData loads it next.
-                this.getModel().beginInit();
                 // A stored branch that no longer exists on the remote is replaced by "main".
                 if (branchList.contains(currentBranch)) {
                     this.getModel().setValue(KEY_BRANCH, currentBranch);
@@ -559,7 +556,6 @@ public class SelectDataBuildPlugin  extends AbstractFormPlugin implements TreeNo
                     this.getView().showTipNotification(ResManager.loadKDString("当前默认分支已被删除，已切换为main分支。", "SelectDataBuildPlugin_17", "dcs-dcsplat-formplugin"));
                     this.getModel().setValue(KEY_BRANCH, "main");
                 }
-                this.getModel().endInit();
                 // With one branch or none there is nothing to choose, so the combo is hidden.
                 if (branchList.size() <= 1) {
                     this.getView().setVisible(false, KEY_BRANCH);

@@ -72,7 +72,6 @@ public class PcsRequireListPlugin extends AbstractFormPlugin {
         // The options are replaced with one item per linked project, and all of their ids are then
         // set as the value. The first query therefore covers every linked project.
         comboEdit.setComboItems(comboItems);
-        getModel().beginInit();
         getModel().setValue(KEY_PCS_PROJECT_COMBO, sb.toString());
         //日期设置为30天前和当前
         LocalDateTime today = LocalDateTime.now();
@@ -89,7 +88,6 @@ public class PcsRequireListPlugin extends AbstractFormPlugin {
         //状态初始化为6、7、8
         String pcsStatus = "6,7,8,";
         getModel().setValue("filter_status", pcsStatus);
-        getModel().endInit();
         // First query with the defaults; later filter edits rerun it through propertyChanged.
         fullFillPcsProject();
     }

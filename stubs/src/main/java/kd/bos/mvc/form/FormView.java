@@ -119,8 +119,8 @@ public class FormView implements IFormView {
         plugins.forEach(plugin -> plugin.registerListener(new EventObject(this)));
         model.beginInit();
         plugins.forEach(plugin -> plugin.afterCreateNewData(new EventObject(model)));
-        model.endInit();
         plugins.forEach(plugin -> plugin.beforeBindData(new EventObject(this)));
+        model.endInit();
         plugins.forEach(plugin -> plugin.afterBindData(new EventObject(this)));
     }
 
