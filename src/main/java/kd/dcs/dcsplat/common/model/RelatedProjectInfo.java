@@ -20,23 +20,13 @@ public class RelatedProjectInfo {
 
     private String deployModel;
 
-    private String creatorName;
-
     private String isvCode;
 
     private String linkStatus;
 
     private String lastBuildResult;
 
-    private String lastReportResult;
-
-    private Long lastBuildTime;
-
-    private String isvCodeBack;
-
     private String warehouseUrl;
-
-    private List<String> memberEmails;
 
     private String controlScope;
 
@@ -96,14 +86,6 @@ public class RelatedProjectInfo {
         this.deployModel = deployModel;
     }
 
-    public String getCreatorName() {
-        return creatorName;
-    }
-
-    public void setCreatorName(String creatorName) {
-        this.creatorName = creatorName;
-    }
-
     public String getIsvCode() {
         return isvCode;
     }
@@ -128,44 +110,12 @@ public class RelatedProjectInfo {
         this.lastBuildResult = lastBuildResult;
     }
 
-    public String getLastReportResult() {
-        return lastReportResult;
-    }
-
-    public void setLastReportResult(String lastReportResult) {
-        this.lastReportResult = lastReportResult;
-    }
-
-    public Long getLastBuildTime() {
-        return lastBuildTime;
-    }
-
-    public void setLastBuildTime(Long lastBuildTime) {
-        this.lastBuildTime = lastBuildTime;
-    }
-
-    public String getIsvCodeBack() {
-        return isvCodeBack;
-    }
-
-    public void setIsvCodeBack(String isvCodeBack) {
-        this.isvCodeBack = isvCodeBack;
-    }
-
     public String getWarehouseUrl() {
         return warehouseUrl;
     }
 
     public void setWarehouseUrl(String warehouseUrl) {
         this.warehouseUrl = warehouseUrl;
-    }
-
-    public List<String> getMemberEmails() {
-        return memberEmails;
-    }
-
-    public void setMemberEmails(List<String> memberEmails) {
-        this.memberEmails = memberEmails;
     }
 
     public String getControlScope() {
