@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.net.URI;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,7 +23,6 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.dcs.dcsplat.common.utils.MetaDataOperationUtil;
 import kd.dcs.dcsplat.common.utils.MetaPushGitOperationUtil;
 
 class MetadatahistoryPluginTest extends WareTest {
@@ -79,7 +80,7 @@ class MetadatahistoryPluginTest extends WareTest {
         long version = BusinessDataServiceHelper.loadSingle("f_same", "bos_formmeta").getLong("version");
         String bare = new File(URI.create(project(seed).getString("warehouseUrl"))).getPath();
         assertTrue(MetaPushGitOperationUtil.getcontentByCommitId(bare, APP + "metadata/f_same.dym", "main").contains("<version>" + version + "</version>"));
-        assertEquals(MetaDataOperationUtil.getDateTimeByVersion(version), view.getModel().getValue("gitmodifydateuser", 6));
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(version)), view.getModel().getValue("gitmodifydateuser", 6));
         assertEquals("rebuild", BusinessDataServiceHelper.rows("bos_runtimemeta").get(0).getString("action"));
         assertEquals(List.of("revertMetaFromGit"), logs());
     }
