@@ -1,63 +1,15 @@
 package kd.dcs.dcsplat.common.response;
 
-import java.util.Date;
-
 /**
- * 公有云推送记录：含租户、域名及部署状态
+ * 公有云推送记录：私有云推送记录的各项，另含租户、域名及部署状态
  */
-public class PublicPushRecord {
-
-    private Long id;
-
-    private String patchName;
-
-    private String version;
-
-    private String customerName;
+public class PublicPushRecord extends PrivatePushRecord {
 
     private String tenant;
 
     private String domain;
 
-    private String pushStatus;
-
-    private String pushUser;
-
-    private Date pushTime;
-
     private String deployStatus;
-
-    public Long getId() {
-        return id;
-    }
-
-    public void setId(Long id) {
-        this.id = id;
-    }
-
-    public String getPatchName() {
-        return patchName;
-    }
-
-    public void setPatchName(String patchName) {
-        this.patchName = patchName;
-    }
-
-    public String getVersion() {
-        return version;
-    }
-
-    public void setVersion(String version) {
-        this.version = version;
-    }
-
-    public String getCustomerName() {
-        return customerName;
-    }
-
-    public void setCustomerName(String customerName) {
-        this.customerName = customerName;
-    }
 
     public String getTenant() {
         return tenant;
@@ -73,30 +25,6 @@ public class PublicPushRecord {
 
     public void setDomain(String domain) {
         this.domain = domain;
-    }
-
-    public String getPushStatus() {
-        return pushStatus;
-    }
-
-    public void setPushStatus(String pushStatus) {
-        this.pushStatus = pushStatus;
-    }
-
-    public String getPushUser() {
-        return pushUser;
-    }
-
-    public void setPushUser(String pushUser) {
-        this.pushUser = pushUser;
-    }
-
-    public Date getPushTime() {
-        return pushTime;
-    }
-
-    public void setPushTime(Date pushTime) {
-        this.pushTime = pushTime;
     }
 
     public String getDeployStatus() {
