@@ -39,6 +39,7 @@ class MetaPushToGitTest {
     @AfterEach
     void stop() {
         runner.close();
+        System.clearProperty("kingscript.product.module");
     }
 
     /** Pushes the grid with the message; the dialog that opens for the result. */
@@ -81,6 +82,7 @@ class MetaPushToGitTest {
         MetaPushSeed.add(page, "fo", "fn", "fx", "KSINFO-k1", "BURINFO-b1", "CRINFO-r9");
         String sqlName = page.getModel().getEntryEntity("entryentity").get(2).getString("name");
 
+        System.setProperty("kingscript.product.module", "demo");
         FormView result = push(page);
         assertEquals("dcsplat_pushresult", result.getFormShowParameter().getFormId());
         assertEquals("成功推送8个元数据，推送失败1个元数据。", result.getModel().getValue("tiptext"));
@@ -93,7 +95,7 @@ class MetaPushToGitTest {
             assertTrue(files.containsKey(MetaPushSeed.META + file), file);
         }
         assertTrue(files.get(MetaPushSeed.META + "fo.dym").contains("version=\"5000\""));
-        assertEquals("let a = 1;", files.get(app + "kscript/@cosmic/ks.ts"));
+        assertEquals("let a = 1;", files.get(app + "kscript/@demo/ks.ts"));
         assertEquals("create table t", files.get(app + "preinsdata/" + sqlName + ".sql"));
         assertTrue(files.get(app + "ap.xml").contains("<sql dbroute=\"r1\" type=\"preinsdata\">preinsdata/" + sqlName + ".sql</sql>"));
         JSONObject pushed = MetaPushSeed.project(seed).getJSONArray("gitPushes").getJSONObject(0);
