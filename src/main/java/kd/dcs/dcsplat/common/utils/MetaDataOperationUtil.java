@@ -253,11 +253,11 @@ public final class MetaDataOperationUtil {
     }
 
     /**
-     * The name of the first row whose app is not in the repository ("appingit" "0") while the
-     * grid holds no row of that app; null when there is none.
+     * The name of the first row but a cloud's whose app is not in the repository ("appingit" "0")
+     * while the grid holds no row of that app; null when there is none.
      */
     public static String checkAppinfoInEntry(DynamicObjectCollection entrys) {
-        return entrys.stream().filter(row -> "0".equals(row.getString("appingit")) && entrys.stream()
+        return entrys.stream().filter(row -> !"cloud".equals(row.getString("metatype")) && "0".equals(row.getString("appingit")) && entrys.stream()
                 .noneMatch(app -> "app".equals(app.getString("metatype")) && app.getString("number").equals(row.getString("appnumber"))))
             .map(row -> row.getString("name")).findFirst().orElse(null);
     }

@@ -1304,7 +1304,7 @@ public class MetaPushPlugin extends AbstractFormPlugin implements CountDownListe
             }
             // sql文件已存在于分录则不再添加
             if (entrys.stream().anyMatch(c -> urlName.equals(c.getString("number")))) {
-              return;
+              continue;
             }
             int index = this.getModel().createNewEntryRow("entryentity");
             // The row number keeps the uploaded name, and the row name gets the shared upload

@@ -105,7 +105,7 @@ public class MetadatahistoryPlugin extends AbstractFormPlugin {
                     = (GitlabFile) SerializationUtils.fromJsonString(getView().getFormShowParameter()
                             .getCustomParam("metaFile").toString(), GitlabFile.class);
             String projectNumber = (String) getView().getFormShowParameter().getCustomParam("projectNumber");
-            String branchName = MetaDataOperationUtil.getBranchByProjectNumber(projectNumber);
+            String branchName = (String) getView().getFormShowParameter().getCustomParam("branchname");
 
             // 拉取最新的gitlab仓库后读取元数据的提交历史
             if (!pullGit(branchName, projectNumber)) {
@@ -159,8 +159,6 @@ public class MetadatahistoryPlugin extends AbstractFormPlugin {
             operate = ((Donothing) source).getOperateKey();
         }
         String projectNumber = (String) getView().getFormShowParameter().getCustomParam("projectNumber");
-        // Here the branch comes from the "branchname" param, while beforeBindData derives it with
-        // getBranchByProjectNumber.
         String branchName = (String) getView().getFormShowParameter().getCustomParam("branchname");
         String pathFile = (String) getView().getFormShowParameter().getCustomParam("fileGitPath");
         int index = this.getModel().getEntryCurrentRowIndex(KEY_ENTRYENTITY);

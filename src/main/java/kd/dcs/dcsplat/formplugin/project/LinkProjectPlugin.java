@@ -584,6 +584,7 @@ public class LinkProjectPlugin extends AbstractBillPlugIn {
                     break;
                 case OP_VIEW_SUCCESS_LOG:
                 case OP_VIEW_ERROR_LOG:
+                case "viewruninglog":
                     this.showBuildLog(projectId);
 
                     break;

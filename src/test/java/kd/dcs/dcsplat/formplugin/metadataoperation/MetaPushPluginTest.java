@@ -207,6 +207,15 @@ class MetaPushPluginTest {
         assertEquals(List.of("sql", "dbschema", "r1", "1", "0"), List.of(sql.getString("metatype"), sql.getString("sqltype"), sql.getString("dbroute"),
             sql.getString("appingit"), sql.getString("checkresult")));
         assertTrue(sql.getString("name").matches("add_t_\\d{14}"));
+
+        Files.writeString(dir.resolve("add_u.sql"), "create table u");
+        page.getControl("btnuploadsql").click();
+        runner.current().getModel().setValue("belongappid", "a1");
+        for (String name : List.of("add_t.sql", "add_u.sql")) {
+            runner.current().<AttachmentPanel>getControl("sqlattachment").upload(Map.of("name", name, "url", dir.resolve(name).toUri().toString()));
+        }
+        runner.current().getControl("btnok").click();
+        assertEquals(List.of("cl", "ap", "add_t.sql", "add_u.sql"), List.copyOf(results(page).keySet()));
     }
 
     @Test

@@ -107,6 +107,16 @@ class MetaPushToGitTest {
         MetaPushSeed.add(page, "fo", "fx", "KSINFO-k1", "BURINFO-b1", "CRINFO-r9");
         page.getModel().getEntryEntity("entryentity").forEach(row -> assertEquals(List.of("0", row.getString("dbmetaid")),
             List.of(row.getString("checkresult"), row.getString("gitmetaid"))));
+
+        page.getControl("btnallremove").click();
+        page.getControl("btnuploadsql").click();
+        runner.current().getModel().setValue("belongappid", "a2");
+        runner.current().<AttachmentPanel>getControl("sqlattachment").upload(Map.of("name", "add_t.sql", "url", dir.resolve("add_t.sql").toUri().toString()));
+        runner.current().getControl("btnok").click();
+        assertEquals("成功推送3个元数据。", push(page).getModel().getValue("tiptext"));
+        String app2 = "datamodel/cl/1.5/main/ap2/";
+        assertEquals(List.of(app2 + "ap2.xml", app2 + "dbschema/add_t_.sql", app2 + "metadata/ap2.app", app2 + "metadata/cl.cld"), MetaPushSeed.repository(seed)
+            .keySet().stream().filter(file -> file.startsWith(app2) && !file.endsWith("fd.dym")).map(file -> file.replaceAll("\\d{14}", "")).toList());
     }
 
     @Test

@@ -83,6 +83,10 @@ class MetadatahistoryPluginTest extends WareTest {
         assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(version)), view.getModel().getValue("gitmodifydateuser", 6));
         assertEquals("rebuild", BusinessDataServiceHelper.rows("bos_runtimemeta").get(0).getString("action"));
         assertEquals(List.of("revertMetaFromGit"), logs());
+
+        view.getModel().setValue("gitlabbranch", "dev");
+        view.<TreeView>getControl("metatreeview").treeNodeClick(null, "dc=bd=meta");
+        assertEquals(List.of("dev form"), column(history(2), "committext"));
     }
 
     @Test

@@ -282,5 +282,7 @@ class ProjectRowOperationsTest {
             shown.add(logs.toString());
         }
         assertEquals(List.of("", "viewsuccesslog", "viewerrorlog", "viewruninglog"), shown);
+        op(page, 0, "viewruninglog");
+        assertEquals(Map.of("projectId", 101L), runner.current().getFormShowParameter().getCustomParams());
     }
 }

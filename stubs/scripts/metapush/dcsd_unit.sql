@@ -1,0 +1,1 @@
+CREATE TABLE tk_dcsd_unit (fid BIGINT, fnumber VARCHAR(50));
