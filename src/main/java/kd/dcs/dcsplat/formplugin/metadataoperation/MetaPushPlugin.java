@@ -1583,7 +1583,7 @@ public class MetaPushPlugin extends AbstractFormPlugin implements CountDownListe
             return;
           }
           // 元数据签出状态
-          if (checkOutObjectList.stream().anyMatch(c -> c.getProjectId().equals(currentProject.getProjectId()) && c.getNumber().equals(number) && c.getMetaType().equals(type))) {
+          if (checkOutObjectList.stream().anyMatch(c -> c.getProjectId().equals(currentProject.getProjectId()) && c.getNumber().equals(number) && StringUtils.equals(c.getMetaType(), type))) {
             Map<String, Object> lowVersionMetaNameMap = new HashMap<>(1);
             lowVersionMetaNameMap.put("number", number);
             lowVersionMetaNameMap.put("name", entry.getString("name"));
@@ -1791,9 +1791,9 @@ public class MetaPushPlugin extends AbstractFormPlugin implements CountDownListe
             } else {
               logger.info(String.format("commitandpush success,address:%1$s  ,result:%2$s", gitPath.getPath(), result));
               List<MetaDataFileInfo> metaDataFileInfoList = buildFileNameListMap.get(projectInfo.getProjectNumber());
-              // The push is always reported under branch "main", whatever branch was committed. A
-              // failed report is only logged, and the push still counts as successful.
-              CustomApiResult<String> resultPush = this.postPushToGit(projectInfo.getProjectId(), metaDataFileInfoList, "main");
+              // The push is reported under the branch that was committed. A failed report is only
+              // logged, and the push still counts as successful.
+              CustomApiResult<String> resultPush = this.postPushToGit(projectInfo.getProjectId(), metaDataFileInfoList, branchName);
               if (resultPush != null && !resultPush.isStatus()) {
                 logger.error("pushFile save fail:" + resultPush.getMessage());
               }
@@ -1935,7 +1935,7 @@ public class MetaPushPlugin extends AbstractFormPlugin implements CountDownListe
     // 获取转换规则列表
     CrDataInfo[] crList = MetaDataOperationUtil.getCrData(name, modifyDateStart, modifyDateEnd, isvCode);
     // 要是没查到元数据信息，直接返回
-    if (metaList == null && ksList.length == 0 && crList.length == 0) {
+    if (metaList == null && ksList.length == 0 && burList.length == 0 && crList.length == 0) {
       return;
     }
     // 获取应用id列表

@@ -163,6 +163,9 @@ public class MetadatahistoryPlugin extends AbstractFormPlugin {
         String pathFile = (String) getView().getFormShowParameter().getCustomParam("fileGitPath");
         int index = this.getModel().getEntryCurrentRowIndex(KEY_ENTRYENTITY);
         DynamicObject selectedData = getModel().getEntryRowEntity(KEY_ENTRYENTITY, index);
+        if (selectedData == null) {
+            return;
+        }
         GitlabFile gitlabFile
                 = (GitlabFile) SerializationUtils.fromJsonString(
                         getView().getFormShowParameter().getCustomParam("metaFile").toString(),
@@ -206,16 +209,16 @@ public class MetadatahistoryPlugin extends AbstractFormPlugin {
 
                     FormShowParameter fsp = new FormShowParameter();
                     fsp.setFormId("bos_devp_metadatadiff");
-                    // baseDym holds the historical content and lastDym the current file. The
-                    // commit-id labels are passed as "current" and "history".
+                    // baseDym holds the historical content and lastDym the current file, labelled
+                    // "history" and "current".
                     fsp.setCustomParam("baseDym", contentHistory);
                     fsp.setCustomParam("lastDym", currentContent);
                     fsp.setCustomParam("isNotShowTree", "false");
                     // For example, number "abc" is passed as "abc.dym".
                     fsp.setCustomParam("number", number + ".dym");
                     fsp.setCustomParam("metaType", "page");
-                    fsp.setCustomParam("oldCommitId", "current");
-                    fsp.setCustomParam("newCommitId", "history");
+                    fsp.setCustomParam("oldCommitId", "history");
+                    fsp.setCustomParam("newCommitId", "current");
                     fsp.getOpenStyle().setShowType(ShowType.Modal);
                     this.getView().showForm(fsp);
 

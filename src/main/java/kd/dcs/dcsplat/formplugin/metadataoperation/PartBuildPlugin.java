@@ -71,11 +71,12 @@ public class PartBuildPlugin extends AbstractFormPlugin {
         Long projectId = (Long) this.getView().getFormShowParameter().getCustomParam("id");
         if (projectId != null) {
             List<String> versionList = null;
-            // A failed version request is only logged, so the combo stays as it was (hidden on the
-            // first tick).
+            // A failed version request is shown and logged, and the combo stays as it was (hidden
+            // on the first tick).
             try {
                 versionList = DcsApiRequestUtil.getVersionList(projectId);
             } catch (Exception ex) {
+                this.getView().showErrorNotification(ex.getMessage());
                 logger.error("getVersionList", ex);
             }
             if (versionList != null && versionList.size() > 0) {

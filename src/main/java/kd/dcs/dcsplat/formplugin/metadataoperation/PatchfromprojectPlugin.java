@@ -151,14 +151,17 @@ public class PatchfromprojectPlugin extends AbstractFormPlugin implements CellCl
     }
 
     /**
-     * Refills the patch grid from queryPatch. Error code "0" with data replaces all rows. "0" with
-     * null or empty data keeps the previous rows. Any other code shows the service message.
-     * Exceptions are logged and shown.
+     * Refills the patch grid from queryPatch. The previous project's rows are cleared first, so
+     * error code "0" with data fills the grid and "0" with null or empty data leaves it empty. Any
+     * other code shows the service message. Exceptions are logged and shown.
      */
     private void setPatchView(Long projectId) {
         try {
             if (projectId != null) {
                 isShowPushPlatform(projectId);
+                // Old rows are cleared first, so switching project does not mix patches from two
+                // projects or keep the previous project's patches when the query fails.
+                this.getModel().deleteEntryData(KEY_ENTRYENTITY);
                 // Deserialized afresh from the page cache each time, so setting projectId never
                 // alters the cached body.
                 RelateProject relateProject = (RelateProject) SerializationUtils.fromJsonString(this.getView().getPageCache().get("requestBody"), RelateProject.class);
@@ -168,9 +171,6 @@ public class PatchfromprojectPlugin extends AbstractFormPlugin implements CellCl
                     String data = customApiResultPatch.getData();
                     if (data != null && !"".equals(data)) {
                         JSONArray patches = JSON.parseArray(data);
-                        // Old rows are cleared first, so switching project does not mix patches
-                        // from two projects.
-                        this.getModel().deleteEntryData(KEY_ENTRYENTITY);
                         int rowIndex = 0;
                         AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
 

@@ -252,10 +252,10 @@ public class SelectDataBuildPlugin  extends AbstractFormPlugin implements TreeNo
                 return false;
             }
 
-            // A failed pull already shows its message inside gitOperation, so only the tree load
-            // is skipped here.
+            // A failed pull already shows its message inside gitOperation, so the tree load is
+            // skipped and no success follows.
             if (!gitOperation(gitBranchName)) {
-                return true;
+                return false;
             }
             GitLabLoginInfo gitLabLoginInfo = AppCacheUtil.getGitLabLoginInfo();
             if (gitLabLoginInfo == null || StringUtils.isBlank(gitLabLoginInfo.getUser())) {

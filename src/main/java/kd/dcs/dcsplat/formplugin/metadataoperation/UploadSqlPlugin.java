@@ -50,7 +50,7 @@ public class UploadSqlPlugin extends AbstractFormPlugin implements UploadListene
     private static final String KEY_SQL_TYPE = "sqltype";
 
 
-    private static final String sqlNameRegex = "^[a-z|A-Z|0-9|_|.]+$";
+    private static final String sqlNameRegex = "^[a-zA-Z0-9_.]+$";
 
     @Override
 	public void registerListener(EventObject e) {

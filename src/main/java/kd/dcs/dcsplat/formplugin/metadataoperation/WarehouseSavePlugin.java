@@ -349,7 +349,7 @@ public class WarehouseSavePlugin extends AbstractFormPlugin implements TreeNodeC
                 return true;
             }
         }
-        return true;
+        return false;
     }
 
 }

@@ -1008,9 +1008,13 @@ public class WarehousemanagePlugin extends AbstractFormPlugin implements TreeNod
                     }
 
                     // 提交远程分支
-                    MetaPushGitOperationUtil.commitAndPush(MetaOperationUtil.getProjectGitPath(projectNumber,
+                    String result = MetaPushGitOperationUtil.commitAndPush(MetaOperationUtil.getProjectGitPath(projectNumber,
                             gitBranchName), gitLabLoginInfo.getUser(), gitLabLoginInfo.getPwd(), "dcs deletefile",
                             commitFileNameList);
+                    if (!"success_commitandpush".equals(result)) {
+                        this.getView().showErrorNotification(ResManager.loadKDString("删除文件失败：%s。", "WarehousemanagePlugin_37", "dcs-dcsplat-formplugin", result));
+                        return;
+                    }
 
                     // 获取缓存的行，并删除元数据
                     int index = Integer.parseInt(this.getView().getPageCache().get("deletemetaindex"));

@@ -38,10 +38,13 @@ class DeleteGitlabTipPluginTest extends WareTest {
         return tip;
     }
 
+    private String bare() {
+        return new File(URI.create(project(seed).getString("warehouseUrl"))).getPath();
+    }
+
     /** The file on the repository's main branch, or null. */
     private String remote(String path) {
-        String bare = new File(URI.create(project(seed).getString("warehouseUrl"))).getPath();
-        return MetaPushGitOperationUtil.getcontentByCommitId(bare, path, "main");
+        return MetaPushGitOperationUtil.getcontentByCommitId(bare(), path, "main");
     }
 
     @Test
@@ -75,6 +78,13 @@ class DeleteGitlabTipPluginTest extends WareTest {
 
         whileLocked(() -> delete(3, true));
         assertEquals("tip: 其他用户正在操作GitLab，请稍后再试。", last(view));
+        assertTrue(remote(APP + "metadata/f_old.dym").contains("f_old"));
+
+        // Another push holds the branch on the server, so this one is refused.
+        assertTrue(new File(bare(), "refs/heads/main.lock").createNewFile());
+        delete(3, true);
+        assertTrue(last(view).startsWith("error: 删除文件失败："), last(view));
+        assertTrue(rows(view).contains("f_old:2"));
         assertTrue(remote(APP + "metadata/f_old.dym").contains("f_old"));
     }
 }

@@ -83,6 +83,7 @@ class MetaPushToGitTest {
         String sqlName = page.getModel().getEntryEntity("entryentity").get(2).getString("name");
 
         System.setProperty("kingscript.product.module", "demo");
+        MetaPushSeed.project(seed).getJSONArray("checkOuts").add(JSON.parseObject("{number:'fo',checkStatus:'1'}"));
         FormView result = push(page);
         assertEquals("dcsplat_pushresult", result.getFormShowParameter().getFormId());
         assertEquals("成功推送8个元数据，推送失败1个元数据。", result.getModel().getValue("tiptext"));
@@ -187,6 +188,11 @@ class MetaPushToGitTest {
     void ladderPushWaitsForTheBuildThenPushesTheChosenPatch() throws Exception {
         seed = MetaPushSeed.seed();
         MetaPushSeed.project(seed).put("privateLink", true);
+        JSONObject other = (JSONObject) MetaPushSeed.project(seed).clone();
+        other.putAll(Map.of("id", 102, "number", "P2", "name", "Other", "members", JSON.parseArray("[{memberEMail:'dev@x.com',userCheckStatus:'1'}]")));
+        seed.getJSONObject("dcs").getJSONArray("projects").add(other);
+        seed.getJSONObject("dcs").getJSONArray("links").add(JSON.parseObject("{id:2,projectId:102,dbUniqueId:'acc1',isvCodeBack:'isv1',linkStatus:'related'}"));
+        seed.getJSONObject("entities").getJSONArray("dcsplat_linkproject").add(JSON.parseObject("{id:2,project:102}"));
         FormView page = open();
         MetaPushSeed.project(seed).put("lastBuildResult", "3");
         page.getControl("btnpushladder").click();
@@ -196,6 +202,12 @@ class MetaPushToGitTest {
             page.getControl("btnpushladder").click();
             FormView patches = runner.current();
             assertEquals("dcsplat_patchfromproject", patches.getFormShowParameter().getFormId());
+            if ("public".equals(deployModel)) {
+                other.getJSONArray("members").getJSONObject(0).put("userCheckStatus", "0");
+                patches.getModel().setValue("projectlistcombo", "102");
+                assertEquals("error: 当前GitLab账号未在该项目成员中。", last(patches));
+                assertTrue(patches.getModel().getEntryEntity("entryentity").isEmpty());
+            }
             patches.returnDataToParent(Map.of("id", 1L, "projectid", 101L, "deploymodel", deployModel));
             patches.close();
             if ("public".equals(deployModel)) {

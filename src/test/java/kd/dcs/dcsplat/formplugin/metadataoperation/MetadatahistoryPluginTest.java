@@ -70,6 +70,8 @@ class MetadatahistoryPluginTest extends WareTest {
         assertEquals("bos_devp_metadatadiff", diff.getFormShowParameter().getFormId());
         assertTrue(diff.getFormShowParameter().getCustomParam("baseDym").toString().contains("version=\"50\""));
         assertTrue(diff.getFormShowParameter().getCustomParam("lastDym").toString().contains("version=\"100\""));
+        assertEquals(List.of("history", "current"), List.of(diff.getFormShowParameter().getCustomParam("oldCommitId"),
+            diff.getFormShowParameter().getCustomParam("newCommitId")));
         diff.close();
 
         act(history, 1, "btnok");
@@ -100,6 +102,9 @@ class MetadatahistoryPluginTest extends WareTest {
         act(history, 1, "compare");
         assertEquals("tip: 本条历史中当前元数据被删除，无法比较元数据差异。", last(history));
         history.<EntryGrid>getControl("entryentity").selectRows(new int[0], -1);
+        int seen = history.getRecord().size();
+        history.doOperation("compare");
+        assertEquals(seen, history.getRecord().size());
         history.getControl("btnok").click();
         assertEquals("tip: 请选择需要回滚的记录。", last(history));
         act(history, 1, "btnok");

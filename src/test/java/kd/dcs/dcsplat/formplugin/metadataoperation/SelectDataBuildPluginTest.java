@@ -5,12 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.net.URI;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSONObject;
 
+import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.form.control.EntryGrid;
@@ -88,5 +91,17 @@ class SelectDataBuildPluginTest extends WareTest {
         view.doOperation("add");
         assertEquals("tip: 最多只能选择100条数据。", last(view));
         assertEquals(100, numbers(view).size());
+    }
+
+    @Test
+    void aBranchThatCannotBePulledIsNotShownAsSwitched() throws Exception {
+        JSONObject seed = seed(0);
+        FormView view = open(seed);
+        try (Git git = Git.open(new File(URI.create(project(seed).getString("warehouseUrl"))))) {
+            git.branchDelete().setBranchNames("dev").setForce(true).call();
+        }
+        view.getModel().setValue("gitlabbranch", "dev");
+        assertTrue(view.getRecord().stream().anyMatch(line -> line.startsWith("error: 同步git信息失败")));
+        assertFalse(view.getRecord().contains("success: 分支已切换。"));
     }
 }
