@@ -144,7 +144,7 @@ public class PatchListPlugin extends AbstractFormPlugin implements CellClickList
             super.itemClick(evt);
             if (BT_PUSHPUBLIC.equals(evt.getItemKey())) {
                 Long projectId = Long.parseLong((String) this.getModel().getValue(COMBOFIELD_PRONAME));
-                int index = this.getModel().getEntryCurrentRowIndex(KEY_ENTRYENTITY);
+                int index = ((EntryGrid) this.getView().getControl(KEY_ENTRYENTITY)).getSelectRows()[0];
                 String status = this.getModel().getEntryRowEntity(KEY_ENTRYENTITY, index).getString("testreport");
                 String source = this.getModel().getEntryRowEntity(KEY_ENTRYENTITY, index).getString("productsource");
                 //①共享云-标准项目 ,或者 ②制品来源于交易平台 和无需填写报告 不需要判断制品测评报告的是否提交审核，否则提示
@@ -491,7 +491,7 @@ public class PatchListPlugin extends AbstractFormPlugin implements CellClickList
 
 
         //获取选中制品编号
-        int index = this.getModel().getEntryCurrentRowIndex(KEY_ENTRYENTITY);
+        int index = ((EntryGrid) this.getView().getControl(KEY_ENTRYENTITY)).getSelectRows()[0];
         DynamicObject selectedData = this.getModel().getEntryRowEntity(KEY_ENTRYENTITY, index);
         Long buildId = (Long) selectedData.get("id");
         String projectId = (String) this.getModel().getValue(COMBOFIELD_PRONAME);
@@ -510,7 +510,7 @@ public class PatchListPlugin extends AbstractFormPlugin implements CellClickList
     private void pushPrivateCloud() {
 
         //获取选中制品编号
-        int index = this.getModel().getEntryCurrentRowIndex(KEY_ENTRYENTITY);
+        int index = ((EntryGrid) this.getView().getControl(KEY_ENTRYENTITY)).getSelectRows()[0];
         DynamicObject selectedData = this.getModel().getEntryRowEntity(KEY_ENTRYENTITY, index);
         Long buildId = (Long) selectedData.get("id");
         String projectId = (String) this.getModel().getValue(COMBOFIELD_PRONAME);

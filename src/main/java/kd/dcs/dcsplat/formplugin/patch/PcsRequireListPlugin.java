@@ -21,6 +21,7 @@ import kd.bos.form.field.ComboItem;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.util.StringUtils;
 import kd.dcs.dcsplat.business.api.DcsApiHelper;
 import kd.dcs.dcsplat.common.model.LinkPcsInfo;
 import kd.dcs.dcsplat.common.model.RelatedProjectInfo;
@@ -61,7 +62,7 @@ public class PcsRequireListPlugin extends AbstractFormPlugin {
 
         ComboEdit comboEdit = (ComboEdit) this.getControl(KEY_PCS_PROJECT_COMBO);
         List<ComboItem> comboItems = new ArrayList<>(1);
-        StringBuilder sb = new StringBuilder();
+        StringBuilder sb = new StringBuilder(",");
         for (LinkPcsInfo linkPcsInfo : projectInfo.getLinkPcsInfoList()) {
             ComboItem comboItem = new ComboItem();
             comboItem.setCaption(new LocaleString(linkPcsInfo.getPcsProjectName()));
@@ -86,7 +87,7 @@ public class PcsRequireListPlugin extends AbstractFormPlugin {
         getModel().setValue("filter_requiretime_startdate", dtLastWeekDay);
         getModel().setValue("filter_requiretime_enddate", dtNow);
         //状态初始化为6、7、8
-        String pcsStatus = "6,7,8,";
+        String pcsStatus = ",6,7,8,";
         getModel().setValue("filter_status", pcsStatus);
         // First query with the defaults; later filter edits rerun it through propertyChanged.
         fullFillPcsProject();
@@ -156,20 +157,20 @@ public class PcsRequireListPlugin extends AbstractFormPlugin {
             List<Long> pcsProjectIdList = new ArrayList<>(0);
             //状态
             List<String> pcsStatusList = new ArrayList<>(0);
-            String pcsProjectId = getModel().getValue(KEY_PCS_PROJECT_COMBO).toString();
-            if (pcsProjectId != null) {
+            String pcsProjectId = (String) getModel().getValue(KEY_PCS_PROJECT_COMBO);
+            if (!StringUtils.isEmpty(pcsProjectId)) {
                 // Stored values are read as comma-wrapped lists: the first and last character are
                 // dropped before splitting, e.g. ",101,102," gives 101 and 102.
                 List<String> pcsProjectIdListStr = Arrays.asList(pcsProjectId.substring(1, pcsProjectId.length() - 1).split(","));
                 pcsProjectIdListStr.forEach(c -> {
-                    if (c != null) {
+                    if (!StringUtils.isEmpty(c)) {
                         Long t = Long.parseLong(c);
                         pcsProjectIdList.add(t);
                     }
                 });
             }
-            String pcsStatus = getModel().getValue("filter_status").toString();
-            if (pcsStatus != null) {
+            String pcsStatus = (String) getModel().getValue("filter_status");
+            if (!StringUtils.isEmpty(pcsStatus)) {
                 pcsStatusList = Arrays.asList(pcsStatus.substring(1, pcsStatus.length() - 1).split(","));
             }
 

@@ -41,6 +41,13 @@ class PatchListPluginTest {
         runner.play("item toolbarap " + item);
     }
 
+    /** Ticks the row of the build, then clicks a cell of another build's row, so that row is current. */
+    private void push(FormView list, long buildId, long focusedId, String item) {
+        runner.play("select entryentity " + column(list, "entryentity", "id").indexOf(buildId));
+        runner.play("cell entryentity " + column(list, "entryentity", "id").indexOf(focusedId) + " id");
+        runner.play("item toolbarap " + item);
+    }
+
     @Test
     void opensWithThePassedProjectsSuccessfulBuildsAndItsPushButtons() throws Exception {
         FormView list = open(Map.of("projectId", 1L));
@@ -143,6 +150,25 @@ class PatchListPluginTest {
         FormView list = open(Map.of("projectId", 1L));
         push(list, 11L, "bt_pushprivate");
         assertEquals("message: 推送私有云部署平台成功，版本号：1.1。", last(list));
+        assertEquals(11, project(seed, 0).getJSONArray("privatePushes").getJSONObject(0).get("buildId"));
+    }
+
+    @Test
+    void theTickedBuildIsCheckedAndPushedToTheLadderNotTheCurrentRow() throws Exception {
+        FormView list = open(Map.of("projectId", 1L));
+        push(list, 12L, 11L, "bt_pushpublic");
+        assertEquals("tip: 制品必须填写制品发布评审报告并审核通过后才可以推送天梯", last(list));
+        push(list, 11L, 12L, "bt_pushpublic");
+        runner.play("select entryentity 0");
+        runner.play("click btnok");
+        runner.answer(MessageBoxResult.Yes);
+        assertEquals(11, project(seed, 0).getJSONArray("publicPushes").getJSONObject(0).get("buildId"));
+    }
+
+    @Test
+    void theTickedBuildGoesToThePrivateCloudNotTheCurrentRow() throws Exception {
+        FormView list = open(Map.of("projectId", 1L));
+        push(list, 11L, 12L, "bt_pushprivate");
         assertEquals(11, project(seed, 0).getJSONArray("privatePushes").getJSONObject(0).get("buildId"));
     }
 
