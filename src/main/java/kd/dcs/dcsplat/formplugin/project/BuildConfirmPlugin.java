@@ -74,8 +74,8 @@ public class BuildConfirmPlugin extends AbstractFormPlugin {
         final Label label = this.getView().getControl("labelap1");
         label.setText(tipHeader);
 
-        // The version panel starts hidden. checkVersion hides it again when codebuild is cleared,
-        // but nothing here ever shows it.
+        // The version panel starts hidden. checkVersion shows it when codebuild is ticked and hides
+        // it again when codebuild is cleared.
         this.getView().setVisible(Boolean.FALSE, new String[]{KEY_FLEXPANELAP});
 
         // initBranchCombo also hides the version list, so ticking codebuild is the only way it
@@ -110,6 +110,7 @@ public class BuildConfirmPlugin extends AbstractFormPlugin {
             return;
         }
         this.getView().setVisible(Boolean.TRUE, new String[]{KEY_VERSIONLIST});
+        this.getView().setVisible(Boolean.TRUE, new String[]{KEY_FLEXPANELAP});
 
         // Without an "id" param, the list is shown but not refilled.
         final Long projectId = (Long) this.getView().getFormShowParameter().getCustomParam("id");

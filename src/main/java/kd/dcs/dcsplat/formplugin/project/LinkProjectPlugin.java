@@ -441,7 +441,7 @@ public class LinkProjectPlugin extends AbstractBillPlugIn {
         Object project;
         boolean existFullControlCloud = false;
         List<Long> willDelProjectIdList = new ArrayList<>(8);
-        for (projectIterator = projects.iterator(); projectIterator.hasNext(); ++rowIndex) {
+        for (projectIterator = projects.iterator(); projectIterator.hasNext(); ) {
             project = projectIterator.next();
             JSONObject jsonObj = (JSONObject) project;
             String linkStatus = jsonObj.getString("linkStatus");
@@ -490,6 +490,7 @@ public class LinkProjectPlugin extends AbstractBillPlugIn {
             } else {
                 vs.set("branch", jsonObj.getString("branchName"), rowIndex);
             }
+            ++rowIndex;
         }
 
         // Deletion goes by the project field. Refused or removed projects lose their local link

@@ -68,6 +68,10 @@ class LinkProjectPluginTest {
         AppCacheUtil.getGitLabLoginInfo().setPwd("bad");
         runner.play("item toolbarap refresh");
         assertTrue(page.getRecord().contains("error: GitLab账号或密码错误。"));
+
+        seed = ProjectSeed.seed();
+        seed.getJSONObject("dcs").getJSONArray("links").getJSONObject(0).put("linkStatus", "remove");
+        assertEquals(List.of("P2"), numbers(open(seed, "dev@x.com")));
     }
 
     @Test

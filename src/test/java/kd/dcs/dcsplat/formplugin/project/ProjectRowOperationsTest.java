@@ -81,6 +81,7 @@ class ProjectRowOperationsTest {
         assertEquals("dev", confirm.getModel().getValue("branchlist"));
         runner.play("set codebuild true");
         assertTrue(confirm.getRecord().contains("versionlist: items [V2=V2] [V1=V1]"));
+        assertEquals(Boolean.TRUE, confirm.getVisible("flexpanelap"));
         runner.play("click btnok");
         assertTrue(page.getRecord().contains("success: 发起构建成功。"));
         JSONArray builds = ProjectSeed.project(seed, 0).getJSONArray("builds");

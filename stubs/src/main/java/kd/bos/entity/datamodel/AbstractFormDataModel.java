@@ -231,7 +231,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return index;
     }
 
-    /** Creates one row for each row index the setter holds, in index order. */
+    /** Creates one row for each row index from 0 to the highest the setter holds, in index order. */
     public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
         List<Integer> created = new ArrayList<>();
         for (Map<String, Object> fields : setter.rows()) {

@@ -9,7 +9,7 @@ import java.util.TreeMap;
 /** Stand-in for the host platform's batch of entry values: field values queued per row index. */
 public class TableValueSetter {
 
-    private final Map<Integer, Map<String, Object>> rows = new TreeMap<>();
+    private final TreeMap<Integer, Map<String, Object>> rows = new TreeMap<>();
 
     public TableValueSetter(String... fields) {
     }
@@ -18,8 +18,12 @@ public class TableValueSetter {
         rows.computeIfAbsent(rowIndex, i -> new LinkedHashMap<>()).put(field, value);
     }
 
-    /** Stand-in only: the queued rows, in row index order. */
+    /** Stand-in only: one row per index up to the highest queued; an index with no values gives a blank row. */
     public List<Map<String, Object>> rows() {
-        return new ArrayList<>(rows.values());
+        List<Map<String, Object>> all = new ArrayList<>();
+        for (int i = 0; !rows.isEmpty() && i <= rows.lastKey(); i++) {
+            all.add(rows.getOrDefault(i, new LinkedHashMap<>()));
+        }
+        return all;
     }
 }
