@@ -23,6 +23,8 @@ import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.FilterItemInfo;
 import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -31,6 +33,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * or stored group value.
  */
 public final class AssistantDataQuery extends AbstractReportListDataPlugin {
+
+    private static final Log log = LogFactory.getLog(AssistantDataQuery.class);
 
     @Override
     public DataSet query(ReportQueryParam reportQueryParam, Object o) throws Throwable {
@@ -79,6 +83,9 @@ public final class AssistantDataQuery extends AbstractReportListDataPlugin {
                 // still returned.
                 exceptionString.append(runtimeException.getMessage());
             }
+        }
+        if (exceptionString.length() > 0) {
+            log.warn("query#exception:{}", exceptionString);
         }
         // Stays null when no rows were collected.
         DataSet resultDataSet = null;

@@ -29,6 +29,8 @@ import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.FilterItemInfo;
 import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -36,6 +38,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * 实体字段与数据库属性报表
  */
 public final class FieldReportQuery extends AbstractReportListDataPlugin {
+
+    private static final Log log = LogFactory.getLog(FieldReportQuery.class);
 
     /**
      * 报表-数据获取实现
@@ -96,8 +100,8 @@ public final class FieldReportQuery extends AbstractReportListDataPlugin {
                 // 获取value值为云id
                 Object value = bizcloudfilter.getValue();
                 // Cloud ids resolve through the Collection overload, which matches apps by
-                // bizcloud.id. If those clouds have no apps, bizAppIds stays empty and no app
-                // condition is added, so every entity of the two model types is queried.
+                // bizcloud.id. If those clouds have no apps, bizAppIds stays empty and the app
+                // condition below matches no entity.
                 if (value instanceof String) {
                     // 单个云：String类型
                     bizCloudIds.add(value.toString());
@@ -118,7 +122,7 @@ public final class FieldReportQuery extends AbstractReportListDataPlugin {
             qFilter.and(new QFilter("id", "in", bizEntityIds));
         } else {
             // 是否存在应用
-            if (!bizAppIds.isEmpty()) {
+            if (!bizAppIds.isEmpty() || !bizCloudIds.isEmpty()) {
                 // 应用
                 qFilter.and(new QFilter("bizappid.id", "in", bizAppIds));
             }
@@ -190,6 +194,9 @@ public final class FieldReportQuery extends AbstractReportListDataPlugin {
                 // 错误消息追加
                 exceptionString.append(re.getMessage());
             }
+        }
+        if (exceptionString.length() > 0) {
+            log.warn("query#exception:{}", exceptionString);
         }
         // Stays null when no entity yields a row, so the method then returns null rather than an
         // empty DataSet.

@@ -26,6 +26,8 @@ import kd.bos.form.container.Container;
 import kd.bos.form.container.FormRoot;
 import kd.bos.form.control.Control;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -33,6 +35,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * 表单与字段使用关联分析报表
  */
 public final class FormLayoutReportQuery extends AbstractReportListDataPlugin {
+
+    private static final Log log = LogFactory.getLog(FormLayoutReportQuery.class);
 
     /**
      * 报表-数据获取实现
@@ -116,6 +120,9 @@ public final class FormLayoutReportQuery extends AbstractReportListDataPlugin {
                 // 错误消息追加
                 exceptionString.append(re.getMessage());
             }
+        }
+        if (exceptionString.length() > 0) {
+            log.warn("query#exception:{}", exceptionString);
         }
         // Stays null when no form yields a row, so the method then returns null.
         DataSet ds = null;

@@ -20,6 +20,8 @@ import kd.bos.entity.report.FilterItemInfo;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.FormConfig;
 import kd.bos.form.FormMetadataCache;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.url.UrlService;
@@ -28,6 +30,8 @@ import kd.bos.url.UrlService;
  * <strong>描述：</strong> 表单请求路径报表数据取数插件 <br>
  */
 public final class FormUrlAssertReportQuery extends AbstractReportListDataPlugin {
+
+    private static final Log log = LogFactory.getLog(FormUrlAssertReportQuery.class);
     
     /**
      * Builds one report row per form metadata record of the listed model types in the selected
@@ -95,6 +99,9 @@ public final class FormUrlAssertReportQuery extends AbstractReportListDataPlugin
             } catch (RuntimeException runtimeException) {
                 exceptionString.append(runtimeException.getMessage());
             }
+        }
+        if (exceptionString.length() > 0) {
+            log.warn("query#exception:{}", exceptionString);
         }
 
         DataSet resultDataSet = null;

@@ -24,6 +24,8 @@ import kd.bos.entity.report.FilterItemInfo;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.FormConfig;
 import kd.bos.form.FormMetadataCache;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -31,6 +33,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * <strong>描述：</strong> 插件路径报表数据取数类 <br>
  */
 public final class PluginListReportQuery extends AbstractReportListDataPlugin {
+
+    private static final Log log = LogFactory.getLog(PluginListReportQuery.class);
     
     /**
      * For each entity object of the selected apps, lists the plugins of its form and of layout
@@ -119,6 +123,9 @@ public final class PluginListReportQuery extends AbstractReportListDataPlugin {
             } catch (RuntimeException runtimeException) {
                 exceptionString.append(runtimeException.getMessage());
             }
+        }
+        if (exceptionString.length() > 0) {
+            log.warn("query#exception:{}", exceptionString);
         }
         
         DataSet resultDataSet = null;
