@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.net.URI;
 import java.util.List;
 import java.util.Map;
 
@@ -38,13 +37,9 @@ class DeleteGitlabTipPluginTest extends WareTest {
         return tip;
     }
 
-    private String bare() {
-        return new File(URI.create(project(seed).getString("warehouseUrl"))).getPath();
-    }
-
     /** The file on the repository's main branch, or null. */
     private String remote(String path) {
-        return MetaPushGitOperationUtil.getcontentByCommitId(bare(), path, "main");
+        return MetaPushGitOperationUtil.getcontentByCommitId(bare().getPath(), path, "main");
     }
 
     @Test

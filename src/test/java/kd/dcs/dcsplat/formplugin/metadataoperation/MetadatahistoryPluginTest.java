@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -80,8 +78,7 @@ class MetadatahistoryPluginTest extends WareTest {
 
         assertEquals("success: 回滚元数据成功。", last(view));
         long version = BusinessDataServiceHelper.loadSingle("f_same", "bos_formmeta").getLong("version");
-        String bare = new File(URI.create(project(seed).getString("warehouseUrl"))).getPath();
-        assertTrue(MetaPushGitOperationUtil.getcontentByCommitId(bare, APP + "metadata/f_same.dym", "main").contains("<version>" + version + "</version>"));
+        assertTrue(MetaPushGitOperationUtil.getcontentByCommitId(bare().getPath(), APP + "metadata/f_same.dym", "main").contains("<version>" + version + "</version>"));
         assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(version)), view.getModel().getValue("gitmodifydateuser", 6));
         assertEquals("rebuild", BusinessDataServiceHelper.rows("bos_runtimemeta").get(0).getString("action"));
         assertEquals(List.of("revertMetaFromGit"), logs());

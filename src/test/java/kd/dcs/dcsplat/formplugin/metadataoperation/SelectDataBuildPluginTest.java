@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.net.URI;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -97,7 +95,7 @@ class SelectDataBuildPluginTest extends WareTest {
     void aBranchThatCannotBePulledIsNotShownAsSwitched() throws Exception {
         JSONObject seed = seed(0);
         FormView view = open(seed);
-        try (Git git = Git.open(new File(URI.create(project(seed).getString("warehouseUrl"))))) {
+        try (Git git = Git.open(bare())) {
             git.branchDelete().setBranchNames("dev").setForce(true).call();
         }
         view.getModel().setValue("gitlabbranch", "dev");

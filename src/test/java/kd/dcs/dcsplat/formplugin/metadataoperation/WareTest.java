@@ -1,5 +1,7 @@
 package kd.dcs.dcsplat.formplugin.metadataoperation;
 
+import java.io.File;
+import java.net.URI;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -113,6 +115,11 @@ abstract class WareTest {
 
     static JSONObject project(JSONObject seed) {
         return seed.getJSONObject("dcs").getJSONArray("projects").getJSONObject(0);
+    }
+
+    /** The folder of the project's bare repository (the remote). */
+    File bare() {
+        return new File(URI.create(project(seed).getString("warehouseUrl")));
     }
 
     /** The rows of the entry as "number:checkresult". */
