@@ -5,7 +5,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.form.control.events.CellClickEvent;
 import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.events.HyperLinkClickEvent;
@@ -32,7 +31,7 @@ public class EntryGrid extends Control {
     /** Selects the rows; the focused one becomes the entry's current row. */
     public void selectRows(int[] rows, int focusRow) {
         selectRows = rows.clone();
-        ((AbstractFormDataModel) getView().getModel()).setEntryCurrentRowIndex(getKey(), focusRow);
+        getView().getModel().setEntryCurrentRowIndex(getKey(), focusRow);
         record("selected rows " + Arrays.toString(rows));
     }
 
@@ -57,7 +56,7 @@ public class EntryGrid extends Control {
 
     /** Stand-in only: the user clicks (or double-clicks) a cell; its row becomes current. */
     public void cellClick(int row, String fieldKey, boolean twice) {
-        ((AbstractFormDataModel) getView().getModel()).setEntryCurrentRowIndex(getKey(), row);
+        getView().getModel().setEntryCurrentRowIndex(getKey(), row);
         for (CellClickListener listener : cellClickListeners) {
             if (twice) {
                 listener.cellDoubleClick(new CellClickEvent(this, row, fieldKey));
@@ -69,7 +68,7 @@ public class EntryGrid extends Control {
 
     /** Stand-in only: the user clicks a hyperlink cell; its row becomes current. */
     public void hyperLinkClick(int row, String fieldName) {
-        ((AbstractFormDataModel) getView().getModel()).setEntryCurrentRowIndex(getKey(), row);
+        getView().getModel().setEntryCurrentRowIndex(getKey(), row);
         for (HyperLinkClickListener listener : hyperLinkListeners) {
             listener.hyperLinkClick(new HyperLinkClickEvent(this, fieldName, row));
         }
