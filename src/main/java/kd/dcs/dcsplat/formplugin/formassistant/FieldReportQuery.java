@@ -170,7 +170,6 @@ public final class FieldReportQuery extends AbstractReportListDataPlugin {
             // and the loop moves on to the next entity.
             try {
                 // 迭代实体
-                label:
                 while (dataSet.hasNext()) {
                     // 当前实体记录
                     Row entry = dataSet.next();
@@ -178,7 +177,7 @@ public final class FieldReportQuery extends AbstractReportListDataPlugin {
                     String bizAppId = entry.getString("bizappid");// 实体应用id
                     // 1、判定实体是否有效
                     if (entityId == null || entityId.isEmpty()) {
-                        continue label;
+                        continue;
                     }
                     try {
                         // 收集实体字段及数据库属性

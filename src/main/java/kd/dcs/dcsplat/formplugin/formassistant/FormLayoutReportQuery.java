@@ -95,14 +95,13 @@ public final class FormLayoutReportQuery extends AbstractReportListDataPlugin {
             // remaining forms are still read.
             try {
                 // 迭代form表单
-                label:
                 while (dataSet.hasNext()) {
                     // 遍历查询到的form单据：当前单据
                     Row entry = dataSet.next();
                     String formId = entry.getString("id");// 表单id
                     // 1、判定form是否有效
                     if (formId == null || formId.isEmpty()) {
-                        continue label;
+                        continue;
                     }
                     // The select aliases basedatafield as entityobject and its number as
                     // entitynumber, and executeFormUrlData reads those names.
