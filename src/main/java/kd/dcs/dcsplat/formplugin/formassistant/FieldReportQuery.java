@@ -205,7 +205,7 @@ public final class FieldReportQuery extends AbstractReportListDataPlugin {
             // 1、迭代报表记录
             Iterator<Map<String, String>> mapIterator = reportDataMap.iterator();
             // 2、创建报表字段类型
-            RowMeta rowMeta1 = new RowMeta(new Field[]{new Field("entityobject", DataType.StringType),// 实体
+            RowMeta rowMeta = new RowMeta(new Field[]{new Field("entityobject", DataType.StringType),// 实体
                     new Field("entitytype", DataType.StringType),// 实体名称
                     new Field("dbroute", DataType.StringType),// 库
                     new Field("tablename", DataType.StringType),// 表
@@ -221,7 +221,7 @@ public final class FieldReportQuery extends AbstractReportListDataPlugin {
                     new Field("precision", DataType.StringType),// 精度
                     new Field("scale", DataType.StringType),});// 小数位
             // The iterator reads reportDataMap lazily. The array order must match the Field order
-            // in rowMeta1; for example, the ninth value is dbinstance. Keys a row lacks, such as
+            // in rowMeta; for example, the ninth value is dbinstance. Keys a row lacks, such as
             // precision on a text field, become null cells.
             ds = Algo.create("PurStockAvailableMatchBasicQtyHelperAlgo").createDataSet(new Iterator<Object[]>() {
 
@@ -273,7 +273,7 @@ public final class FieldReportQuery extends AbstractReportListDataPlugin {
                     // 返回行记录
                     return new Object[]{entityObject, entityType, dbroute, tablename, dbname, propertyName, propertyDisplayName, bizApp, dbInstance, maxlength, minlength, precision, scale};
                 }
-            }, rowMeta1);
+            }, rowMeta);
         }
         return ds;
     }

@@ -130,7 +130,7 @@ public final class FormLayoutReportQuery extends AbstractReportListDataPlugin {
             // 1、迭代报表记录
             Iterator<Map<String, String>> mapIterator = reportDataMap.iterator();
             // 2、创建报表字段类型
-            RowMeta rowMeta1 = new RowMeta(new Field[]{new Field("formobject", DataType.StringType),// 表单
+            RowMeta rowMeta = new RowMeta(new Field[]{new Field("formobject", DataType.StringType),// 表单
                     new Field("bizapp", DataType.StringType),// 应用
                     new Field("entityobject", DataType.StringType),// 实体
                     // 实体字段属性
@@ -141,7 +141,7 @@ public final class FormLayoutReportQuery extends AbstractReportListDataPlugin {
                     new Field("fieldkey", DataType.StringType),// Form中字段key
                     new Field("fieldname", DataType.StringType),// Form中字段名称
                     new Field("layoutvisable", DataType.BooleanType),});// Form中字段visable
-            // The array order must match rowMeta1. layoutvisable is parsed from its "true"/"false"
+            // The array order must match rowMeta. layoutvisable is parsed from its "true"/"false"
             // string into the BooleanType column. fieldkey and fieldname are null for properties
             // not placed on the layout.
             ds = Algo.create("PurStockAvailableMatchBasicQtyHelperAlgo").createDataSet(new Iterator<Object[]>() {
@@ -187,7 +187,7 @@ public final class FormLayoutReportQuery extends AbstractReportListDataPlugin {
                     return new Object[]{formobject, bizapp, entityobject, propertyname, propertydisplayname,
                             dbname, fieldkey, fieldname, layoutvisable};
                 }
-            }, rowMeta1);
+            }, rowMeta);
         }
         return ds;
     }
