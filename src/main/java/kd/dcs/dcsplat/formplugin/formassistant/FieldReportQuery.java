@@ -337,16 +337,16 @@ public final class FieldReportQuery extends AbstractReportListDataPlugin {
                 // Only text properties fill the lengths and only decimal properties fill precision
                 // and scale. Other types leave all four keys absent.
                 entityRow.put("maxlength", String.valueOf(maxLength));// 最大长度
-                // From here the variable holds the minimum length.
-                maxLength = ((TextProp) entryValue).getMinLenth();
-                entityRow.put("minlength", String.valueOf(maxLength));// 最小长度
+                // 长度最小值
+                int minLength = ((TextProp) entryValue).getMinLenth();
+                entityRow.put("minlength", String.valueOf(minLength));// 最小长度
             } else if (entryValue instanceof DecimalProp) {
                 // 精度值
-                int maxLength = ((DecimalProp) entryValue).getPrecision();
-                entityRow.put("precision", String.valueOf(maxLength));// 精度
+                int precision = ((DecimalProp) entryValue).getPrecision();
+                entityRow.put("precision", String.valueOf(precision));// 精度
                 // 小数位
-                maxLength = ((DecimalProp) entryValue).getScale();
-                entityRow.put("scale", String.valueOf(maxLength));// 小数位
+                int scale = ((DecimalProp) entryValue).getScale();
+                entityRow.put("scale", String.valueOf(scale));// 小数位
             }
             if (propertyTypes.isEmpty()) {
                 // 放入集合中
