@@ -254,19 +254,19 @@ public final class FormLayoutReportQuery extends AbstractReportListDataPlugin {
      * is only descended into. A later FieldEdit with the same field key replaces an earlier one.
      * Returns the same map it was given.
      */
-    private Map<String, FieldEdit> assembleAllFields(List<Control> controls, Map<String, FieldEdit> containers) {
+    private Map<String, FieldEdit> assembleAllFields(List<Control> controls, Map<String, FieldEdit> fieldEditMap) {
         // 迭代记录
         for (final Control control : controls) {
             // 是否存在布局控件
             if (control instanceof Container) {
                 Container container = (Container) control;
                 // 递归收集容器内字段
-                assembleAllFields(container.getItems(), containers);
+                assembleAllFields(container.getItems(), fieldEditMap);
             }else if(control instanceof FieldEdit){
                 FieldEdit fieldEdit = (FieldEdit)control;
-                containers.put(fieldEdit.getFieldKey(), fieldEdit);
+                fieldEditMap.put(fieldEdit.getFieldKey(), fieldEdit);
             }
         }
-        return containers;
+        return fieldEditMap;
     }
 }
