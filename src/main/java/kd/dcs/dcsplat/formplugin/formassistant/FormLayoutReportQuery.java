@@ -234,7 +234,6 @@ public final class FormLayoutReportQuery extends AbstractReportListDataPlugin {
             entityRow.put("bizapp", bizAppId);// 应用id
             entityRow.put("entityobject", entityId);// 实体id
             entityRow.put("formobject", formId);// 表单id
-            entry.getValue().getPropertyType();
             FieldEdit fieldEdit = fieldEditMap.get(entry.getKey());
             if (fieldEdit != null) {
                 entityRow.put("layoutvisable", "true");
