@@ -123,13 +123,13 @@ public final class FormUrlAssertReportQuery extends AbstractReportListDataPlugin
                 }
                 public Object[] next() {
                     Map<String, String> row = mapIterator.next();
-                    String entityobject = row.get("formobject");
+                    String formobject = row.get("formobject");
                     String bizapp = row.get("bizapp");
                     String kdcdPcedit = row.get("pcedit");
                     String kdcdPclist = row.get("pclist");
                     String kdcdMobileedit = row.get("mobileedit");
                     String kdcdMobilelist = row.get("mobilelist");
-                    return new Object[] { entityobject,bizapp,  kdcdPcedit, kdcdPclist, kdcdMobileedit, kdcdMobilelist};
+                    return new Object[] { formobject,bizapp,  kdcdPcedit, kdcdPclist, kdcdMobileedit, kdcdMobilelist};
                 }
             }, rowMeta);
         }
@@ -146,7 +146,7 @@ public final class FormUrlAssertReportQuery extends AbstractReportListDataPlugin
         LinkedList<Map<String, String>> reportDataMap = new LinkedList<Map<String, String>>();
         String formId = row.getString("id");
         String formNumber = row.getString("number");
-        String mastetId = row.getString("masterid");
+        String masterId = row.getString("masterid");
         String bizAppId = row.getString("bizappid");
         String modelType = row.getString("modeltype");
         Map<String, String> entityRow = new HashMap<String, String>(6);
