@@ -167,7 +167,7 @@ public final class PluginListReportQuery extends AbstractReportListDataPlugin {
      * Returns one row per plugin. Every non-operation plugin is labelled "form", whichever form it
      * came from, and leaves opkey and optype empty.
      */
-    private Collection<Map<String, String>> executeFieldData(String bizAppId, String moduleType, String entityId, Collection<String> layoutFormIds) {
+    private Collection<Map<String, String>> executeFieldData(String bizAppId, String modelType, String entityId, Collection<String> layoutFormIds) {
         LinkedList<Map<String, String>> reportDataMap = new LinkedList<Map<String, String>>();
         Map<String, String> entityRow = null;
         // 主实体插件
@@ -191,9 +191,9 @@ public final class PluginListReportQuery extends AbstractReportListDataPlugin {
             for (String layoutFormId : layoutFormIds) {
                 FormConfig layoutConfigEdit = FormMetadataCache.getFormConfig(layoutFormId);
                 if (layoutConfigEdit != null) {
-                    List<kd.bos.entity.plugin.Plugin> listPlugins = layoutConfigEdit.getPlugins();
-                    if (listPlugins != null) {
-                        for (Plugin plugin : listPlugins) {
+                    List<kd.bos.entity.plugin.Plugin> layoutPlugins = layoutConfigEdit.getPlugins();
+                    if (layoutPlugins != null) {
+                        for (Plugin plugin : layoutPlugins) {
                             entityRow = new HashMap<String, String>(5);
                             entityRow.put("bizapp", bizAppId);
                             entityRow.put("entityobject", entityId);
@@ -207,7 +207,7 @@ public final class PluginListReportQuery extends AbstractReportListDataPlugin {
             }
         }
         // 单据列表和单据列表插件
-        if ("BillFormModel".equals(moduleType) || "BaseFormModel".equals(moduleType)) {
+        if ("BillFormModel".equals(modelType) || "BaseFormModel".equals(modelType)) {
             // 桌面端插件
             FormConfig formConfigList = FormMetadataCache.getListFormConfig(entityId);
             // List, mobile and operation entries are read only for bill and base entities. A
