@@ -170,7 +170,6 @@ public final class FieldReportQuery extends AbstractReportListDataPlugin {
             // and the loop moves on to the next entity.
             try {
                 // 迭代实体
-                label:
                 while (dataSet.hasNext()) {
                     // 当前实体记录
                     Row entry = dataSet.next();
@@ -178,7 +177,7 @@ public final class FieldReportQuery extends AbstractReportListDataPlugin {
                     String bizAppId = entry.getString("bizappid");// 实体应用id
                     // 1、判定实体是否有效
                     if (entityId == null || entityId.isEmpty()) {
-                        continue label;
+                        continue;
                     }
                     try {
                         // 收集实体字段及数据库属性
@@ -206,7 +205,7 @@ public final class FieldReportQuery extends AbstractReportListDataPlugin {
             // 1、迭代报表记录
             Iterator<Map<String, String>> mapIterator = reportDataMap.iterator();
             // 2、创建报表字段类型
-            RowMeta rowMeta1 = new RowMeta(new Field[]{new Field("entityobject", DataType.StringType),// 实体
+            RowMeta rowMeta = new RowMeta(new Field[]{new Field("entityobject", DataType.StringType),// 实体
                     new Field("entitytype", DataType.StringType),// 实体名称
                     new Field("dbroute", DataType.StringType),// 库
                     new Field("tablename", DataType.StringType),// 表
@@ -222,7 +221,7 @@ public final class FieldReportQuery extends AbstractReportListDataPlugin {
                     new Field("precision", DataType.StringType),// 精度
                     new Field("scale", DataType.StringType),});// 小数位
             // The iterator reads reportDataMap lazily. The array order must match the Field order
-            // in rowMeta1; for example, the ninth value is dbinstance. Keys a row lacks, such as
+            // in rowMeta; for example, the ninth value is dbinstance. Keys a row lacks, such as
             // precision on a text field, become null cells.
             ds = Algo.create("PurStockAvailableMatchBasicQtyHelperAlgo").createDataSet(new Iterator<Object[]>() {
 
@@ -274,7 +273,7 @@ public final class FieldReportQuery extends AbstractReportListDataPlugin {
                     // 返回行记录
                     return new Object[]{entityObject, entityType, dbroute, tablename, dbname, propertyName, propertyDisplayName, bizApp, dbInstance, maxlength, minlength, precision, scale};
                 }
-            }, rowMeta1);
+            }, rowMeta);
         }
         return ds;
     }
@@ -338,16 +337,16 @@ public final class FieldReportQuery extends AbstractReportListDataPlugin {
                 // Only text properties fill the lengths and only decimal properties fill precision
                 // and scale. Other types leave all four keys absent.
                 entityRow.put("maxlength", String.valueOf(maxLength));// 最大长度
-                // From here the variable holds the minimum length.
-                maxLength = ((TextProp) entryValue).getMinLenth();
-                entityRow.put("minlength", String.valueOf(maxLength));// 最小长度
+                // 长度最小值
+                int minLength = ((TextProp) entryValue).getMinLenth();
+                entityRow.put("minlength", String.valueOf(minLength));// 最小长度
             } else if (entryValue instanceof DecimalProp) {
                 // 精度值
-                int maxLength = ((DecimalProp) entryValue).getPrecision();
-                entityRow.put("precision", String.valueOf(maxLength));// 精度
+                int precision = ((DecimalProp) entryValue).getPrecision();
+                entityRow.put("precision", String.valueOf(precision));// 精度
                 // 小数位
-                maxLength = ((DecimalProp) entryValue).getScale();
-                entityRow.put("scale", String.valueOf(maxLength));// 小数位
+                int scale = ((DecimalProp) entryValue).getScale();
+                entityRow.put("scale", String.valueOf(scale));// 小数位
             }
             if (propertyTypes.isEmpty()) {
                 // 放入集合中

@@ -95,14 +95,13 @@ public final class FormLayoutReportQuery extends AbstractReportListDataPlugin {
             // remaining forms are still read.
             try {
                 // 迭代form表单
-                label:
                 while (dataSet.hasNext()) {
                     // 遍历查询到的form单据：当前单据
                     Row entry = dataSet.next();
                     String formId = entry.getString("id");// 表单id
                     // 1、判定form是否有效
                     if (formId == null || formId.isEmpty()) {
-                        continue label;
+                        continue;
                     }
                     // The select aliases basedatafield as entityobject and its number as
                     // entitynumber, and executeFormUrlData reads those names.
@@ -131,7 +130,7 @@ public final class FormLayoutReportQuery extends AbstractReportListDataPlugin {
             // 1、迭代报表记录
             Iterator<Map<String, String>> mapIterator = reportDataMap.iterator();
             // 2、创建报表字段类型
-            RowMeta rowMeta1 = new RowMeta(new Field[]{new Field("formobject", DataType.StringType),// 表单
+            RowMeta rowMeta = new RowMeta(new Field[]{new Field("formobject", DataType.StringType),// 表单
                     new Field("bizapp", DataType.StringType),// 应用
                     new Field("entityobject", DataType.StringType),// 实体
                     // 实体字段属性
@@ -142,7 +141,7 @@ public final class FormLayoutReportQuery extends AbstractReportListDataPlugin {
                     new Field("fieldkey", DataType.StringType),// Form中字段key
                     new Field("fieldname", DataType.StringType),// Form中字段名称
                     new Field("layoutvisable", DataType.BooleanType),});// Form中字段visable
-            // The array order must match rowMeta1. layoutvisable is parsed from its "true"/"false"
+            // The array order must match rowMeta. layoutvisable is parsed from its "true"/"false"
             // string into the BooleanType column. fieldkey and fieldname are null for properties
             // not placed on the layout.
             ds = Algo.create("PurStockAvailableMatchBasicQtyHelperAlgo").createDataSet(new Iterator<Object[]>() {
@@ -188,7 +187,7 @@ public final class FormLayoutReportQuery extends AbstractReportListDataPlugin {
                     return new Object[]{formobject, bizapp, entityobject, propertyname, propertydisplayname,
                             dbname, fieldkey, fieldname, layoutvisable};
                 }
-            }, rowMeta1);
+            }, rowMeta);
         }
         return ds;
     }
@@ -235,7 +234,6 @@ public final class FormLayoutReportQuery extends AbstractReportListDataPlugin {
             entityRow.put("bizapp", bizAppId);// 应用id
             entityRow.put("entityobject", entityId);// 实体id
             entityRow.put("formobject", formId);// 表单id
-            entry.getValue().getPropertyType();
             FieldEdit fieldEdit = fieldEditMap.get(entry.getKey());
             if (fieldEdit != null) {
                 entityRow.put("layoutvisable", "true");
@@ -255,19 +253,19 @@ public final class FormLayoutReportQuery extends AbstractReportListDataPlugin {
      * is only descended into. A later FieldEdit with the same field key replaces an earlier one.
      * Returns the same map it was given.
      */
-    private Map<String, FieldEdit> assembleAllFields(List<Control> controls, Map<String, FieldEdit> containers) {
+    private Map<String, FieldEdit> assembleAllFields(List<Control> controls, Map<String, FieldEdit> fieldEditMap) {
         // 迭代记录
         for (final Control control : controls) {
             // 是否存在布局控件
             if (control instanceof Container) {
                 Container container = (Container) control;
                 // 递归收集容器内字段
-                assembleAllFields(container.getItems(), containers);
+                assembleAllFields(container.getItems(), fieldEditMap);
             }else if(control instanceof FieldEdit){
                 FieldEdit fieldEdit = (FieldEdit)control;
-                containers.put(fieldEdit.getFieldKey(), fieldEdit);
+                fieldEditMap.put(fieldEdit.getFieldKey(), fieldEdit);
             }
         }
-        return containers;
+        return fieldEditMap;
     }
 }
