@@ -215,7 +215,7 @@ public class LinkProjectPlugin extends AbstractBillPlugIn {
         // AppCacheUtil.getCurrentCenter must return an account, since it is used directly. Linked
         // projects are loaded only with GitLab login info, because the remote query is built from
         // it.
-        String ISVCode = (String) AppCacheUtil.getValue("isvCode", String.class);
+        String ISVCode = AppCacheUtil.getValue("isvCode", String.class);
         this.getModel().setValue("isvcode", ISVCode);
         Account account = AppCacheUtil.getCurrentCenter();
         this.getModel().setValue("datacenterid", account.getAccountId());
@@ -393,7 +393,7 @@ public class LinkProjectPlugin extends AbstractBillPlugIn {
      */
     private Boolean checkManager(String user, Long projectId) {
         IAppCache cache = AppCache.get("dcs");
-        String projectListStr = (String) cache.get("link_project_list", String.class);
+        String projectListStr = cache.get("link_project_list", String.class);
         List<RelatedProjectInfo> projectList = SerializationUtils.fromJsonStringToList(projectListStr, RelatedProjectInfo.class);
         RelatedProjectInfo project = projectList.stream().filter(p -> p.getProjectId().equals(projectId)).findFirst().orElse(null);
         if (project != null) {
@@ -409,8 +409,8 @@ public class LinkProjectPlugin extends AbstractBillPlugIn {
      */
     private Boolean checkIsvCodeChanged() {
         IAppCache cache = AppCache.get("dcs");
-        String isvCode = (String) cache.get("isvCode", String.class);
-        String projectListStr = (String) cache.get("link_project_list", String.class);
+        String isvCode = cache.get("isvCode", String.class);
+        String projectListStr = cache.get("link_project_list", String.class);
         if (projectListStr != null && !"".equals(projectListStr)) {
             JSONArray projectList = JSON.parseArray(projectListStr);
             for (Object projectObj : projectList) {
@@ -534,7 +534,7 @@ public class LinkProjectPlugin extends AbstractBillPlugIn {
 
             GitLabLoginInfo gitLabLoginInfo = AppCacheUtil.getGitLabLoginInfo();
             IAppCache cache = AppCache.get("dcs");
-            String projectListStr = (String) cache.get("link_project_list", String.class);
+            String projectListStr = cache.get("link_project_list", String.class);
             List<RelatedProjectInfo> projectInfoList = SerializationUtils.fromJsonStringToList(projectListStr, RelatedProjectInfo.class);
             // The row must match a cached project with the same number and status "related". The
             // current GitLab user must be a member whose check status is "1", matched by e-mail,
@@ -810,7 +810,7 @@ public class LinkProjectPlugin extends AbstractBillPlugIn {
             int[] rows = entryEntity.getSelectRows();
             DynamicObject selectedData = this.getModel().getEntryRowEntity("entryentity", rows[0]);
             IAppCache cache = AppCache.get("dcs");
-            String projectListStr = (String) cache.get("link_project_list", String.class);
+            String projectListStr = cache.get("link_project_list", String.class);
             List<RelatedProjectInfo> projectInfoList = SerializationUtils.fromJsonStringToList(projectListStr, RelatedProjectInfo.class);
             for (RelatedProjectInfo projectObj : projectInfoList) {
                 if (StringUtils.equals(selectedData.getString("number"), projectObj.getProjectNumber())) {
@@ -972,7 +972,7 @@ public class LinkProjectPlugin extends AbstractBillPlugIn {
 
     private void openGuide() {
         IAppCache cache = AppCache.get("dcs");
-        String url = (String) cache.get("linkProjectUrl", String.class);
+        String url = cache.get("linkProjectUrl", String.class);
         if (url != null && !"".equals(url)) {
             this.getView().openUrl(url);
         }
@@ -1096,7 +1096,7 @@ public class LinkProjectPlugin extends AbstractBillPlugIn {
                         break;
                     case SELECT_ENV_CLOSE_CALLBACK:
                         RelateProject envRelation = new RelateProject(this.getRequestBody());
-                        this.pushLadder(envRelation, (Object) closedCallBackEvent.getReturnData());
+                        this.pushLadder(envRelation, closedCallBackEvent.getReturnData());
 
                         break;
                     // The flag must be set before setGitLabUser: that call reaches
@@ -1395,7 +1395,7 @@ public class LinkProjectPlugin extends AbstractBillPlugIn {
                         // The bill number comes from the entity's code rule. The project field
                         // stores the chosen DCS project id as a string. That is the value
                         // checkExistProject reads with getLong and delLinkProject filters on.
-                        CodeRuleInfo codeRule = CodeRuleServiceHelper.getCodeRule("dcsplat_linkproject", linkProject, (String) null);
+                        CodeRuleInfo codeRule = CodeRuleServiceHelper.getCodeRule("dcsplat_linkproject", linkProject, null);
                         String billNO = CodeRuleServiceHelper.getNumber(codeRule, linkProject);
                         linkProject.set("billno", billNO);
                         linkProject.set("project", selectedProject.getString("id"));
@@ -1498,7 +1498,7 @@ public class LinkProjectPlugin extends AbstractBillPlugIn {
         if (!existFullControlCloud && "all".equals(controlScopeSelected)) {
             this.getView().showErrorNotification(String.format(
                     ResManager.loadKDString("当前数据中心已经与项目“%s”申请关联，请先解除关联后再申请关联其他项目。", "LinkProjectPlugin_58", "dcs-dcsplat-formplugin")
-                    , projects.size() > 0 ? ((DynamicObject) projects.get(0)).getString("number") : ""));
+                    , projects.size() > 0 ? projects.get(0).getString("number") : ""));
             return true;
         }
         // 判断冲突项（拦截）
