@@ -272,7 +272,7 @@ public class LinkProjectPlugin extends AbstractBillPlugIn {
     /**
      * Local dcsplat_linkproject records supply the project ids, and the platform's answer decides
      * what is shown. The raw JSON answer is cached in app cache "dcs" under "link_project_list".
-     * checkManager, checkIsvCodeChanged, beforeDoOperation and viewWavehouse read that cache, so
+     * checkManager, checkIsvCodeChanged, beforeDoOperation and viewWarehouse read that cache, so
      * they see the state of the last successful refresh.
      */
     private void checkExistProject() {
@@ -800,7 +800,7 @@ public class LinkProjectPlugin extends AbstractBillPlugIn {
      * repository tab opens only for a "related" project whose member list holds the current GitLab
      * user with check status "1".
      */
-    private void viewWavehouse() {
+    private void viewWarehouse() {
         if (this.checkIsvCodeChanged()) {
             return;
         }
@@ -934,7 +934,7 @@ public class LinkProjectPlugin extends AbstractBillPlugIn {
                 EntryGrid viewEntryGrid = (EntryGrid) this.getControl("entryentity");
                 int[] viewRows = viewEntryGrid.getSelectRows();
                 if (viewRows != null && viewRows.length != 0) {
-                    this.viewWavehouse();
+                    this.viewWarehouse();
                 } else {
                     this.getView().showTipNotification(ResManager.loadKDString("请选择一个项目。", "LinkProjectPlugin_64", "dcs-dcsplat-formplugin"));
                     return;
@@ -1480,8 +1480,8 @@ public class LinkProjectPlugin extends AbstractBillPlugIn {
             if (clouds != null && !"".equals(clouds)) {
                 JSONArray jsonArray = JSONObject.parseArray(clouds);
                 if (jsonArray.size() > 0) {
-                    for (Object array : jsonArray) {
-                        JSONObject jsonObject = (JSONObject) array;
+                    for (Object cloudObj : jsonArray) {
+                        JSONObject jsonObject = (JSONObject) cloudObj;
                         String limitCloudName = jsonObject.getString("limitCloudName");
                         String limitCloudNumber = jsonObject.getString("limitCloudNumber");
                         // Gathers the cloud numbers of every linked row, whatever its scope, into
@@ -1505,8 +1505,8 @@ public class LinkProjectPlugin extends AbstractBillPlugIn {
         if (cloudsSelected != null && !"".equals(cloudsSelected)) {
             JSONArray jsonArray = JSONObject.parseArray(cloudsSelected);
             if (jsonArray.size() > 0) {
-                for (Object array : jsonArray) {
-                    JSONObject jsonObject = (JSONObject) array;
+                for (Object cloudObj : jsonArray) {
+                    JSONObject jsonObject = (JSONObject) cloudObj;
                     String limitCloudName = jsonObject.getString("limitCloudName");
                     String limitCloudNumber = jsonObject.getString("limitCloudNumber");
                     // Each chosen cloud is added after its check, so a duplicate inside the chosen
