@@ -1438,8 +1438,8 @@ public class LinkProjectPlugin extends AbstractBillPlugIn {
     private void showRelatedMessage() {
         ConfirmCallBackListener confirmCallBackListener = new ConfirmCallBackListener(OPEN_DCS_URL_CALLBACK, this);
         Map<Integer, String> btnNameMaps = new HashMap<>();
-        btnNameMaps.put(2, ResManager.loadKDString("关闭", "LinkProjectPlugin_33", "dcs-dcsplat-formplugin"));
-        btnNameMaps.put(6, ResManager.loadKDString("前往DCS", "LinkProjectPlugin_34", "dcs-dcsplat-formplugin"));
+        btnNameMaps.put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("关闭", "LinkProjectPlugin_33", "dcs-dcsplat-formplugin"));
+        btnNameMaps.put(MessageBoxResult.Yes.getValue(), ResManager.loadKDString("前往DCS", "LinkProjectPlugin_34", "dcs-dcsplat-formplugin"));
         String tempMsg = ResManager.loadKDString("申请关联成功。请检查项目的关联状态，状态为“已关联”时可正常使用。若状态为“待确认”，请前往#{0} 使用“项目管理员”账号确认关联。", "LinkProjectPlugin_35", "dcs-dcsplat-formplugin");
         List<MessageBoxLink> msgLinks = new ArrayList<>();
         MessageBoxLink messageBoxLink = new MessageBoxLink();
