@@ -50,8 +50,8 @@ public class JarBuildPlugin extends AbstractFormPlugin {
         // The tip field is always hidden when the form loads.
         this.getView().setVisible(Boolean.FALSE, new String[]{KEY_TIP});
 
-        final Label la = this.getControl("labelap");
-        la.setText(ResManager.loadKDString("提示：Jar包构建的补丁包只包含插件代码，不包含元数据和SQL文件。",
+        final Label label = this.getControl("labelap");
+        label.setText(ResManager.loadKDString("提示：Jar包构建的补丁包只包含插件代码，不包含元数据和SQL文件。",
                 "JarBuildPlugin_0", "dcs-dcsplat-formplugin"
         ));
 
@@ -130,8 +130,8 @@ public class JarBuildPlugin extends AbstractFormPlugin {
     public void beforeDoOperation(final BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
         final FormOperate source = (FormOperate) args.getSource();
-        final String KEY_PAY = source.getOperateKey();
-        if (KEY_PAY.equals("jarbuild")) {
+        final String operateKey = source.getOperateKey();
+        if (operateKey.equals("jarbuild")) {
             final Map<String, Object> data = new HashMap<>();
             data.put("buildversion", this.getModel().getValue(KEY_PRODUCTVERSIONCHECK));
             data.put("branchName", this.getModel().getValue(KEY_BRANCHLIST));
