@@ -25,7 +25,7 @@ import kd.bos.logging.LogFactory;
 public class ModifyBranchPlugin extends AbstractFormPlugin {
 
   private static final Log logger = LogFactory.getLog(ModifyBranchPlugin.class);
-  private static final String BTN_Ok = "btnok";
+  private static final String BTN_OK = "btnok";
   //协同开发-提示
   private static final String KEY_TIP = "tip";
   //协同开发-分支列表
@@ -34,7 +34,7 @@ public class ModifyBranchPlugin extends AbstractFormPlugin {
   @Override
   public void registerListener(EventObject e) {
     super.registerListener(e);
-    this.addClickListeners(BTN_Ok);
+    this.addClickListeners(BTN_OK);
   }
 
   @Override
@@ -75,7 +75,7 @@ public class ModifyBranchPlugin extends AbstractFormPlugin {
       return;
     }
     switch (itemKey) {
-      case BTN_Ok:{
+      case BTN_OK:{
         Map<String,Object>data = new HashMap<>();
         // "projectid" is passed back unchanged, so the returned data names the project this form
         // was opened for along with the chosen branch.
