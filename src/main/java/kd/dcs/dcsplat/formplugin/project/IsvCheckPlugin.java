@@ -68,10 +68,10 @@ public class IsvCheckPlugin extends AbstractBillPlugIn {
             final Account currentCenter = AccountUtils.getCorrectAccount(rc.getAccountId(), tenantCode);
             if (currentCenter != null) {
                 // 保存数据中心唯一标识
-                final boolean b = SysParamsUtil.setDbUniqueId(currentCenter.getAccountId());
+                final boolean saved = SysParamsUtil.setDbUniqueId(currentCenter.getAccountId());
                 // A failed save is only reported and logged; it is not retried, and the form stays
                 // open.
-                if (!b) {
+                if (!saved) {
                     logger.error("保存数据中心唯一标识失败");
                     this.getView().showErrorNotification(
                             ResManager.loadKDString("保存数据中心唯一标识失败。",
@@ -134,8 +134,8 @@ public class IsvCheckPlugin extends AbstractBillPlugIn {
                     final JSONArray jsonArray = JSON.parseArray(data);
                     if (jsonArray.size() > 0) {
                         // 任一已关联项目的开发商标识与当前不一致时提示并跳转到项目管理
-                        for (final Object obj : jsonArray) {
-                            final JSONObject jsonObject = (JSONObject) obj;
+                        for (final Object projectObj : jsonArray) {
+                            final JSONObject jsonObject = (JSONObject) projectObj;
                             final String isvCode = jsonObject.getString("isvCodeBack");
                             if (!StringUtils.equals(isvInfo.getId(), isvCode)) {
                                 logger.error("开发商标识不一致");
