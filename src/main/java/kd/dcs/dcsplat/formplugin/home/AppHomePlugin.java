@@ -55,8 +55,8 @@ public class AppHomePlugin extends AbstractFormPlugin {
         
         RequestContext rc = RequestContext.get();
         if (rc != null) {
-            String sessionId = rc.getTenantCode();
-            Account currentCenter = AccountUtils.getCorrectAccount(rc.getAccountId(), sessionId);
+            String tenantCode = rc.getTenantCode();
+            Account currentCenter = AccountUtils.getCorrectAccount(rc.getAccountId(), tenantCode);
             if (currentCenter != null) {
                 // A failed store stops the method, so the push page is not opened. When no account
                 // is resolved, storing is skipped and the method continues.

@@ -106,8 +106,8 @@ public class GitLabLogin extends AbstractBillPlugIn {
 		// resolves the account. Otherwise requestBody keeps whatever database values it already
 		// had.
 		if (rc != null) {
-			String sessionId = rc.getTenantCode();
-			Account currentCenter = AccountUtils.getCorrectAccount(rc.getAccountId(), sessionId);
+			String tenantCode = rc.getTenantCode();
+			Account currentCenter = AccountUtils.getCorrectAccount(rc.getAccountId(), tenantCode);
 
 			if (currentCenter != null) {
 				requestBody.setDbNumber(currentCenter.getAccountNumber());
