@@ -89,7 +89,6 @@ public class AppHomePlugin extends AbstractFormPlugin {
         
         formShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         getView().showForm(formShowParameter);
-        return;
     }
 
     @Override
