@@ -96,8 +96,7 @@ public class SelectPatchPlugin extends AbstractBillPlugIn {
 
   private int[] getSelectRows() {
     EntryGrid entryGrid = (EntryGrid) this.getControl("entryentity");
-    int[] selectRows = entryGrid.getSelectRows();
-    return selectRows;
+    return entryGrid.getSelectRows();
   }
 
 }

@@ -115,8 +115,7 @@ public class SelectProjectPlugin extends AbstractBillPlugIn {
 
 	private int[] getSelectRows() {
 		EntryGrid entryGrid = (EntryGrid) this.getControl("entryentity");
-		int[] selectRows = entryGrid.getSelectRows();
-		return selectRows;
+		return entryGrid.getSelectRows();
 	}
 
 }
