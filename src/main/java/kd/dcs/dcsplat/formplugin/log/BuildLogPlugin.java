@@ -120,7 +120,7 @@ public class BuildLogPlugin extends AbstractFormPlugin {
                 // Existing rows are cleared first, so a reload replaces the error rows instead of
                 // appending to them.
                 this.getModel().deleteEntryData("builderrorentity");
-                AbstractFormDataModel model = ((AbstractFormDataModel)this.getModel());
+                AbstractFormDataModel model = (AbstractFormDataModel)this.getModel();
                 TableValueSetter vs = new TableValueSetter(new String[0]);
                 // One index is shared by the four fields of each error, so they land on the same
                 // row. For example, 3 errors fill rows 0, 1 and 2.
