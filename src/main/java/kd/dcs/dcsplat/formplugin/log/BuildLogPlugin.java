@@ -76,7 +76,7 @@ public class BuildLogPlugin extends AbstractFormPlugin {
 
         String buildTask = data.getString("buildTask");
 
-        Date creatTime = data.getDate("createTime");
+        Date createTime = data.getDate("createTime");
 
         String logNo = data.getString("logNo");
 
@@ -104,7 +104,7 @@ public class BuildLogPlugin extends AbstractFormPlugin {
 
         this.getModel().setValue("reportlog", reportLog);
 
-        this.getModel().setValue("createtime", creatTime);
+        this.getModel().setValue("createtime", createTime);
 
         CodeEdit codeEdit = (CodeEdit)this.getView().getControl("code_logdetail");
         codeEdit.setText(codeLogDetail);
@@ -126,11 +126,11 @@ public class BuildLogPlugin extends AbstractFormPlugin {
                 // row. For example, 3 errors fill rows 0, 1 and 2.
                 int rowIndex = 0;
                 for(Object buildErrorEntity : buildErrorEntities){
-                    JSONObject j = (JSONObject) buildErrorEntity;
-                    vs.set("buildContent", j.getString("buildContent"), rowIndex);
-                    vs.set("buildFalseReason", j.getString("buildFalseReason"), rowIndex);
-                    vs.set("logDetailNumber", j.getString("logDetailNumber"), rowIndex);
-                    vs.set("solution", j.getString("solution"), rowIndex);
+                    JSONObject errorJson = (JSONObject) buildErrorEntity;
+                    vs.set("buildContent", errorJson.getString("buildContent"), rowIndex);
+                    vs.set("buildFalseReason", errorJson.getString("buildFalseReason"), rowIndex);
+                    vs.set("logDetailNumber", errorJson.getString("logDetailNumber"), rowIndex);
+                    vs.set("solution", errorJson.getString("solution"), rowIndex);
                     ++rowIndex;
                 }
                 model.batchCreateNewEntryRow("builderrorentity", vs);
