@@ -215,7 +215,7 @@ public class LinkProjectPlugin extends AbstractBillPlugIn {
         // AppCacheUtil.getCurrentCenter must return an account, since it is used directly. Linked
         // projects are loaded only with GitLab login info, because the remote query is built from
         // it.
-        String ISVCode = (String) AppCacheUtil.getValue("isvCode", String.class);
+        String ISVCode = AppCacheUtil.getValue("isvCode", String.class);
         this.getModel().setValue("isvcode", ISVCode);
         Account account = AppCacheUtil.getCurrentCenter();
         this.getModel().setValue("datacenterid", account.getAccountId());
@@ -272,7 +272,7 @@ public class LinkProjectPlugin extends AbstractBillPlugIn {
     /**
      * Local dcsplat_linkproject records supply the project ids, and the platform's answer decides
      * what is shown. The raw JSON answer is cached in app cache "dcs" under "link_project_list".
-     * checkManager, checkIsvCodeChanged, beforeDoOperation and viewWavehouse read that cache, so
+     * checkManager, checkIsvCodeChanged, beforeDoOperation and viewWarehouse read that cache, so
      * they see the state of the last successful refresh.
      */
     private void checkExistProject() {
@@ -393,7 +393,7 @@ public class LinkProjectPlugin extends AbstractBillPlugIn {
      */
     private Boolean checkManager(String user, Long projectId) {
         IAppCache cache = AppCache.get("dcs");
-        String projectListStr = (String) cache.get("link_project_list", String.class);
+        String projectListStr = cache.get("link_project_list", String.class);
         List<RelatedProjectInfo> projectList = SerializationUtils.fromJsonStringToList(projectListStr, RelatedProjectInfo.class);
         RelatedProjectInfo project = projectList.stream().filter(p -> p.getProjectId().equals(projectId)).findFirst().orElse(null);
         if (project != null) {
@@ -409,8 +409,8 @@ public class LinkProjectPlugin extends AbstractBillPlugIn {
      */
     private Boolean checkIsvCodeChanged() {
         IAppCache cache = AppCache.get("dcs");
-        String isvCode = (String) cache.get("isvCode", String.class);
-        String projectListStr = (String) cache.get("link_project_list", String.class);
+        String isvCode = cache.get("isvCode", String.class);
+        String projectListStr = cache.get("link_project_list", String.class);
         if (projectListStr != null && !"".equals(projectListStr)) {
             JSONArray projectList = JSON.parseArray(projectListStr);
             for (Object projectObj : projectList) {
@@ -534,7 +534,7 @@ public class LinkProjectPlugin extends AbstractBillPlugIn {
 
             GitLabLoginInfo gitLabLoginInfo = AppCacheUtil.getGitLabLoginInfo();
             IAppCache cache = AppCache.get("dcs");
-            String projectListStr = (String) cache.get("link_project_list", String.class);
+            String projectListStr = cache.get("link_project_list", String.class);
             List<RelatedProjectInfo> projectInfoList = SerializationUtils.fromJsonStringToList(projectListStr, RelatedProjectInfo.class);
             // The row must match a cached project with the same number and status "related". The
             // current GitLab user must be a member whose check status is "1", matched by e-mail,
@@ -800,7 +800,7 @@ public class LinkProjectPlugin extends AbstractBillPlugIn {
      * repository tab opens only for a "related" project whose member list holds the current GitLab
      * user with check status "1".
      */
-    private void viewWavehouse() {
+    private void viewWarehouse() {
         if (this.checkIsvCodeChanged()) {
             return;
         }
@@ -810,7 +810,7 @@ public class LinkProjectPlugin extends AbstractBillPlugIn {
             int[] rows = entryEntity.getSelectRows();
             DynamicObject selectedData = this.getModel().getEntryRowEntity("entryentity", rows[0]);
             IAppCache cache = AppCache.get("dcs");
-            String projectListStr = (String) cache.get("link_project_list", String.class);
+            String projectListStr = cache.get("link_project_list", String.class);
             List<RelatedProjectInfo> projectInfoList = SerializationUtils.fromJsonStringToList(projectListStr, RelatedProjectInfo.class);
             for (RelatedProjectInfo projectObj : projectInfoList) {
                 if (StringUtils.equals(selectedData.getString("number"), projectObj.getProjectNumber())) {
@@ -934,7 +934,7 @@ public class LinkProjectPlugin extends AbstractBillPlugIn {
                 EntryGrid viewEntryGrid = (EntryGrid) this.getControl("entryentity");
                 int[] viewRows = viewEntryGrid.getSelectRows();
                 if (viewRows != null && viewRows.length != 0) {
-                    this.viewWavehouse();
+                    this.viewWarehouse();
                 } else {
                     this.getView().showTipNotification(ResManager.loadKDString("请选择一个项目。", "LinkProjectPlugin_64", "dcs-dcsplat-formplugin"));
                     return;
@@ -972,7 +972,7 @@ public class LinkProjectPlugin extends AbstractBillPlugIn {
 
     private void openGuide() {
         IAppCache cache = AppCache.get("dcs");
-        String url = (String) cache.get("linkProjectUrl", String.class);
+        String url = cache.get("linkProjectUrl", String.class);
         if (url != null && !"".equals(url)) {
             this.getView().openUrl(url);
         }
@@ -1096,7 +1096,7 @@ public class LinkProjectPlugin extends AbstractBillPlugIn {
                         break;
                     case SELECT_ENV_CLOSE_CALLBACK:
                         RelateProject envRelation = new RelateProject(this.getRequestBody());
-                        this.pushLadder(envRelation, (Object) closedCallBackEvent.getReturnData());
+                        this.pushLadder(envRelation, closedCallBackEvent.getReturnData());
 
                         break;
                     // The flag must be set before setGitLabUser: that call reaches
@@ -1395,7 +1395,7 @@ public class LinkProjectPlugin extends AbstractBillPlugIn {
                         // The bill number comes from the entity's code rule. The project field
                         // stores the chosen DCS project id as a string. That is the value
                         // checkExistProject reads with getLong and delLinkProject filters on.
-                        CodeRuleInfo codeRule = CodeRuleServiceHelper.getCodeRule("dcsplat_linkproject", linkProject, (String) null);
+                        CodeRuleInfo codeRule = CodeRuleServiceHelper.getCodeRule("dcsplat_linkproject", linkProject, null);
                         String billNO = CodeRuleServiceHelper.getNumber(codeRule, linkProject);
                         linkProject.set("billno", billNO);
                         linkProject.set("project", selectedProject.getString("id"));
@@ -1438,8 +1438,8 @@ public class LinkProjectPlugin extends AbstractBillPlugIn {
     private void showRelatedMessage() {
         ConfirmCallBackListener confirmCallBackListener = new ConfirmCallBackListener(OPEN_DCS_URL_CALLBACK, this);
         Map<Integer, String> btnNameMaps = new HashMap<>();
-        btnNameMaps.put(2, ResManager.loadKDString("关闭", "LinkProjectPlugin_33", "dcs-dcsplat-formplugin"));
-        btnNameMaps.put(6, ResManager.loadKDString("前往DCS", "LinkProjectPlugin_34", "dcs-dcsplat-formplugin"));
+        btnNameMaps.put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("关闭", "LinkProjectPlugin_33", "dcs-dcsplat-formplugin"));
+        btnNameMaps.put(MessageBoxResult.Yes.getValue(), ResManager.loadKDString("前往DCS", "LinkProjectPlugin_34", "dcs-dcsplat-formplugin"));
         String tempMsg = ResManager.loadKDString("申请关联成功。请检查项目的关联状态，状态为“已关联”时可正常使用。若状态为“待确认”，请前往#{0} 使用“项目管理员”账号确认关联。", "LinkProjectPlugin_35", "dcs-dcsplat-formplugin");
         List<MessageBoxLink> msgLinks = new ArrayList<>();
         MessageBoxLink messageBoxLink = new MessageBoxLink();
@@ -1480,8 +1480,8 @@ public class LinkProjectPlugin extends AbstractBillPlugIn {
             if (clouds != null && !"".equals(clouds)) {
                 JSONArray jsonArray = JSONObject.parseArray(clouds);
                 if (jsonArray.size() > 0) {
-                    for (Object array : jsonArray) {
-                        JSONObject jsonObject = (JSONObject) array;
+                    for (Object cloudObj : jsonArray) {
+                        JSONObject jsonObject = (JSONObject) cloudObj;
                         String limitCloudName = jsonObject.getString("limitCloudName");
                         String limitCloudNumber = jsonObject.getString("limitCloudNumber");
                         // Gathers the cloud numbers of every linked row, whatever its scope, into
@@ -1498,15 +1498,15 @@ public class LinkProjectPlugin extends AbstractBillPlugIn {
         if (!existFullControlCloud && "all".equals(controlScopeSelected)) {
             this.getView().showErrorNotification(String.format(
                     ResManager.loadKDString("当前数据中心已经与项目“%s”申请关联，请先解除关联后再申请关联其他项目。", "LinkProjectPlugin_58", "dcs-dcsplat-formplugin")
-                    , projects.size() > 0 ? ((DynamicObject) projects.get(0)).getString("number") : ""));
+                    , projects.size() > 0 ? projects.get(0).getString("number") : ""));
             return true;
         }
         // 判断冲突项（拦截）
         if (cloudsSelected != null && !"".equals(cloudsSelected)) {
             JSONArray jsonArray = JSONObject.parseArray(cloudsSelected);
             if (jsonArray.size() > 0) {
-                for (Object array : jsonArray) {
-                    JSONObject jsonObject = (JSONObject) array;
+                for (Object cloudObj : jsonArray) {
+                    JSONObject jsonObject = (JSONObject) cloudObj;
                     String limitCloudName = jsonObject.getString("limitCloudName");
                     String limitCloudNumber = jsonObject.getString("limitCloudNumber");
                     // Each chosen cloud is added after its check, so a duplicate inside the chosen
