@@ -97,8 +97,8 @@ public class PatchTestReportPlugin extends AbstractFormPlugin {
     private void initData() {
         try {
             //查询项目ID，制品号,报告
-            Long projectId = ((Long) this.getView().getFormShowParameter().getCustomParam("projectId"));
-            Long buildResultId = ((Long) this.getView().getFormShowParameter().getCustomParam("buildResultId"));
+            Long projectId = (Long) this.getView().getFormShowParameter().getCustomParam("projectId");
+            Long buildResultId = (Long) this.getView().getFormShowParameter().getCustomParam("buildResultId");
             TestReport testReport = DcsApiHelper.getTestReport(projectId, buildResultId);
             String isNew_flag = "0";
             List<RelatedProjectInfo> relatedProjectInfoList = MetaDataOperationUtil.getProjectInfoList(false);
@@ -136,7 +136,7 @@ public class PatchTestReportPlugin extends AbstractFormPlugin {
             // These steps run after the entries are filled. checkRequireLock only locks rows that
             // exist when it is called, and the control states depend on the status just loaded.
             changeCheckEditStatus(relatedProjectInfo);
-            String status = ((String) this.getModel().getValue("status"));
+            String status = (String) this.getModel().getValue("status");
             changeControlEnable(status);
             checkRequireLock();
             //设置第一个标签的内容
@@ -256,7 +256,7 @@ public class PatchTestReportPlugin extends AbstractFormPlugin {
     private void addCheckListLine() {
         try {
             //查询项目ID
-            Long projectId = ((Long) this.getView().getFormShowParameter().getCustomParam("projectId"));
+            Long projectId = (Long) this.getView().getFormShowParameter().getCustomParam("projectId");
             MemberInfo memberInfo = GetDcsUserInfo(projectId);
             int index = this.getModel().createNewEntryRow(ENTRYENTITYCHECKLIST);
             if (memberInfo != null) {
@@ -277,7 +277,7 @@ public class PatchTestReportPlugin extends AbstractFormPlugin {
     private void checkRequireLock() {
         DynamicObjectCollection entrys = this.getModel().getEntryEntity(ENTRYENTITYCHECKLIST);
         //查询项目ID
-        Long projectId = ((Long) this.getView().getFormShowParameter().getCustomParam("projectId"));
+        Long projectId = (Long) this.getView().getFormShowParameter().getCustomParam("projectId");
         //缓存读取项目配置表信息
         List<RelatedProjectInfo> relatedProjectInfoList = MetaDataOperationUtil.getProjectInfoList(false);
         if (relatedProjectInfoList == null || relatedProjectInfoList.size() == 0) {
@@ -303,7 +303,7 @@ public class PatchTestReportPlugin extends AbstractFormPlugin {
      */
     private boolean checkPremission() {
         //查询项目ID
-        Long projectId = ((Long) this.getView().getFormShowParameter().getCustomParam("projectId"));
+        Long projectId = (Long) this.getView().getFormShowParameter().getCustomParam("projectId");
         MemberInfo memberInfo = GetDcsUserInfo(projectId);
         // A missing member or a null permission value means no permission.
         if (memberInfo == null || memberInfo.getTestRptPermission() == null) {
@@ -323,7 +323,7 @@ public class PatchTestReportPlugin extends AbstractFormPlugin {
                 return;
             }
             //查询项目ID
-            Long projectId = ((Long) this.getView().getFormShowParameter().getCustomParam("projectId"));
+            Long projectId = (Long) this.getView().getFormShowParameter().getCustomParam("projectId");
             //查询当前用户信息
             MemberInfo memberInfo = GetDcsUserInfo(projectId);
             if (memberInfo == null) {
@@ -332,7 +332,7 @@ public class PatchTestReportPlugin extends AbstractFormPlugin {
             }
             String dcsUserName = memberInfo.getMemberName();
             //获取评审报告ID
-            Long reportId = ((Long) this.getModel().getValue("reportid"));
+            Long reportId = (Long) this.getModel().getValue("reportid");
             //调用接口更改评审报告状态
             String status = changeTestReportStatus(dcsUserName, operationKey, reportId, desc);
             // A blank status means the change failed. changeTestReportStatus has already shown the
@@ -402,7 +402,7 @@ public class PatchTestReportPlugin extends AbstractFormPlugin {
             return;
         }
         //查询项目ID
-        Long projectId = ((Long) this.getView().getFormShowParameter().getCustomParam("projectId"));
+        Long projectId = (Long) this.getView().getFormShowParameter().getCustomParam("projectId");
         //缓存读取项目配置表信息
         List<RelatedProjectInfo> relatedProjectInfoList = MetaDataOperationUtil.getProjectInfoList(false);
         RelatedProjectInfo relatedProjectInfo = relatedProjectInfoList.stream().filter(c -> projectId.equals(c.getProjectId())).findFirst().orElse(null);
@@ -432,7 +432,7 @@ public class PatchTestReportPlugin extends AbstractFormPlugin {
             return;
         }
         //查询项目ID
-        Long projectId = ((Long) this.getView().getFormShowParameter().getCustomParam("projectId"));
+        Long projectId = (Long) this.getView().getFormShowParameter().getCustomParam("projectId");
         FormShowParameter showParameter = new FormShowParameter();
         showParameter.setFormId("dcsplat_requesthistory");
         showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
@@ -441,7 +441,7 @@ public class PatchTestReportPlugin extends AbstractFormPlugin {
         // with.
         showParameter.setCustomParam("projectId", projectId);
         //查询制品号
-        Long buildResultId = ((Long) this.getView().getFormShowParameter().getCustomParam("buildResultId"));
+        Long buildResultId = (Long) this.getView().getFormShowParameter().getCustomParam("buildResultId");
         showParameter.setCustomParam("buildResultId", buildResultId);
         showParameter.setCloseCallBack(new CloseCallBack(this, REQUESTHISTORY_CLOSE_CALLBACK));
         this.getView().showForm(showParameter);
@@ -457,8 +457,8 @@ public class PatchTestReportPlugin extends AbstractFormPlugin {
                 throw new RuntimeException(ResManager.loadKDString("当前项目已解除关联，无法操作，请退出当前界面重新进入。", "PatchTestReportPlugin_17", "dcs-dcsplat-formplugin", new Object[0]));
             }
             //查询项目ID，报告ID
-            Long projectId = ((Long) this.getView().getFormShowParameter().getCustomParam("projectId"));
-            Long reportId = ((Long) this.getModel().getValue("reportid"));
+            Long projectId = (Long) this.getView().getFormShowParameter().getCustomParam("projectId");
+            Long reportId = (Long) this.getModel().getValue("reportid");
             List<CheckInfo> checkInfoList = DcsApiHelper.getLastRequireList(projectId, reportId);
             // A null result means there was no earlier list. An empty list still counts as a
             // successful import and adds no rows.
@@ -500,7 +500,7 @@ public class PatchTestReportPlugin extends AbstractFormPlugin {
                     break;
                 case REFUSEREASON_CLOSE_CALLBACK:
                     //驳回
-                    changeReportStatus("notpass", ((String) returnData));
+                    changeReportStatus("notpass", (String) returnData);
                     break;
             }
         }
@@ -685,13 +685,13 @@ public class PatchTestReportPlugin extends AbstractFormPlugin {
         testReportRequest.setTestReport(testReport);
         try {
             //查询项目ID，制品号
-            Long projectId = ((Long) this.getView().getFormShowParameter().getCustomParam("projectId"));
-            Long buildResultId = ((Long) this.getView().getFormShowParameter().getCustomParam("buildResultId"));
+            Long projectId = (Long) this.getView().getFormShowParameter().getCustomParam("projectId");
+            Long buildResultId = (Long) this.getView().getFormShowParameter().getCustomParam("buildResultId");
             testReport.setProjectId(projectId);
             testReport.setBuildResultId(buildResultId);
             // The id is left unset when the form has no reportid yet.
             if (this.getModel().getValue("reportid") != null) {
-                testReport.setId(((Long) this.getModel().getValue("reportid")));
+                testReport.setId((Long) this.getModel().getValue("reportid"));
             }
             //读取需求清单数据
             DynamicObjectCollection entryCheckList = this.getModel().getEntryEntity(ENTRYENTITYCHECKLIST);
