@@ -193,14 +193,14 @@ public class PatchTestReportPlugin extends AbstractFormPlugin {
                 case "bar_audit":
                     // Only members whose report permission is "1", ignoring case, may audit or
                     // reject.
-                    if (checkPremission()) {
+                    if (checkPermission()) {
                         changeReportStatus("audit", null);
                     } else {
                         this.getView().showTipNotification(ResManager.loadKDString("当前用户无权限操作。", "PatchTestReportPlugin_1", "dcs-dcsplat-formplugin", new Object[0]));
                     }
                     break;
                 case "bar_nopass":
-                    if (checkPremission()) {
+                    if (checkPermission()) {
                         FormShowParameter showParameter = new FormShowParameter();
                         showParameter.setFormId("dcsplat_refusereason");
                         showParameter.getOpenStyle().setShowType(ShowType.Modal);
@@ -287,8 +287,8 @@ public class PatchTestReportPlugin extends AbstractFormPlugin {
         RelatedProjectInfo relatedProjectInfo = relatedProjectInfoList.stream().filter(c -> projectId.equals(c.getProjectId())).findFirst().orElse(null);
         if (relatedProjectInfo != null && relatedProjectInfo.getLinkPcsInfoList() != null && relatedProjectInfo.getLinkPcsInfoList().size() > 0) {
             //锁定需求名称至只读
-            int index = entrys.size();
-            for (int i = 0; i < index; i++) {
+            int rowCount = entrys.size();
+            for (int i = 0; i < rowCount; i++) {
                 getView().setEnable(Boolean.FALSE, i, "requirename");
             }
             // The requirement code column is shown only when the project has linked PCS projects.
@@ -301,7 +301,7 @@ public class PatchTestReportPlugin extends AbstractFormPlugin {
     /**
      * 校验当前登录用户是否有修改权限
      */
-    private boolean checkPremission() {
+    private boolean checkPermission() {
         //查询项目ID
         Long projectId = (Long) this.getView().getFormShowParameter().getCustomParam("projectId");
         MemberInfo memberInfo = GetDcsUserInfo(projectId);
