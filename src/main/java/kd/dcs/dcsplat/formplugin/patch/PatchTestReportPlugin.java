@@ -799,9 +799,6 @@ public class PatchTestReportPlugin extends AbstractFormPlugin {
             }
             //根据登录邮箱获取用户信息
             MemberInfo memberInfo = relatedProjectInfo.getMemberInfoList().stream().filter(c -> c.getMemberEMail().equalsIgnoreCase(gitLabLoginInfo.getUser())).findFirst().orElse(null);
-            if (memberInfo == null) {
-                return null;
-            }
             return memberInfo;
         } else {
             throw new RuntimeException(ResManager.loadKDString("当前项目已解除关联，无法操作，请退出当前界面重新进入。", "PatchTestReportPlugin_17", "dcs-dcsplat-formplugin", new Object[0]));
