@@ -101,7 +101,7 @@ public class CheckHistoryPlugin extends AbstractFormPlugin implements TreeNodeCl
      * 初始化工程下拉框.
      */
     private void fullProjectCombo() {
-        ComboEdit comboEdit = (ComboEdit) this.getControl(PROJECTCOMBO);
+        ComboEdit comboEdit = this.getControl(PROJECTCOMBO);
         List<ComboItem> comboItems = new ArrayList<>(10);
         List<RelatedProjectInfo> relatedProjectInfoList = MetaDataOperationUtil.getProjectInfoList(false);
         for (RelatedProjectInfo project : relatedProjectInfoList) {

@@ -123,7 +123,7 @@ public class PatchListPlugin extends AbstractFormPlugin implements CellClickList
         // itemClick from being reached.
         if (BT_PUSHPUBLIC.equals(evt.getItemKey()) || BT_PUSHPRIVATE.equals(evt.getItemKey())) {
             //只能选择一条数据
-            EntryGrid grid = (EntryGrid) this.getView().getControl(KEY_ENTRYENTITY);
+            EntryGrid grid = this.getView().getControl(KEY_ENTRYENTITY);
             int[] selectRows = grid.getSelectRows();
             if (null == selectRows || selectRows.length <= 0) {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择要推送的制品。", "PatchListPlugin_0", "dcs-dcsplat-formplugin"), 2000);
@@ -342,7 +342,7 @@ public class PatchListPlugin extends AbstractFormPlugin implements CellClickList
         // Refreshing the entry cache and resetting to page 1 shows the first page of the new list.
         DynamicObjectCollection collection = this.getModel().getEntryEntity(KEY_ENTRYENTITY);
         this.getModel().updateEntryCache(collection);
-        EntryGrid entry = (EntryGrid) this.getControl(KEY_ENTRYENTITY);
+        EntryGrid entry = this.getControl(KEY_ENTRYENTITY);
         entry.setPageIndex(1);
 
     }

@@ -224,7 +224,7 @@ public class PatchTestReportPlugin extends AbstractFormPlugin {
      * 设置标签内容
      */
     private void setLabelText() {
-        Label label = (Label) this.getView().getControl("labelap");
+        Label label = this.getView().getControl("labelap");
         label.setText(ResManager.loadKDString("1）定制开发公有云项目需要填写发布评审报告并审核通过后才可以将制品推送到天梯提单部署。" + "\r\n" + "2）针对同一项目的制品发布评审报告，自审核通过之时起，24小时内具备有效性，此期间无需重复审核。" + "\r\n" + "3）需注意，仅当发布评审报告对应同一项目同一需求时，方可免审推送；若需求存在差异，则必须完成审核后再行推送。",
                 "PatchTestReportPlugin_23", "dcs-dcsplat-formplugin", new Object[0]));
     }

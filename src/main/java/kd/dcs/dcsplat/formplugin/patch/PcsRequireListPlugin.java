@@ -60,7 +60,7 @@ public class PcsRequireListPlugin extends AbstractFormPlugin {
         String data = (String) getView().getFormShowParameter().getCustomParam("projectInfo");
         RelatedProjectInfo projectInfo = SerializationUtils.fromJsonString(data, RelatedProjectInfo.class);
 
-        ComboEdit comboEdit = (ComboEdit) this.getControl(KEY_PCS_PROJECT_COMBO);
+        ComboEdit comboEdit = this.getControl(KEY_PCS_PROJECT_COMBO);
         List<ComboItem> comboItems = new ArrayList<>(1);
         StringBuilder sb = new StringBuilder(",");
         for (LinkPcsInfo linkPcsInfo : projectInfo.getLinkPcsInfoList()) {
@@ -98,7 +98,7 @@ public class PcsRequireListPlugin extends AbstractFormPlugin {
         super.itemClick(evt);
         switch (evt.getItemKey()) {
             case "bar_import":
-                EntryGrid entryEntity = (EntryGrid) this.getControl(KEY_ENTITY);
+                EntryGrid entryEntity = this.getControl(KEY_ENTITY);
 
                 int[] rows = entryEntity.getSelectRows();
                 if (rows.length == 0) {

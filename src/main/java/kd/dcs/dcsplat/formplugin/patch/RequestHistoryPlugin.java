@@ -38,7 +38,7 @@ public class RequestHistoryPlugin extends AbstractFormPlugin implements CellClic
     public void registerListener(EventObject e) {
         super.registerListener(e);
 
-        EntryGrid billList = (EntryGrid) getView().getControl(ENTRYENTITY_BUILD);
+        EntryGrid billList = getView().getControl(ENTRYENTITY_BUILD);
         // Only the report grid gets the cell click listener, so cellClick fires for that grid
         // alone.
         billList.addCellClickListener(this);
@@ -122,7 +122,7 @@ public class RequestHistoryPlugin extends AbstractFormPlugin implements CellClic
                     getModel().setValue("datasource", checkInfo.getDatasource(), indexAdd);
                     getModel().setValue("requiretype", checkInfo.getRequiretype(), indexAdd);
                 }
-                EntryGrid entryEntity = (EntryGrid) this.getControl(ENTRYENTITY_REQUIER);
+                EntryGrid entryEntity = this.getControl(ENTRYENTITY_REQUIER);
                 entryEntity.selectRows(rows.stream().mapToInt(Integer::intValue).toArray(), 0);
             }
 
@@ -142,7 +142,7 @@ public class RequestHistoryPlugin extends AbstractFormPlugin implements CellClic
      * 导入选中的需求
      */
     private void importRequire() {
-        EntryGrid entryEntity = (EntryGrid) this.getControl(ENTRYENTITY_REQUIER);
+        EntryGrid entryEntity = this.getControl(ENTRYENTITY_REQUIER);
         int[] rows = entryEntity.getSelectRows();
         if (rows.length == 0) {
             getView().showTipNotification(ResManager.loadKDString("请先选择需要导入的需求。", "RequestHistoryPlugin_1", "dcs-dcsplat-formplugin"));
