@@ -29,7 +29,7 @@ public class RequestHistoryPlugin extends AbstractFormPlugin implements CellClic
 
     private static final Log logger = LogFactory.getLog(RequestHistoryPlugin.class);
     private static final String ENTRYENTITY_BUILD = "entryentity";
-    private static final String ENTRYENTITY_REQUIER = "entryentity1";
+    private static final String ENTRYENTITY_REQUIRE = "entryentity1";
 
     private static final String BT_IMPORT = "bt_import";
 
@@ -38,10 +38,10 @@ public class RequestHistoryPlugin extends AbstractFormPlugin implements CellClic
     public void registerListener(EventObject e) {
         super.registerListener(e);
 
-        EntryGrid billList = getView().getControl(ENTRYENTITY_BUILD);
+        EntryGrid buildGrid = getView().getControl(ENTRYENTITY_BUILD);
         // Only the report grid gets the cell click listener, so cellClick fires for that grid
         // alone.
-        billList.addCellClickListener(this);
+        buildGrid.addCellClickListener(this);
         this.addClickListeners(new String[]{BT_IMPORT});
     }
 
@@ -98,7 +98,7 @@ public class RequestHistoryPlugin extends AbstractFormPlugin implements CellClic
     @Override
     public void cellClick(CellClickEvent cellClickEvent) {
         //清空明细数据
-        getModel().deleteEntryData(ENTRYENTITY_REQUIER);
+        getModel().deleteEntryData(ENTRYENTITY_REQUIRE);
         //制品发布评审报告id
         int index = cellClickEvent.getRow();
         // Id of the clicked row. The check grid was already cleared, so a null report leaves it
@@ -112,7 +112,7 @@ public class RequestHistoryPlugin extends AbstractFormPlugin implements CellClic
                 // the selection takes the whole check list.
                 List<Integer> rows = new ArrayList<>(1);
                 for (CheckInfo checkInfo : testReport.getCheckList()) {
-                    int indexAdd = this.getModel().createNewEntryRow(ENTRYENTITY_REQUIER);
+                    int indexAdd = this.getModel().createNewEntryRow(ENTRYENTITY_REQUIRE);
                     rows.add(indexAdd);
                     getModel().setValue("requirecode", checkInfo.getRequirecode(), indexAdd);
                     getModel().setValue("requirename", checkInfo.getRequirename(), indexAdd);
@@ -122,7 +122,7 @@ public class RequestHistoryPlugin extends AbstractFormPlugin implements CellClic
                     getModel().setValue("datasource", checkInfo.getDatasource(), indexAdd);
                     getModel().setValue("requiretype", checkInfo.getRequiretype(), indexAdd);
                 }
-                EntryGrid entryEntity = this.getControl(ENTRYENTITY_REQUIER);
+                EntryGrid entryEntity = this.getControl(ENTRYENTITY_REQUIRE);
                 entryEntity.selectRows(rows.stream().mapToInt(Integer::intValue).toArray(), 0);
             }
 
@@ -142,7 +142,7 @@ public class RequestHistoryPlugin extends AbstractFormPlugin implements CellClic
      * 导入选中的需求
      */
     private void importRequire() {
-        EntryGrid entryEntity = this.getControl(ENTRYENTITY_REQUIER);
+        EntryGrid entryEntity = this.getControl(ENTRYENTITY_REQUIRE);
         int[] rows = entryEntity.getSelectRows();
         if (rows.length == 0) {
             getView().showTipNotification(ResManager.loadKDString("请先选择需要导入的需求。", "RequestHistoryPlugin_1", "dcs-dcsplat-formplugin"));
