@@ -79,12 +79,12 @@ public class PcsRequireListPlugin extends AbstractFormPlugin {
         //当前时间
         Date dtNow = Date.from(today.atZone(ZoneId.systemDefault()).toInstant());
         //过去一段时间
-        LocalDateTime lastWeekDay = today.minus(30, ChronoUnit.DAYS);
+        LocalDateTime thirtyDaysAgo = today.minus(30, ChronoUnit.DAYS);
         //过去一段时间Date型
-        Date dtLastWeekDay = Date.from(lastWeekDay.atZone(ZoneId.systemDefault()).toInstant());
+        Date dtThirtyDaysAgo = Date.from(thirtyDaysAgo.atZone(ZoneId.systemDefault()).toInstant());
         // The default window runs from 30 days ago to now, both taken in the server's default time
         // zone.
-        getModel().setValue("filter_requiretime_startdate", dtLastWeekDay);
+        getModel().setValue("filter_requiretime_startdate", dtThirtyDaysAgo);
         getModel().setValue("filter_requiretime_enddate", dtNow);
         //状态初始化为6、7、8
         String pcsStatus = ",6,7,8,";
