@@ -398,8 +398,7 @@ public class PatchListPlugin extends AbstractFormPlugin implements CellClickList
             this.getPageCache().put("dbRelatedProjects", dbRelatedProjectsStr);
             return dbRelatedProjects;
         } else {
-            List<DbRelatedProject> dbRelatedProjects = SerializationUtils.fromJsonStringToList(dbRelatedProjectsStr, DbRelatedProject.class);
-            return dbRelatedProjects;
+            return SerializationUtils.fromJsonStringToList(dbRelatedProjectsStr, DbRelatedProject.class);
         }
     }
 

@@ -164,8 +164,7 @@ public class PcsRequireListPlugin extends AbstractFormPlugin {
                 List<String> pcsProjectIdListStr = Arrays.asList(pcsProjectId.substring(1, pcsProjectId.length() - 1).split(","));
                 pcsProjectIdListStr.forEach(c -> {
                     if (!StringUtils.isEmpty(c)) {
-                        Long t = Long.parseLong(c);
-                        pcsProjectIdList.add(t);
+                        pcsProjectIdList.add(Long.parseLong(c));
                     }
                 });
             }

@@ -271,9 +271,7 @@ public class PushRecordListPlugin extends AbstractFormPlugin {
      * @return 关联项目列表
      */
     private List<RelatedProjectInfo> getRelatedProjects() {
-        List<RelatedProjectInfo> projectInfoList = MetaDataOperationUtil.getProjectInfoList(
-                true);
-        return projectInfoList;
+        return MetaDataOperationUtil.getProjectInfoList(true);
     }
 
     /**
