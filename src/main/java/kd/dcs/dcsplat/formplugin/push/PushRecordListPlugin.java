@@ -71,10 +71,10 @@ public class PushRecordListPlugin extends AbstractFormPlugin {
         List<RelatedProjectInfo> relatedProjects = getRelatedProjects();
         if (CollectionUtils.isNotEmpty(relatedProjects)) {
             List<ComboItem> comboItems = new ArrayList<>(10);
-            for (RelatedProjectInfo dbRelatedProject : relatedProjects) {
+            for (RelatedProjectInfo relatedProject : relatedProjects) {
                 final ComboItem comboItem = new ComboItem();
-                comboItem.setCaption(new LocaleString(dbRelatedProject.getProjectName()));
-                comboItem.setValue(dbRelatedProject.getProjectId().toString());
+                comboItem.setCaption(new LocaleString(relatedProject.getProjectName()));
+                comboItem.setValue(relatedProject.getProjectId().toString());
                 comboItems.add(comboItem);
             }
             final ComboEdit comboEdit = this.getControl(COMBOFIELD_PRONAME);
