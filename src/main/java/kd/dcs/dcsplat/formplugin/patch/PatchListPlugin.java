@@ -465,7 +465,7 @@ public class PatchListPlugin extends AbstractFormPlugin implements CellClickList
 
         // The fastjson round trip turns the records into a JSONArray of plain JSON objects before
         // they are passed as a form parameter.
-        showParameter.setCustomParam("envs", com.alibaba.fastjson.JSON.parseArray(com.alibaba.fastjson.JSON.toJSONString(relationRecords)));
+        showParameter.setCustomParam("envs", JSON.parseArray(JSON.toJSONString(relationRecords)));
 
         // The action id routes the dialog result back through closedCallBack to pushLadder.
         showParameter.setCloseCallBack(new CloseCallBack(this, PatchListPlugin.SELECT_ENV_CLOSE_CALLBACK));
