@@ -114,7 +114,7 @@ public class CheckHistoryPlugin extends AbstractFormPlugin implements TreeNodeCl
         // least one project exists.
         if (relatedProjectInfoList.size() > 0) {
             Long projectId = (Long) this.getView().getFormShowParameter().getCustomParam("projectId");
-            this.getModel().setValue("projectlist", projectId);
+            this.getModel().setValue(PROJECTCOMBO, projectId);
         }
         comboEdit.setComboItems(comboItems);
     }
