@@ -60,7 +60,7 @@ public class PcsRequireListPlugin extends AbstractFormPlugin {
         String data = (String) getView().getFormShowParameter().getCustomParam("projectInfo");
         RelatedProjectInfo projectInfo = SerializationUtils.fromJsonString(data, RelatedProjectInfo.class);
 
-        ComboEdit comboEdit = (ComboEdit) this.getControl(KEY_PCS_PROJECT_COMBO);
+        ComboEdit comboEdit = this.getControl(KEY_PCS_PROJECT_COMBO);
         List<ComboItem> comboItems = new ArrayList<>(1);
         StringBuilder sb = new StringBuilder(",");
         for (LinkPcsInfo linkPcsInfo : projectInfo.getLinkPcsInfoList()) {
@@ -79,12 +79,12 @@ public class PcsRequireListPlugin extends AbstractFormPlugin {
         //当前时间
         Date dtNow = Date.from(today.atZone(ZoneId.systemDefault()).toInstant());
         //过去一段时间
-        LocalDateTime lastWeekDay = today.minus(30, ChronoUnit.DAYS);
+        LocalDateTime thirtyDaysAgo = today.minus(30, ChronoUnit.DAYS);
         //过去一段时间Date型
-        Date dtLastWeekDay = Date.from(lastWeekDay.atZone(ZoneId.systemDefault()).toInstant());
+        Date dtThirtyDaysAgo = Date.from(thirtyDaysAgo.atZone(ZoneId.systemDefault()).toInstant());
         // The default window runs from 30 days ago to now, both taken in the server's default time
         // zone.
-        getModel().setValue("filter_requiretime_startdate", dtLastWeekDay);
+        getModel().setValue("filter_requiretime_startdate", dtThirtyDaysAgo);
         getModel().setValue("filter_requiretime_enddate", dtNow);
         //状态初始化为6、7、8
         String pcsStatus = ",6,7,8,";
@@ -98,7 +98,7 @@ public class PcsRequireListPlugin extends AbstractFormPlugin {
         super.itemClick(evt);
         switch (evt.getItemKey()) {
             case "bar_import":
-                EntryGrid entryEntity = (EntryGrid) this.getControl(KEY_ENTITY);
+                EntryGrid entryEntity = this.getControl(KEY_ENTITY);
 
                 int[] rows = entryEntity.getSelectRows();
                 if (rows.length == 0) {
@@ -164,8 +164,7 @@ public class PcsRequireListPlugin extends AbstractFormPlugin {
                 List<String> pcsProjectIdListStr = Arrays.asList(pcsProjectId.substring(1, pcsProjectId.length() - 1).split(","));
                 pcsProjectIdListStr.forEach(c -> {
                     if (!StringUtils.isEmpty(c)) {
-                        Long t = Long.parseLong(c);
-                        pcsProjectIdList.add(t);
+                        pcsProjectIdList.add(Long.parseLong(c));
                     }
                 });
             }
