@@ -558,48 +558,48 @@ public class PatchTestReportPlugin extends AbstractFormPlugin {
         switch (status) {
             case "":
             case "A":
-                this.getView().setEnable(Boolean.valueOf(false), new String[]{"bar_audit"});
-                this.getView().setEnable(Boolean.valueOf(false), new String[]{"bar_nopass"});
-                this.getView().setEnable(Boolean.valueOf(false), new String[]{"bar_unsubmit"});
-                this.getView().setEnable(Boolean.valueOf(true), new String[]{"desc"});
-                this.getView().setEnable(Boolean.valueOf(true), new String[]{"remark"});
-                this.getView().setEnable(Boolean.valueOf(true), new String[]{"flexpanelap1"});
-                this.getView().setEnable(Boolean.valueOf(true), new String[]{"flexpanelap2"});
-                this.getView().setEnable(Boolean.valueOf(true), new String[]{"bar_save"});
-                this.getView().setEnable(Boolean.valueOf(true), new String[]{"bar_submit"});
+                this.getView().setEnable(false, new String[]{"bar_audit"});
+                this.getView().setEnable(false, new String[]{"bar_nopass"});
+                this.getView().setEnable(false, new String[]{"bar_unsubmit"});
+                this.getView().setEnable(true, new String[]{"desc"});
+                this.getView().setEnable(true, new String[]{"remark"});
+                this.getView().setEnable(true, new String[]{"flexpanelap1"});
+                this.getView().setEnable(true, new String[]{"flexpanelap2"});
+                this.getView().setEnable(true, new String[]{"bar_save"});
+                this.getView().setEnable(true, new String[]{"bar_submit"});
                 break;
             case "E":
-                this.getView().setEnable(Boolean.valueOf(false), new String[]{"bar_audit"});
-                this.getView().setEnable(Boolean.valueOf(false), new String[]{"bar_nopass"});
-                this.getView().setEnable(Boolean.valueOf(false), new String[]{"bar_unsubmit"});
-                this.getView().setEnable(Boolean.valueOf(true), new String[]{"desc"});
-                this.getView().setEnable(Boolean.valueOf(true), new String[]{"remark"});
-                this.getView().setEnable(Boolean.valueOf(true), new String[]{"bar_submit"});
-                this.getView().setEnable(Boolean.valueOf(true), new String[]{"flexpanelap1"});
-                this.getView().setEnable(Boolean.valueOf(true), new String[]{"flexpanelap2"});
-                this.getView().setEnable(Boolean.valueOf(true), new String[]{"bar_save"});
+                this.getView().setEnable(false, new String[]{"bar_audit"});
+                this.getView().setEnable(false, new String[]{"bar_nopass"});
+                this.getView().setEnable(false, new String[]{"bar_unsubmit"});
+                this.getView().setEnable(true, new String[]{"desc"});
+                this.getView().setEnable(true, new String[]{"remark"});
+                this.getView().setEnable(true, new String[]{"bar_submit"});
+                this.getView().setEnable(true, new String[]{"flexpanelap1"});
+                this.getView().setEnable(true, new String[]{"flexpanelap2"});
+                this.getView().setEnable(true, new String[]{"bar_save"});
                 break;
             case "B":
-                this.getView().setEnable(Boolean.valueOf(false), new String[]{"bar_save"});
-                this.getView().setEnable(Boolean.valueOf(false), new String[]{"bar_submit"});
-                this.getView().setEnable(Boolean.valueOf(false), new String[]{"flexpanelap1"});
-                this.getView().setEnable(Boolean.valueOf(false), new String[]{"flexpanelap2"});
-                this.getView().setEnable(Boolean.valueOf(false), new String[]{"desc"});
-                this.getView().setEnable(Boolean.valueOf(false), new String[]{"remark"});
-                this.getView().setEnable(Boolean.valueOf(true), new String[]{"bar_unsubmit"});
-                this.getView().setEnable(Boolean.valueOf(true), new String[]{"bar_audit"});
-                this.getView().setEnable(Boolean.valueOf(true), new String[]{"bar_nopass"});
+                this.getView().setEnable(false, new String[]{"bar_save"});
+                this.getView().setEnable(false, new String[]{"bar_submit"});
+                this.getView().setEnable(false, new String[]{"flexpanelap1"});
+                this.getView().setEnable(false, new String[]{"flexpanelap2"});
+                this.getView().setEnable(false, new String[]{"desc"});
+                this.getView().setEnable(false, new String[]{"remark"});
+                this.getView().setEnable(true, new String[]{"bar_unsubmit"});
+                this.getView().setEnable(true, new String[]{"bar_audit"});
+                this.getView().setEnable(true, new String[]{"bar_nopass"});
                 break;
             case "C":
-                this.getView().setEnable(Boolean.valueOf(false), new String[]{"bar_save"});
-                this.getView().setEnable(Boolean.valueOf(false), new String[]{"bar_nopass"});
-                this.getView().setEnable(Boolean.valueOf(false), new String[]{"bar_submit"});
-                this.getView().setEnable(Boolean.valueOf(false), new String[]{"flexpanelap2"});
-                this.getView().setEnable(Boolean.valueOf(false), new String[]{"flexpanelap1"});
-                this.getView().setEnable(Boolean.valueOf(false), new String[]{"remark"});
-                this.getView().setEnable(Boolean.valueOf(false), new String[]{"desc"});
-                this.getView().setEnable(Boolean.valueOf(false), new String[]{"bar_audit"});
-                this.getView().setEnable(Boolean.valueOf(false), new String[]{"bar_unsubmit"});
+                this.getView().setEnable(false, new String[]{"bar_save"});
+                this.getView().setEnable(false, new String[]{"bar_nopass"});
+                this.getView().setEnable(false, new String[]{"bar_submit"});
+                this.getView().setEnable(false, new String[]{"flexpanelap2"});
+                this.getView().setEnable(false, new String[]{"flexpanelap1"});
+                this.getView().setEnable(false, new String[]{"remark"});
+                this.getView().setEnable(false, new String[]{"desc"});
+                this.getView().setEnable(false, new String[]{"bar_audit"});
+                this.getView().setEnable(false, new String[]{"bar_unsubmit"});
                 break;
         }
     }
@@ -613,7 +613,7 @@ public class PatchTestReportPlugin extends AbstractFormPlugin {
         for (int checkId : NEW_REPORT_PRESET_CHECK_IDS) {
             int index = this.getModel().createNewEntryRow(ENTRYENTITYPACKAGE);
             this.getModel().setValue("checkid", checkId, index);
-            this.getModel().setValue("ispass", Boolean.valueOf(false), index);
+            this.getModel().setValue("ispass", false, index);
             this.getModel().setValue("source", "preset", index);
             this.getModel().setValue("checkcontent", TestReportUtil.getCheckcontentByCheckId(checkId), index);
             this.getModel().setValue("eventdesc", TestReportUtil.getEventdescByCheckId(checkId), index);
