@@ -63,7 +63,7 @@ public class SelectDataBuildPlugin  extends AbstractFormPlugin implements TreeNo
     private static final Log logger = LogFactory.getLog(SelectDataBuildPlugin.class);
     static final String KEY_BRANCH = "gitlabbranch";
     final static String KEY_TREEVIEW1 = "treeviewap";
-    final static String KET_LOADEDTREEVIEWLIST = "loadedtreeviewlist";
+    final static String KEY_LOADEDTREEVIEWLIST = "loadedtreeviewlist";
     final static String KEY_ENTRYENTITY = "entryentity";
     final static String KEY_GITLABUSER = "gitlabuser";
     final static String KEY_REFRESH = "refresh";
@@ -283,7 +283,7 @@ public class SelectDataBuildPlugin  extends AbstractFormPlugin implements TreeNo
     public void queryTreeNodeChildren(TreeNodeEvent treeNodeEvent) {
         String nodeId = (String) treeNodeEvent.getNodeId();
 
-        String loadedTreeViewListStr = (String) getView().getPageCache().get(KET_LOADEDTREEVIEWLIST);
+        String loadedTreeViewListStr = (String) getView().getPageCache().get(KEY_LOADEDTREEVIEWLIST);
         Map<String, Boolean> loadedTreeViewList = new HashMap<>(1);
         if (!StringUtils.isBlank(loadedTreeViewListStr)) {
             loadedTreeViewList = SerializationUtils.fromJsonString(loadedTreeViewListStr, Map.class);
@@ -298,7 +298,7 @@ public class SelectDataBuildPlugin  extends AbstractFormPlugin implements TreeNo
                 TreeView treeView = getView().getControl("treeviewap");
                 treeView.addNodes(childNodes);
                 loadedTreeViewList.put(nodeId, true);
-                getView().getPageCache().put(KET_LOADEDTREEVIEWLIST, SerializationUtils.toJsonString(loadedTreeViewList));
+                getView().getPageCache().put(KEY_LOADEDTREEVIEWLIST, SerializationUtils.toJsonString(loadedTreeViewList));
             }
         }
     }
@@ -422,7 +422,7 @@ public class SelectDataBuildPlugin  extends AbstractFormPlugin implements TreeNo
     public void treeNodeCheck(TreeNodeCheckEvent event) {
         TreeView treeView = getView().getControl("treeviewap");
         TreeView.TreeState treeState = treeView.getTreeState();
-        String loadedTreeViewListStr = (String) getView().getPageCache().get(KET_LOADEDTREEVIEWLIST);
+        String loadedTreeViewListStr = (String) getView().getPageCache().get(KEY_LOADEDTREEVIEWLIST);
         Map<String, Boolean> loadedTreeViewList = new HashMap<>(1);
         if (!StringUtils.isBlank(loadedTreeViewListStr)) {
             loadedTreeViewList = SerializationUtils.fromJsonString(loadedTreeViewListStr, Map.class);
@@ -447,7 +447,7 @@ public class SelectDataBuildPlugin  extends AbstractFormPlugin implements TreeNo
         }
         // Written once after the loop, so flags changed for several checked categories are saved
         // together.
-        getView().getPageCache().put(KET_LOADEDTREEVIEWLIST, SerializationUtils.toJsonString(loadedTreeViewList));
+        getView().getPageCache().put(KEY_LOADEDTREEVIEWLIST, SerializationUtils.toJsonString(loadedTreeViewList));
     }
 
     private List<Map<String, Object>> treeNodeConvertToParam(List<TreeNode> treeNodes) {
@@ -520,7 +520,7 @@ public class SelectDataBuildPlugin  extends AbstractFormPlugin implements TreeNo
                 loadedTreeViewList.put(crNode.getId(), false);
             }
         }
-        getView().getPageCache().put(KET_LOADEDTREEVIEWLIST, SerializationUtils.toJsonString(loadedTreeViewList));
+        getView().getPageCache().put(KEY_LOADEDTREEVIEWLIST, SerializationUtils.toJsonString(loadedTreeViewList));
     }
 
     private void initGitCombo() {
