@@ -139,7 +139,7 @@ public class SelectDataBuildPlugin  extends AbstractFormPlugin implements TreeNo
                     return;
                 }
 
-                String strCloudList = (String) getView().getPageCache().get("cloudlist");
+                String strCloudList = getView().getPageCache().get("cloudlist");
                 if (StringUtils.isBlank(strCloudList)) {
                     getView().showErrorNotification(ResManager.loadKDString("获取数据异常。", "SelectDataBuildPlugin_1", "dcs-dcsplat-formplugin"));
                     return;
@@ -283,7 +283,7 @@ public class SelectDataBuildPlugin  extends AbstractFormPlugin implements TreeNo
     public void queryTreeNodeChildren(TreeNodeEvent treeNodeEvent) {
         String nodeId = (String) treeNodeEvent.getNodeId();
 
-        String loadedTreeViewListStr = (String) getView().getPageCache().get(KEY_LOADEDTREEVIEWLIST);
+        String loadedTreeViewListStr = getView().getPageCache().get(KEY_LOADEDTREEVIEWLIST);
         Map<String, Boolean> loadedTreeViewList = new HashMap<>(1);
         if (!StringUtils.isBlank(loadedTreeViewListStr)) {
             loadedTreeViewList = SerializationUtils.fromJsonString(loadedTreeViewListStr, Map.class);
@@ -319,7 +319,7 @@ public class SelectDataBuildPlugin  extends AbstractFormPlugin implements TreeNo
             String appNumber = info[1];
             String metaType = info[2];
 
-            String strCloudList = (String) getView().getPageCache().get("cloudlist");
+            String strCloudList = getView().getPageCache().get("cloudlist");
             if (StringUtils.isBlank(strCloudList)) {
                 return null;
             }
@@ -422,7 +422,7 @@ public class SelectDataBuildPlugin  extends AbstractFormPlugin implements TreeNo
     public void treeNodeCheck(TreeNodeCheckEvent event) {
         TreeView treeView = getView().getControl("treeviewap");
         TreeView.TreeState treeState = treeView.getTreeState();
-        String loadedTreeViewListStr = (String) getView().getPageCache().get(KEY_LOADEDTREEVIEWLIST);
+        String loadedTreeViewListStr = getView().getPageCache().get(KEY_LOADEDTREEVIEWLIST);
         Map<String, Boolean> loadedTreeViewList = new HashMap<>(1);
         if (!StringUtils.isBlank(loadedTreeViewListStr)) {
             loadedTreeViewList = SerializationUtils.fromJsonString(loadedTreeViewListStr, Map.class);
@@ -591,7 +591,7 @@ public class SelectDataBuildPlugin  extends AbstractFormPlugin implements TreeNo
         TreeView tv = getView().getControl(KEY_TREEVIEW1);
         List<Map<String, Object>> selectNodeMapList = ((TreeView) getView().getControl(KEY_TREEVIEW1)).getTreeState().getSelectedNodes();
         if (selectNodeMapList.size() > 0) {
-            String strCloudList = (String) getView().getPageCache().get("cloudlist");
+            String strCloudList = getView().getPageCache().get("cloudlist");
             if (StringUtils.isBlank(strCloudList)) {
                 getView().showErrorNotification(ResManager.loadKDString("获取数据异常。", "SelectDataBuildPlugin_1", "dcs-dcsplat-formplugin"));
                 return;
