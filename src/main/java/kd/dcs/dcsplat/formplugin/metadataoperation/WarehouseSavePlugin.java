@@ -218,7 +218,7 @@ public class WarehouseSavePlugin extends AbstractFormPlugin implements TreeNodeC
             }
             // The log carries number to true/false for every row that was tried. It is sent even
             // when some rows failed, and skipped only when an exception ends the method.
-            SendLogRequest sendLogRequest = (SendLogRequest) MetaDataOperationUtil.getRequestBody(new SendLogRequest());
+            SendLogRequest sendLogRequest = MetaDataOperationUtil.getRequestBody(new SendLogRequest());
             sendLogRequest.setMethod("saveMetaToDb");
             sendLogRequest.setRequestParam(SerializationUtils.toJsonString(metaSaveStatus));
             DcsApiRequestUtil.sendLog(sendLogRequest);
@@ -251,7 +251,7 @@ public class WarehouseSavePlugin extends AbstractFormPlugin implements TreeNodeC
      */
     private void changeEntityColor(String backColor, String foreColor, List<Integer> rowList) {
         // A null colour leaves that part of the row style unchanged.
-        IClientViewProxy proxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = getView().getService(IClientViewProxy.class);
         ListRowStyleBuilder rowStyleBuilder = ClientActions.createRowStyleBuilder();
         rowStyleBuilder.setRows(rowList.stream().mapToInt(Integer::intValue).toArray());
         if (backColor != null) {
