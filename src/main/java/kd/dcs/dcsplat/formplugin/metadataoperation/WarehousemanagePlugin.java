@@ -1562,13 +1562,13 @@ public class WarehousemanagePlugin extends AbstractFormPlugin implements TreeNod
     /**
      * 通过应用编码获取应用信息
      *
-     * @param cloudNumber cloudNumber
+     * @param appNumber appNumber
      * @return 应用信息
      */
-    private DynamicObject getAppInfosByNumber(String cloudNumber) {
+    private DynamicObject getAppInfosByNumber(String appNumber) {
         // Loads the app from the development portal by its number; callers handle a null result.
         String selectFields = "id,createdate,modifydate,modifier.name";
-        QFilter qFilter = new QFilter("number", "=", cloudNumber);
+        QFilter qFilter = new QFilter("number", "=", appNumber);
         // Returns the single matching app row.
         return BusinessDataServiceHelper.loadSingle("bos_devportal_bizapp", selectFields, new QFilter[]{qFilter});
     }
