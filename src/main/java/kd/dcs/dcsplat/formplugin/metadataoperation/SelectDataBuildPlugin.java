@@ -312,7 +312,7 @@ public class SelectDataBuildPlugin  extends AbstractFormPlugin implements TreeNo
         if (!git) {
             return null;
         }
-        List<TreeNode> chlidrenNode = new ArrayList<>(1);
+        List<TreeNode> childrenNode = new ArrayList<>(1);
         String[] info = parentId.split("=");
         if (info.length == 3) {
             String cloudNumber = info[0];
@@ -336,7 +336,7 @@ public class SelectDataBuildPlugin  extends AbstractFormPlugin implements TreeNo
                 // An unknown app returns an empty list, not null, so the category is marked loaded
                 // and is not retried.
                 if (appGitInfo == null) {
-                    return chlidrenNode;
+                    return childrenNode;
                 }
 
                 // App content is read from the working copy on first demand. The cached cloud list
@@ -360,7 +360,7 @@ public class SelectDataBuildPlugin  extends AbstractFormPlugin implements TreeNo
                             TreeNode treeNode = new TreeNode(parentId, nodeId, sqlGitInfo.getName());
                             treeNode.setCheckable(true);
                             treeNode.setExpend(true);
-                            chlidrenNode.add(treeNode);
+                            childrenNode.add(treeNode);
                         }
                     }
 
@@ -372,7 +372,7 @@ public class SelectDataBuildPlugin  extends AbstractFormPlugin implements TreeNo
                             TreeNode treeNode = new TreeNode(parentId, nodeId, kscGitInfo.getNumber());
                             treeNode.setCheckable(true);
                             treeNode.setExpend(true);
-                            chlidrenNode.add(treeNode);
+                            childrenNode.add(treeNode);
                         }
                     }
 
@@ -386,7 +386,7 @@ public class SelectDataBuildPlugin  extends AbstractFormPlugin implements TreeNo
                             TreeNode treeNode = new TreeNode(parentId, nodeId, metaGitInfo.getName());
                             treeNode.setCheckable(true);
                             treeNode.setExpend(true);
-                            chlidrenNode.add(treeNode);
+                            childrenNode.add(treeNode);
                         }
                     }
                 }else if ("bur".equalsIgnoreCase(metaType)) {
@@ -397,7 +397,7 @@ public class SelectDataBuildPlugin  extends AbstractFormPlugin implements TreeNo
                             TreeNode treeNode = new TreeNode(parentId, nodeId, burGitInfo.getNumber());
                             treeNode.setCheckable(true);
                             treeNode.setExpend(true);
-                            chlidrenNode.add(treeNode);
+                            childrenNode.add(treeNode);
                         }
                     }
                 }
@@ -409,13 +409,13 @@ public class SelectDataBuildPlugin  extends AbstractFormPlugin implements TreeNo
                             TreeNode treeNode = new TreeNode(parentId, nodeId, crGitInfo.getNumber());
                             treeNode.setCheckable(true);
                             treeNode.setExpend(true);
-                            chlidrenNode.add(treeNode);
+                            childrenNode.add(treeNode);
                         }
                     }
                 }
             }
         }
-        return chlidrenNode;
+        return childrenNode;
     }
 
     @Override
