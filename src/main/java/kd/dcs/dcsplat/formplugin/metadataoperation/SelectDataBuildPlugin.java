@@ -306,10 +306,9 @@ public class SelectDataBuildPlugin  extends AbstractFormPlugin implements TreeNo
 
     private List<TreeNode> loadChildNode(String parentId) {
         String gitBranchName = (String) getModel().getValue(KEY_BRANCH);
-        boolean git = gitOperation(gitBranchName);
         // A null return means "not loaded, try again later", and callers leave the category flag
         // false. An empty list means "nothing to show", and callers mark the category as loaded.
-        if (!git) {
+        if (!gitOperation(gitBranchName)) {
             return null;
         }
         List<TreeNode> childrenNode = new ArrayList<>(1);
