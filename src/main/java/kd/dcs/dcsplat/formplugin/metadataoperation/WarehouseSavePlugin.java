@@ -202,7 +202,7 @@ public class WarehouseSavePlugin extends AbstractFormPlugin implements TreeNodeC
 
                     // Each row is saved on its own. A failure marks the row false and goes on to
                     // the next selected row.
-                    if (!saveSingerMeta(entrys.get(index), index)) {
+                    if (!saveSingleMeta(entrys.get(index), index)) {
                         failMetaNumberList.add(number);
                         metaSaveStatus.put(number, false);
                         continue;
@@ -265,7 +265,7 @@ public class WarehouseSavePlugin extends AbstractFormPlugin implements TreeNodeC
         rowStyleBuilder.invokeControlMethod(proxy, "entryentity");
     }
 
-    private boolean saveSingerMeta(DynamicObject currentData, int index) {
+    private boolean saveSingleMeta(DynamicObject currentData, int index) {
         try {
             List<String> formIds = new ArrayList<>(1);
             // Reads the repository file list that this page left in its cache under "cloudlist".
