@@ -73,7 +73,7 @@ public class MetadatahistoryPlugin extends AbstractFormPlugin {
                             ResManager.loadKDString("\u8bf7\u9009\u62e9\u9700\u8981\u56de\u6eda\u7684\u8bb0\u5f55\u3002", "MetadatahistoryPlugin_2", "dcs-dcsplat-formplugin"));
                     return;
                 }
-                ConfirmCallBackListener confrmCallBackListenerSaveDB = new ConfirmCallBackListener(
+                ConfirmCallBackListener confirmCallBackListenerRevert = new ConfirmCallBackListener(
                         KEY_SUCCESSREVERT_CLOSE, this);
 
                 // The file name in the confirmation comes from the "metaFile" param, not from the
@@ -85,7 +85,7 @@ public class MetadatahistoryPlugin extends AbstractFormPlugin {
                 this.getView().showConfirm(String.format(
                         ResManager.loadKDString("\u786e\u8ba4\u5c06\u4ed3\u5e93\u548c\u5f53\u524d\u6570\u636e\u4e2d\u5fc3\u7684\u201c%s\u201d\u90fd\u56de\u6eda\u5230\u6b64\u7248\u672c\uff1f", "MetadatahistoryPlugin_3",
                                 "dcs-dcsplat-formplugin"),
-                        gitlabFile.getName()), MessageBoxOptions.YesNo, ConfirmTypes.Default, confrmCallBackListenerSaveDB);
+                        gitlabFile.getName()), MessageBoxOptions.YesNo, ConfirmTypes.Default, confirmCallBackListenerRevert);
                 break;
         }
 
