@@ -63,7 +63,7 @@ public class SelectDataBuildPlugin  extends AbstractFormPlugin implements TreeNo
     private static final Log logger = LogFactory.getLog(SelectDataBuildPlugin.class);
     static final String KEY_BRANCH = "gitlabbranch";
     final static String KEY_TREEVIEW1 = "treeviewap";
-    final static String KET_LOADEDTREEVIEWLIST = "loadedtreeviewlist";
+    final static String KEY_LOADEDTREEVIEWLIST = "loadedtreeviewlist";
     final static String KEY_ENTRYENTITY = "entryentity";
     final static String KEY_GITLABUSER = "gitlabuser";
     final static String KEY_REFRESH = "refresh";
@@ -139,7 +139,7 @@ public class SelectDataBuildPlugin  extends AbstractFormPlugin implements TreeNo
                     return;
                 }
 
-                String strCloudList = (String) getView().getPageCache().get("cloudlist");
+                String strCloudList = getView().getPageCache().get("cloudlist");
                 if (StringUtils.isBlank(strCloudList)) {
                     getView().showErrorNotification(ResManager.loadKDString("获取数据异常。", "SelectDataBuildPlugin_1", "dcs-dcsplat-formplugin"));
                     return;
@@ -283,7 +283,7 @@ public class SelectDataBuildPlugin  extends AbstractFormPlugin implements TreeNo
     public void queryTreeNodeChildren(TreeNodeEvent treeNodeEvent) {
         String nodeId = (String) treeNodeEvent.getNodeId();
 
-        String loadedTreeViewListStr = (String) getView().getPageCache().get(KET_LOADEDTREEVIEWLIST);
+        String loadedTreeViewListStr = getView().getPageCache().get(KEY_LOADEDTREEVIEWLIST);
         Map<String, Boolean> loadedTreeViewList = new HashMap<>(1);
         if (!StringUtils.isBlank(loadedTreeViewListStr)) {
             loadedTreeViewList = SerializationUtils.fromJsonString(loadedTreeViewListStr, Map.class);
@@ -298,7 +298,7 @@ public class SelectDataBuildPlugin  extends AbstractFormPlugin implements TreeNo
                 TreeView treeView = getView().getControl("treeviewap");
                 treeView.addNodes(childNodes);
                 loadedTreeViewList.put(nodeId, true);
-                getView().getPageCache().put(KET_LOADEDTREEVIEWLIST, SerializationUtils.toJsonString(loadedTreeViewList));
+                getView().getPageCache().put(KEY_LOADEDTREEVIEWLIST, SerializationUtils.toJsonString(loadedTreeViewList));
             }
         }
     }
@@ -306,20 +306,19 @@ public class SelectDataBuildPlugin  extends AbstractFormPlugin implements TreeNo
 
     private List<TreeNode> loadChildNode(String parentId) {
         String gitBranchName = (String) getModel().getValue(KEY_BRANCH);
-        boolean git = gitOperation(gitBranchName);
         // A null return means "not loaded, try again later", and callers leave the category flag
         // false. An empty list means "nothing to show", and callers mark the category as loaded.
-        if (!git) {
+        if (!gitOperation(gitBranchName)) {
             return null;
         }
-        List<TreeNode> chlidrenNode = new ArrayList<>(1);
+        List<TreeNode> childrenNode = new ArrayList<>(1);
         String[] info = parentId.split("=");
         if (info.length == 3) {
             String cloudNumber = info[0];
             String appNumber = info[1];
             String metaType = info[2];
 
-            String strCloudList = (String) getView().getPageCache().get("cloudlist");
+            String strCloudList = getView().getPageCache().get("cloudlist");
             if (StringUtils.isBlank(strCloudList)) {
                 return null;
             }
@@ -336,7 +335,7 @@ public class SelectDataBuildPlugin  extends AbstractFormPlugin implements TreeNo
                 // An unknown app returns an empty list, not null, so the category is marked loaded
                 // and is not retried.
                 if (appGitInfo == null) {
-                    return chlidrenNode;
+                    return childrenNode;
                 }
 
                 // App content is read from the working copy on first demand. The cached cloud list
@@ -360,7 +359,7 @@ public class SelectDataBuildPlugin  extends AbstractFormPlugin implements TreeNo
                             TreeNode treeNode = new TreeNode(parentId, nodeId, sqlGitInfo.getName());
                             treeNode.setCheckable(true);
                             treeNode.setExpend(true);
-                            chlidrenNode.add(treeNode);
+                            childrenNode.add(treeNode);
                         }
                     }
 
@@ -372,7 +371,7 @@ public class SelectDataBuildPlugin  extends AbstractFormPlugin implements TreeNo
                             TreeNode treeNode = new TreeNode(parentId, nodeId, kscGitInfo.getNumber());
                             treeNode.setCheckable(true);
                             treeNode.setExpend(true);
-                            chlidrenNode.add(treeNode);
+                            childrenNode.add(treeNode);
                         }
                     }
 
@@ -386,7 +385,7 @@ public class SelectDataBuildPlugin  extends AbstractFormPlugin implements TreeNo
                             TreeNode treeNode = new TreeNode(parentId, nodeId, metaGitInfo.getName());
                             treeNode.setCheckable(true);
                             treeNode.setExpend(true);
-                            chlidrenNode.add(treeNode);
+                            childrenNode.add(treeNode);
                         }
                     }
                 }else if ("bur".equalsIgnoreCase(metaType)) {
@@ -397,7 +396,7 @@ public class SelectDataBuildPlugin  extends AbstractFormPlugin implements TreeNo
                             TreeNode treeNode = new TreeNode(parentId, nodeId, burGitInfo.getNumber());
                             treeNode.setCheckable(true);
                             treeNode.setExpend(true);
-                            chlidrenNode.add(treeNode);
+                            childrenNode.add(treeNode);
                         }
                     }
                 }
@@ -409,20 +408,20 @@ public class SelectDataBuildPlugin  extends AbstractFormPlugin implements TreeNo
                             TreeNode treeNode = new TreeNode(parentId, nodeId, crGitInfo.getNumber());
                             treeNode.setCheckable(true);
                             treeNode.setExpend(true);
-                            chlidrenNode.add(treeNode);
+                            childrenNode.add(treeNode);
                         }
                     }
                 }
             }
         }
-        return chlidrenNode;
+        return childrenNode;
     }
 
     @Override
     public void treeNodeCheck(TreeNodeCheckEvent event) {
         TreeView treeView = getView().getControl("treeviewap");
         TreeView.TreeState treeState = treeView.getTreeState();
-        String loadedTreeViewListStr = (String) getView().getPageCache().get(KET_LOADEDTREEVIEWLIST);
+        String loadedTreeViewListStr = getView().getPageCache().get(KEY_LOADEDTREEVIEWLIST);
         Map<String, Boolean> loadedTreeViewList = new HashMap<>(1);
         if (!StringUtils.isBlank(loadedTreeViewListStr)) {
             loadedTreeViewList = SerializationUtils.fromJsonString(loadedTreeViewListStr, Map.class);
@@ -447,7 +446,7 @@ public class SelectDataBuildPlugin  extends AbstractFormPlugin implements TreeNo
         }
         // Written once after the loop, so flags changed for several checked categories are saved
         // together.
-        getView().getPageCache().put(KET_LOADEDTREEVIEWLIST, SerializationUtils.toJsonString(loadedTreeViewList));
+        getView().getPageCache().put(KEY_LOADEDTREEVIEWLIST, SerializationUtils.toJsonString(loadedTreeViewList));
     }
 
     private List<Map<String, Object>> treeNodeConvertToParam(List<TreeNode> treeNodes) {
@@ -520,7 +519,7 @@ public class SelectDataBuildPlugin  extends AbstractFormPlugin implements TreeNo
                 loadedTreeViewList.put(crNode.getId(), false);
             }
         }
-        getView().getPageCache().put(KET_LOADEDTREEVIEWLIST, SerializationUtils.toJsonString(loadedTreeViewList));
+        getView().getPageCache().put(KEY_LOADEDTREEVIEWLIST, SerializationUtils.toJsonString(loadedTreeViewList));
     }
 
     private void initGitCombo() {
@@ -591,7 +590,7 @@ public class SelectDataBuildPlugin  extends AbstractFormPlugin implements TreeNo
         TreeView tv = getView().getControl(KEY_TREEVIEW1);
         List<Map<String, Object>> selectNodeMapList = ((TreeView) getView().getControl(KEY_TREEVIEW1)).getTreeState().getSelectedNodes();
         if (selectNodeMapList.size() > 0) {
-            String strCloudList = (String) getView().getPageCache().get("cloudlist");
+            String strCloudList = getView().getPageCache().get("cloudlist");
             if (StringUtils.isBlank(strCloudList)) {
                 getView().showErrorNotification(ResManager.loadKDString("获取数据异常。", "SelectDataBuildPlugin_1", "dcs-dcsplat-formplugin"));
                 return;

@@ -202,7 +202,7 @@ public class WarehouseSavePlugin extends AbstractFormPlugin implements TreeNodeC
 
                     // Each row is saved on its own. A failure marks the row false and goes on to
                     // the next selected row.
-                    if (!saveSingerMeta(entrys.get(index), index)) {
+                    if (!saveSingleMeta(entrys.get(index), index)) {
                         failMetaNumberList.add(number);
                         metaSaveStatus.put(number, false);
                         continue;
@@ -218,7 +218,7 @@ public class WarehouseSavePlugin extends AbstractFormPlugin implements TreeNodeC
             }
             // The log carries number to true/false for every row that was tried. It is sent even
             // when some rows failed, and skipped only when an exception ends the method.
-            SendLogRequest sendLogRequest = (SendLogRequest) MetaDataOperationUtil.getRequestBody(new SendLogRequest());
+            SendLogRequest sendLogRequest = MetaDataOperationUtil.getRequestBody(new SendLogRequest());
             sendLogRequest.setMethod("saveMetaToDb");
             sendLogRequest.setRequestParam(SerializationUtils.toJsonString(metaSaveStatus));
             DcsApiRequestUtil.sendLog(sendLogRequest);
@@ -251,7 +251,7 @@ public class WarehouseSavePlugin extends AbstractFormPlugin implements TreeNodeC
      */
     private void changeEntityColor(String backColor, String foreColor, List<Integer> rowList) {
         // A null colour leaves that part of the row style unchanged.
-        IClientViewProxy proxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = getView().getService(IClientViewProxy.class);
         ListRowStyleBuilder rowStyleBuilder = ClientActions.createRowStyleBuilder();
         rowStyleBuilder.setRows(rowList.stream().mapToInt(Integer::intValue).toArray());
         if (backColor != null) {
@@ -265,7 +265,7 @@ public class WarehouseSavePlugin extends AbstractFormPlugin implements TreeNodeC
         rowStyleBuilder.invokeControlMethod(proxy, "entryentity");
     }
 
-    private boolean saveSingerMeta(DynamicObject currentData, int index) {
+    private boolean saveSingleMeta(DynamicObject currentData, int index) {
         try {
             List<String> formIds = new ArrayList<>(1);
             // Reads the repository file list that this page left in its cache under "cloudlist".
