@@ -174,7 +174,7 @@ public final class PluginListReportQuery extends AbstractReportListDataPlugin {
         FormConfig formConfigEdit = FormMetadataCache.getFormConfig(entityId);
         // The entity's own form plugins come first, then layout form plugins, then list, mobile
         // and operation entries.
-        List<kd.bos.entity.plugin.Plugin> plugins = formConfigEdit.getPlugins();
+        List<Plugin> plugins = formConfigEdit.getPlugins();
         if (!plugins.isEmpty()) {
             for (Plugin plugin : plugins) {
                 entityRow = new HashMap<String, String>(5);
@@ -191,7 +191,7 @@ public final class PluginListReportQuery extends AbstractReportListDataPlugin {
             for (String layoutFormId : layoutFormIds) {
                 FormConfig layoutConfigEdit = FormMetadataCache.getFormConfig(layoutFormId);
                 if (layoutConfigEdit != null) {
-                    List<kd.bos.entity.plugin.Plugin> layoutPlugins = layoutConfigEdit.getPlugins();
+                    List<Plugin> layoutPlugins = layoutConfigEdit.getPlugins();
                     if (layoutPlugins != null) {
                         for (Plugin plugin : layoutPlugins) {
                             entityRow = new HashMap<String, String>(5);
@@ -213,7 +213,7 @@ public final class PluginListReportQuery extends AbstractReportListDataPlugin {
             // List, mobile and operation entries are read only for bill and base entities. A
             // missing list or mobile configuration is skipped.
             if (formConfigList != null) {
-                List<kd.bos.entity.plugin.Plugin> listPlugins = formConfigList.getPlugins();
+                List<Plugin> listPlugins = formConfigList.getPlugins();
                 if (!listPlugins.isEmpty()) {
                     for (Plugin plugin : listPlugins) {
                         entityRow = new HashMap<String, String>(5);
@@ -229,7 +229,7 @@ public final class PluginListReportQuery extends AbstractReportListDataPlugin {
             // 移动端的表单
             FormConfig mobFormConfig =FormMetadataCache.getMobListFormConfig(entityId + "_mob");
             if (mobFormConfig != null) {
-                List<kd.bos.entity.plugin.Plugin> mobPlugins = mobFormConfig.getPlugins();
+                List<Plugin> mobPlugins = mobFormConfig.getPlugins();
                 if (!mobPlugins.isEmpty()) {
                     for (Plugin plugin : mobPlugins) {
                         entityRow = new HashMap<String, String>(5);
@@ -245,7 +245,7 @@ public final class PluginListReportQuery extends AbstractReportListDataPlugin {
             // 移动端插件
             FormConfig mobListFormConfig = FormMetadataCache.getMobListFormConfig(entityId);
             if (mobListFormConfig != null) {
-                List<kd.bos.entity.plugin.Plugin> mobListPlugins = mobListFormConfig.getPlugins();
+                List<Plugin> mobListPlugins = mobListFormConfig.getPlugins();
                 if (!mobListPlugins.isEmpty()) {
                     for (Plugin plugin : mobListPlugins) {
                         entityRow = new HashMap<String, String>(5);

@@ -172,7 +172,7 @@ public class SelectDataBuildPlugin  extends AbstractFormPlugin implements TreeNo
                 partBuildParam.setMetadataFileInfoList(metadataFileList);
                 MetaDataOperationUtil.getRequestBody(partBuildParam);
                 try {
-                    CustomApiResult<String> result = kd.dcs.dcsplat.common.utils.DcsApiRequestUtil.partBuild(partBuildParam);
+                    CustomApiResult<String> result = DcsApiRequestUtil.partBuild(partBuildParam);
                     if (result.isStatus()) {
                         // A successful build request returns true to the calling form and closes
                         // this one. On failure the form stays open with its selection.
@@ -700,7 +700,7 @@ public class SelectDataBuildPlugin  extends AbstractFormPlugin implements TreeNo
             partBuildParam.setMetadataFileInfoList(metadataFileList);
             MetaDataOperationUtil.getRequestBody(partBuildParam);
             try {
-                CustomApiResult<String> result = kd.dcs.dcsplat.common.utils.DcsApiRequestUtil.partBuildVersion(partBuildParam);
+                CustomApiResult<String> result = DcsApiRequestUtil.partBuildVersion(partBuildParam);
                 if (result.isStatus()) {
                     getView().showSuccessNotification(ResManager.loadKDString("发起部分包构建成功。", "SelectDataBuildPlugin_13", "dcs-dcsplat-formplugin"));
                 } else {
