@@ -79,7 +79,7 @@ public class MetadatahistoryPlugin extends AbstractFormPlugin {
                 // The file name in the confirmation comes from the "metaFile" param, not from the
                 // selected row.
                 GitlabFile gitlabFile
-                        = (GitlabFile) SerializationUtils.fromJsonString(
+                        = SerializationUtils.fromJsonString(
                                 getView().getFormShowParameter().getCustomParam("metaFile").toString(),
                                 GitlabFile.class);
                 this.getView().showConfirm(String.format(
@@ -102,7 +102,7 @@ public class MetadatahistoryPlugin extends AbstractFormPlugin {
         super.beforeBindData(e);
         try {
             GitlabFile gitlabFile
-                    = (GitlabFile) SerializationUtils.fromJsonString(getView().getFormShowParameter()
+                    = SerializationUtils.fromJsonString(getView().getFormShowParameter()
                             .getCustomParam("metaFile").toString(), GitlabFile.class);
             String projectNumber = (String) getView().getFormShowParameter().getCustomParam("projectNumber");
             String branchName = (String) getView().getFormShowParameter().getCustomParam("branchname");
@@ -167,7 +167,7 @@ public class MetadatahistoryPlugin extends AbstractFormPlugin {
             return;
         }
         GitlabFile gitlabFile
-                = (GitlabFile) SerializationUtils.fromJsonString(
+                = SerializationUtils.fromJsonString(
                         getView().getFormShowParameter().getCustomParam("metaFile").toString(),
                         GitlabFile.class);
         String commitIdChoose = (String) selectedData.get("commitid");

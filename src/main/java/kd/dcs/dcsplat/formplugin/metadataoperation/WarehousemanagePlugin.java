@@ -482,7 +482,7 @@ public class WarehousemanagePlugin extends AbstractFormPlugin implements TreeNod
             if (lock.tryLock()) {
                 // 获取缓存元数据信息，包含版本号
                 List<GitlabFile> revertFileList = new ArrayList<>(2);
-                GitlabFile gitlabFile = (GitlabFile) SerializationUtils.fromJsonString(this.getView().getPageCache().get("metaFile"), GitlabFile.class);
+                GitlabFile gitlabFile = SerializationUtils.fromJsonString(this.getView().getPageCache().get("metaFile"), GitlabFile.class);
 
                 // 判断是否被管理员签出
                 if (gitlabFile.getMetaType() == MetaTypeEnum.METADATA && checkOutObjectList.stream().anyMatch(c -> "meta".equals(c.getMetaType()) && c.getNumber().equals(gitlabFile.getNumber()))) {
@@ -956,7 +956,7 @@ public class WarehousemanagePlugin extends AbstractFormPlugin implements TreeNod
             lock.fastMode();
             if (lock.tryLock()) {
                 try {
-                    GitlabFile gitlabFile = (GitlabFile) SerializationUtils.fromJsonString(
+                    GitlabFile gitlabFile = SerializationUtils.fromJsonString(
                             this.getView().getPageCache().get(
                                     "deletemetainfo"), GitlabFile.class);
                     // 若元数据已删除
@@ -993,7 +993,7 @@ public class WarehousemanagePlugin extends AbstractFormPlugin implements TreeNod
 
                     List<String> commitFileNameList = new ArrayList<>(1);
                     for (String deleteFile : filePathList) {
-                        java.io.File filefullPath = new java.io.File(deleteFile);
+                        File filefullPath = new File(deleteFile);
                         commitFileNameList.add(filefullPath.getName());
                     }
 
@@ -1318,7 +1318,7 @@ public class WarehousemanagePlugin extends AbstractFormPlugin implements TreeNod
             isFilter = !((Boolean) this.getModel().getValue("showalltree"));
             if (isFilter) {
                 this.getView().setVisible(true, "showalltree");
-                filterCloudApp = (FilterCloudApp) SerializationUtils.fromJsonString(dataVersion, FilterCloudApp.class);
+                filterCloudApp = SerializationUtils.fromJsonString(dataVersion, FilterCloudApp.class);
             }
         } else {
             this.getView().setVisible(false, "showalltree");
@@ -1465,7 +1465,7 @@ public class WarehousemanagePlugin extends AbstractFormPlugin implements TreeNod
                 // app numbers, the first app decides; otherwise the cloud decides, taking the
                 // first project found.
                 if (dataVersion != null && dataVersion.length() > 0) {
-                    FilterCloudApp filterCloudApp = (FilterCloudApp) SerializationUtils.fromJsonString(dataVersion
+                    FilterCloudApp filterCloudApp = SerializationUtils.fromJsonString(dataVersion
                             , FilterCloudApp.class);
 
                     // The filter may name apps; the first one decides the project.
