@@ -111,8 +111,8 @@ public class PartBuildPlugin extends AbstractFormPlugin {
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
         FormOperate source = (FormOperate) args.getSource();
-        String KEY_PAY = source.getOperateKey();
-        if (KEY_PAY.equals("partbuild")) {
+        String operateKey = source.getOperateKey();
+        if (operateKey.equals("partbuild")) {
             String version = (String) this.getModel().getValue(KEY_PRODUCTVERSIONCHECK);
             boolean isCodeBuild = (Boolean) this.getModel().getValue(KEY_CODEBUILD);
             // This only shows the error and returns, so the dialog stays open with nothing handed

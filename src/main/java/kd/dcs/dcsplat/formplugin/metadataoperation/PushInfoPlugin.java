@@ -17,8 +17,8 @@ public class PushInfoPlugin extends AbstractFormPlugin {
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
         FormOperate source = (FormOperate) args.getSource();
-        String KEY_PAY=source.getOperateKey();
-        if(KEY_PAY.equals("push")){
+        String operateKey=source.getOperateKey();
+        if(operateKey.equals("push")){
             Object pushContent=this.getModel().getValue(KEY_PUSHCONTENT);
             this.getView().returnDataToParent(pushContent);
             this.getView().close();

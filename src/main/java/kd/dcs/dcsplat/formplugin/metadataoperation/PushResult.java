@@ -48,8 +48,8 @@ public class PushResult extends AbstractFormPlugin {
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
         FormOperate source = (FormOperate) args.getSource();
-        String KEY_PAY=source.getOperateKey();
-        if(KEY_PAY.equals("partbuild")){
+        String operateKey=source.getOperateKey();
+        if(operateKey.equals("partbuild")){
             this.getView().returnDataToParent("build");
             this.getView().close();
         }
