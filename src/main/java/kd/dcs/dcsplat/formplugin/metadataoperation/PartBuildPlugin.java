@@ -80,7 +80,7 @@ public class PartBuildPlugin extends AbstractFormPlugin {
                 logger.error("getVersionList", ex);
             }
             if (versionList != null && versionList.size() > 0) {
-                ComboEdit comboEdit = (ComboEdit) this.getControl(KEY_PRODUCTVERSIONCHECK);
+                ComboEdit comboEdit = this.getControl(KEY_PRODUCTVERSIONCHECK);
                 List<ComboItem> comboItems = new ArrayList<>(2);
                 for (String buildversion : versionList) {
                     ComboItem comboItem = new ComboItem();

@@ -63,7 +63,7 @@ public class PatchfromprojectPlugin extends AbstractFormPlugin implements CellCl
     public void registerListener(EventObject e) {
         super.registerListener(e);
         this.addClickListeners(KEY_BTN_OK);
-        EntryGrid entryGrid = (EntryGrid) this.getView().getControl(KEY_ENTRYENTITY);
+        EntryGrid entryGrid = this.getView().getControl(KEY_ENTRYENTITY);
         entryGrid.addCellClickListener(this);
     }
 
@@ -84,7 +84,7 @@ public class PatchfromprojectPlugin extends AbstractFormPlugin implements CellCl
         // RelateProject for each project switch.
         this.getView().getPageCache().put("requestBody", SerializationUtils.toJsonString(requestBody));
         List<RelatedProjectInfo> patches = SerializationUtils.fromJsonStringToList((String) formShowParameter.getCustomParam("projectList"), RelatedProjectInfo.class);
-        ComboEdit comboEdit = (ComboEdit) this.getControl(KEY_PROJECTLISTCOMBO);
+        ComboEdit comboEdit = this.getControl(KEY_PROJECTLISTCOMBO);
         List<ComboItem> comboItems = new ArrayList<>(patches.size());
         for (RelatedProjectInfo project : patches) {
             ComboItem comboItem = new ComboItem();
@@ -164,7 +164,7 @@ public class PatchfromprojectPlugin extends AbstractFormPlugin implements CellCl
                 this.getModel().deleteEntryData(KEY_ENTRYENTITY);
                 // Deserialized afresh from the page cache each time, so setting projectId never
                 // alters the cached body.
-                RelateProject relateProject = (RelateProject) SerializationUtils.fromJsonString(this.getView().getPageCache().get("requestBody"), RelateProject.class);
+                RelateProject relateProject = SerializationUtils.fromJsonString(this.getView().getPageCache().get("requestBody"), RelateProject.class);
                 relateProject.setProjectId(projectId);
                 CustomApiResult<String> customApiResultPatch = DcsApiRequestUtil.queryPatch(relateProject);
                 if ("0".equals(customApiResultPatch.getErrorCode())) {
@@ -307,7 +307,7 @@ public class PatchfromprojectPlugin extends AbstractFormPlugin implements CellCl
 
 
     private int[] getSelectRows() {
-        EntryGrid entryGrid = (EntryGrid) this.getControl(KEY_ENTRYENTITY);
+        EntryGrid entryGrid = this.getControl(KEY_ENTRYENTITY);
         int[] selectRows = entryGrid.getSelectRows();
 
         return selectRows;

@@ -58,7 +58,7 @@ public class UploadSqlPlugin extends AbstractFormPlugin implements UploadListene
 		AttachmentPanel sqlpanel =  this.getView().getControl("sqlattachment");
 		sqlpanel.addUploadListener(this);
 		//添加F7选择框事件
-        BasedataEdit belongApp = (BasedataEdit)this.getControl(BELONGAPPID);
+        BasedataEdit belongApp = this.getControl(BELONGAPPID);
         belongApp.addBeforeF7SelectListener(this);
 	}
 
