@@ -83,10 +83,10 @@ public class PatchfromprojectPlugin extends AbstractFormPlugin implements CellCl
         // The request body is kept as JSON so that setPatchView can rebuild a separate
         // RelateProject for each project switch.
         this.getView().getPageCache().put("requestBody", SerializationUtils.toJsonString(requestBody));
-        List<RelatedProjectInfo> patches = SerializationUtils.fromJsonStringToList((String) formShowParameter.getCustomParam("projectList"), RelatedProjectInfo.class);
+        List<RelatedProjectInfo> projectInfoList = SerializationUtils.fromJsonStringToList((String) formShowParameter.getCustomParam("projectList"), RelatedProjectInfo.class);
         ComboEdit comboEdit = this.getControl(KEY_PROJECTLISTCOMBO);
-        List<ComboItem> comboItems = new ArrayList<>(patches.size());
-        for (RelatedProjectInfo project : patches) {
+        List<ComboItem> comboItems = new ArrayList<>(projectInfoList.size());
+        for (RelatedProjectInfo project : projectInfoList) {
             ComboItem comboItem = new ComboItem();
             comboItem.setCaption(new LocaleString(project.getProjectName()));
             // Combo values are project ids as strings, so propertyChanged and click parse them
@@ -97,11 +97,11 @@ public class PatchfromprojectPlugin extends AbstractFormPlugin implements CellCl
         comboEdit.setComboItems(comboItems);
         // With a single project there is nothing to choose. The combo is hidden but still set,
         // because later code reads the project from it.
-        if (patches.size() <= 1) {
+        if (projectInfoList.size() <= 1) {
             this.getView().setVisible(false, KEY_PROJECTLISTCOMBO);
         }
-        this.getModel().setValue(KEY_PROJECTLISTCOMBO, patches.get(0).getProjectId());
-        setPatchView(patches.get(0).getProjectId());
+        this.getModel().setValue(KEY_PROJECTLISTCOMBO, projectInfoList.get(0).getProjectId());
+        setPatchView(projectInfoList.get(0).getProjectId());
     }
 
     @Override
