@@ -180,9 +180,7 @@ public class PatchfromprojectPlugin extends AbstractFormPlugin implements CellCl
 
                         Iterator iterator = patches.iterator();
                         while (iterator.hasNext()) {
-                            Object patch = iterator.next();
-
-                            JSONObject jsonObj = (JSONObject) patch;
+                            JSONObject jsonObj = (JSONObject) iterator.next();
                             vs.set("id", jsonObj.getString("id"), rowIndex);
                             vs.set("patchname", jsonObj.getString("patchName"), rowIndex);
                             vs.set("version", jsonObj.getString("version"), rowIndex);
@@ -308,9 +306,7 @@ public class PatchfromprojectPlugin extends AbstractFormPlugin implements CellCl
 
     private int[] getSelectRows() {
         EntryGrid entryGrid = this.getControl(KEY_ENTRYENTITY);
-        int[] selectRows = entryGrid.getSelectRows();
-
-        return selectRows;
+        return entryGrid.getSelectRows();
     }
 
     /**
