@@ -205,7 +205,6 @@ public class PatchfromprojectPlugin extends AbstractFormPlugin implements CellCl
                         }
 
                         model.batchCreateNewEntryRow(KEY_ENTRYENTITY, vs);
-                        return;
                     }
 
                     return;
@@ -297,7 +296,6 @@ public class PatchfromprojectPlugin extends AbstractFormPlugin implements CellCl
                 if (selectRows.length == 0) {
                     this.getView().showTipNotification(ResManager.loadKDString("请至少勾选一个补丁包。", "PatchfromprojectPlugin_0", "dcs-dcsplat-formplugin", new Object[0]));
                     evt.setCancel(true);
-                    return;
                 }
             }
         }
