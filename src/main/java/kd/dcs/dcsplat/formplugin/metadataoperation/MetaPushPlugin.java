@@ -229,17 +229,17 @@ public class MetaPushPlugin extends AbstractFormPlugin implements CountDownListe
       TreeNode searchNode = root.getTreeNode(nodeId);
       if (searchNode != null && searchNode.getData() != null) {
         Map<String, Object> data = (Map<String, Object>) searchNode.getData();
-        String nodeCheckAppId;
+        String parentNodeId;
         if (data.get("appId") != null) {
           String appId = (String)data.get("appId");
-          nodeCheckAppId = "APPINFO-" + appId;
-          TreeNode appNode = root.getTreeNode(nodeCheckAppId);
+          parentNodeId = "APPINFO-" + appId;
+          TreeNode appNode = root.getTreeNode(parentNodeId);
           treeView.checkNode(appNode);
         }
         if (data.get("cloudId") != null) {
           String cloudId = (String)data.get("cloudId");
-          nodeCheckAppId = "CLOUDINFO-" + cloudId;
-          TreeNode cloudNode = root.getTreeNode(nodeCheckAppId);
+          parentNodeId = "CLOUDINFO-" + cloudId;
+          TreeNode cloudNode = root.getTreeNode(parentNodeId);
           if (cloudNode != null) {
             treeView.checkNode(cloudNode);
           }
@@ -925,9 +925,9 @@ public class MetaPushPlugin extends AbstractFormPlugin implements CountDownListe
             metaType.setNumber(metaInfo.get("number") + ".dym");
           }
           String isCheckQingExt = this.getView().getPageCache().get("check_qing_param");
-          String obj = metaInfo.get("bizObjExt");
+          String bizObjExt = metaInfo.get("bizObjExt");
           //校验轻扩展元数据
-          if ("1".equals(isCheckQingExt) && "1".equals(obj)) {
+          if ("1".equals(isCheckQingExt) && "1".equals(bizObjExt)) {
             this.getModel().setValue("checkresult", "3", index);
             continue;
           }
