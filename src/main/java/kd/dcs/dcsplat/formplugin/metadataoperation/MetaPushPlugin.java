@@ -386,7 +386,6 @@ public class MetaPushPlugin extends AbstractFormPlugin implements CountDownListe
         // true.
         if (projectInfo.getMemberInfoList().stream().noneMatch(u -> u.getMemberEMail().equalsIgnoreCase(user) && "1".equals(u.getUserCheckStatus()))) {
           unjoinProjectList.add(projectInfo.getProjectName());
-          continue;
         }
       }
       if (unjoinProjectList.size() > 0) {
@@ -1042,8 +1041,7 @@ public class MetaPushPlugin extends AbstractFormPlugin implements CountDownListe
           } else if (number.endsWith(".cr")) {
             // 转换规则
             AbstractDesignMeta crDesignMeta = deployNew.getDesignMetas().get(0);
-            long crVersion = 0;
-            crVersion = ((DesignConvertRuleMeta) crDesignMeta).getVersion();
+            long crVersion = ((DesignConvertRuleMeta) crDesignMeta).getVersion();
             // 最后更新时间
             this.getModel().setValue("gitversion", crVersion, index);
             // deploy先将时间戳转成时间，有些元数据版本id中的时间时间戳会被删除，转换后时间会没有毫秒
