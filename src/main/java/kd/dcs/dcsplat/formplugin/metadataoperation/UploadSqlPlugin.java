@@ -90,19 +90,19 @@ public class UploadSqlPlugin extends AbstractFormPlugin implements UploadListene
         //面板标识
         String key = control.getKey();
         if (StringUtils.equalsIgnoreCase(BELONGAPPID, key)) {
-            List<String> allNotShowAppIdList = this.getNotShowAppIds();
+            List<String> isvAppNumberList = this.getIsvAppNumbers();
             // The F7 list is limited to apps whose number appears in the current ISV's app list.
-            QFilter filter = new QFilter("number", "in", allNotShowAppIdList);
+            QFilter filter = new QFilter("number", "in", isvAppNumberList);
             beforeF7SelectEvent.addCustomQFilter(filter);
         }
     }
 
-    private List<String> getNotShowAppIds() {
+    private List<String> getIsvAppNumbers() {
         String isvCode = MetaDataOperationUtil.getIsv();
         String selectFields = "id, number";
-        QFilter appTypeFilter = new QFilter("isv","=", isvCode);
+        QFilter isvFilter = new QFilter("isv","=", isvCode);
         // The ISV is read on every F7 open, so the app list always follows the current ISV.
-        DynamicObjectCollection extAppColl = ORM.create().query("bos_devportal_bizapp", selectFields, appTypeFilter.toArray());
+        DynamicObjectCollection extAppColl = ORM.create().query("bos_devportal_bizapp", selectFields, isvFilter.toArray());
         return extAppColl.stream().map(c -> c.getString("number")).collect(Collectors.toList());
     }
         
