@@ -63,7 +63,7 @@ public class PatchfromprojectPlugin extends AbstractFormPlugin implements CellCl
     public void registerListener(EventObject e) {
         super.registerListener(e);
         this.addClickListeners(KEY_BTN_OK);
-        EntryGrid entryGrid = (EntryGrid) this.getView().getControl(KEY_ENTRYENTITY);
+        EntryGrid entryGrid = this.getView().getControl(KEY_ENTRYENTITY);
         entryGrid.addCellClickListener(this);
     }
 
@@ -83,10 +83,10 @@ public class PatchfromprojectPlugin extends AbstractFormPlugin implements CellCl
         // The request body is kept as JSON so that setPatchView can rebuild a separate
         // RelateProject for each project switch.
         this.getView().getPageCache().put("requestBody", SerializationUtils.toJsonString(requestBody));
-        List<RelatedProjectInfo> patches = SerializationUtils.fromJsonStringToList((String) formShowParameter.getCustomParam("projectList"), RelatedProjectInfo.class);
-        ComboEdit comboEdit = (ComboEdit) this.getControl(KEY_PROJECTLISTCOMBO);
-        List<ComboItem> comboItems = new ArrayList<>(patches.size());
-        for (RelatedProjectInfo project : patches) {
+        List<RelatedProjectInfo> projectInfoList = SerializationUtils.fromJsonStringToList((String) formShowParameter.getCustomParam("projectList"), RelatedProjectInfo.class);
+        ComboEdit comboEdit = this.getControl(KEY_PROJECTLISTCOMBO);
+        List<ComboItem> comboItems = new ArrayList<>(projectInfoList.size());
+        for (RelatedProjectInfo project : projectInfoList) {
             ComboItem comboItem = new ComboItem();
             comboItem.setCaption(new LocaleString(project.getProjectName()));
             // Combo values are project ids as strings, so propertyChanged and click parse them
@@ -97,11 +97,11 @@ public class PatchfromprojectPlugin extends AbstractFormPlugin implements CellCl
         comboEdit.setComboItems(comboItems);
         // With a single project there is nothing to choose. The combo is hidden but still set,
         // because later code reads the project from it.
-        if (patches.size() <= 1) {
+        if (projectInfoList.size() <= 1) {
             this.getView().setVisible(false, KEY_PROJECTLISTCOMBO);
         }
-        this.getModel().setValue(KEY_PROJECTLISTCOMBO, patches.get(0).getProjectId());
-        setPatchView(patches.get(0).getProjectId());
+        this.getModel().setValue(KEY_PROJECTLISTCOMBO, projectInfoList.get(0).getProjectId());
+        setPatchView(projectInfoList.get(0).getProjectId());
     }
 
     @Override
@@ -164,7 +164,7 @@ public class PatchfromprojectPlugin extends AbstractFormPlugin implements CellCl
                 this.getModel().deleteEntryData(KEY_ENTRYENTITY);
                 // Deserialized afresh from the page cache each time, so setting projectId never
                 // alters the cached body.
-                RelateProject relateProject = (RelateProject) SerializationUtils.fromJsonString(this.getView().getPageCache().get("requestBody"), RelateProject.class);
+                RelateProject relateProject = SerializationUtils.fromJsonString(this.getView().getPageCache().get("requestBody"), RelateProject.class);
                 relateProject.setProjectId(projectId);
                 CustomApiResult<String> customApiResultPatch = DcsApiRequestUtil.queryPatch(relateProject);
                 if ("0".equals(customApiResultPatch.getErrorCode())) {
@@ -180,9 +180,7 @@ public class PatchfromprojectPlugin extends AbstractFormPlugin implements CellCl
 
                         Iterator iterator = patches.iterator();
                         while (iterator.hasNext()) {
-                            Object patch = iterator.next();
-
-                            JSONObject jsonObj = (JSONObject) patch;
+                            JSONObject jsonObj = (JSONObject) iterator.next();
                             vs.set("id", jsonObj.getString("id"), rowIndex);
                             vs.set("patchname", jsonObj.getString("patchName"), rowIndex);
                             vs.set("version", jsonObj.getString("version"), rowIndex);
@@ -207,7 +205,6 @@ public class PatchfromprojectPlugin extends AbstractFormPlugin implements CellCl
                         }
 
                         model.batchCreateNewEntryRow(KEY_ENTRYENTITY, vs);
-                        return;
                     }
 
                     return;
@@ -299,7 +296,6 @@ public class PatchfromprojectPlugin extends AbstractFormPlugin implements CellCl
                 if (selectRows.length == 0) {
                     this.getView().showTipNotification(ResManager.loadKDString("请至少勾选一个补丁包。", "PatchfromprojectPlugin_0", "dcs-dcsplat-formplugin", new Object[0]));
                     evt.setCancel(true);
-                    return;
                 }
             }
         }
@@ -307,10 +303,8 @@ public class PatchfromprojectPlugin extends AbstractFormPlugin implements CellCl
 
 
     private int[] getSelectRows() {
-        EntryGrid entryGrid = (EntryGrid) this.getControl(KEY_ENTRYENTITY);
-        int[] selectRows = entryGrid.getSelectRows();
-
-        return selectRows;
+        EntryGrid entryGrid = this.getControl(KEY_ENTRYENTITY);
+        return entryGrid.getSelectRows();
     }
 
     /**
