@@ -186,7 +186,7 @@ public final class MetaOperationUtil {
     }
 
     /** The build version of the app in the data center ("version" of its row), "" when unknown. */
-    public static String getAppVerion(String appNumber) {
+    public static String getAppVersion(String appNumber) {
         DynamicObject app = QueryServiceHelper.queryOne("bos_devportal_bizapp", "version", new QFilter[]{new QFilter("number", "=", appNumber)});
         return app == null || app.getString("version") == null ? "" : app.getString("version");
     }
@@ -197,7 +197,7 @@ public final class MetaOperationUtil {
      * {@code <Package><ver>1.5</ver><apps><app>{app}</app></apps></Package>}.
      */
     public static void createOrWriteDataModelXml(String appNumber, String cloudNumber, String cloudDir) {
-        String ver = getAppVerion(appNumber);
+        String ver = getAppVersion(appNumber);
         writeDataModelXml(new File(MetaPushGitFileHelper.datamodelXml(cloudDir)), appNumber, ver.isEmpty() ? DEFAULT_VERSION : ver, false);
     }
 

@@ -42,7 +42,7 @@ public final class MetaPushGitOperationUtil {
     /**
      * The short names of the remote repository's branches, in name order as git ls-remote --heads lists them.
      */
-    public static List<String> getBranchs(String repoUrl, String user, String pwd) throws GitAPIException {
+    public static List<String> getBranches(String repoUrl, String user, String pwd) throws GitAPIException {
         List<String> branchList = new ArrayList<>(10);
         for (Ref ref : Git.lsRemoteRepository().setRemote(repoUrl).setHeads(true).setCredentialsProvider(credentials(user, pwd)).call()) {
             branchList.add(Repository.shortenRefName(ref.getName()));

@@ -638,7 +638,7 @@ public class MetaPushPlugin extends AbstractFormPlugin implements CountDownListe
         appCurrentBranch = MetaDataOperationUtil.getBranchByProjectId(projectInfoList.get(0).getProjectId());
         GitLabLoginInfo gitLabLoginInfo = this.getGitLabLoginInfo();
         if (gitLabLoginInfo != null && projectInfoList.get(0).getMemberInfoList().stream().anyMatch(u -> u.getMemberEMail().equalsIgnoreCase(gitLabLoginInfo.getUser()) && "1".equals(u.getUserCheckStatus()))) {
-          branchList = MetaPushGitOperationUtil.getBranchs(projectInfoList.get(0).getWarehouseUrl(), gitLabLoginInfo.getUser(), gitLabLoginInfo.getPwd());
+          branchList = MetaPushGitOperationUtil.getBranches(projectInfoList.get(0).getWarehouseUrl(), gitLabLoginInfo.getUser(), gitLabLoginInfo.getPwd());
         } else {
           branchList.add("main");
         }
@@ -2143,7 +2143,7 @@ public class MetaPushPlugin extends AbstractFormPlugin implements CountDownListe
           return "1.5";
         }
       } else {
-        String ver = MetaOperationUtil.getAppVerion(appNumber);
+        String ver = MetaOperationUtil.getAppVersion(appNumber);
         if (ver.isEmpty()) {
           return "1.5";
         }

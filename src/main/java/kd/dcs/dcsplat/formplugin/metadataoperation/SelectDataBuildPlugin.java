@@ -537,7 +537,7 @@ public class SelectDataBuildPlugin  extends AbstractFormPlugin implements TreeNo
             ).findFirst().orElse(null);
 
             if (projectInfo != null) {
-                List<String> branchList = MetaPushGitOperationUtil.getBranchs(projectInfo.getWarehouseUrl(), gitLabLoginInfo.getUser(), gitLabLoginInfo.getPwd());
+                List<String> branchList = MetaPushGitOperationUtil.getBranches(projectInfo.getWarehouseUrl(), gitLabLoginInfo.getUser(), gitLabLoginInfo.getPwd());
                 ComboEdit comboEdit = (ComboEdit) this.getControl(KEY_BRANCH);
                 List<ComboItem> comboItems = new ArrayList<>(10);
                 for (String branchName : branchList) {

@@ -1508,7 +1508,7 @@ public class WarehousemanagePlugin extends AbstractFormPlugin implements TreeNod
 
         if (projectInfo != null) {
             // Branch names are read from the project's warehouse URL.
-            final List<String> branchList = MetaPushGitOperationUtil.getBranchs(projectInfo.getWarehouseUrl(),
+            final List<String> branchList = MetaPushGitOperationUtil.getBranches(projectInfo.getWarehouseUrl(),
                     gitLabLoginInfo.getUser(), gitLabLoginInfo.getPwd());
 
             ComboEdit comboEdit = this.getControl("gitlabbranch");

@@ -634,7 +634,7 @@ public class LinkProjectPlugin extends AbstractBillPlugIn {
             List<String> branchNameList = new ArrayList<>(1);
             List<String> userList = SerializationUtils.fromJsonString(selectedData.getString("memberEmails"), List.class);
             if (userList.contains(relateProject.getGitAccount())) {
-                branchNameList = MetaPushGitOperationUtil.getBranchs(selectedData.getString("warehouseUrl"), relateProject.getGitAccount(), relateProject.getGitPassword());
+                branchNameList = MetaPushGitOperationUtil.getBranches(selectedData.getString("warehouseUrl"), relateProject.getGitAccount(), relateProject.getGitPassword());
             } else {
                 branchNameList.add(BUILD_BRANCH);
             }
@@ -668,7 +668,7 @@ public class LinkProjectPlugin extends AbstractBillPlugIn {
                 List<String> branchNameList = new ArrayList<>(1);
                 List<String> userList = SerializationUtils.fromJsonString(selectedData.getString("memberEmails"), List.class);
                 if (userList.contains(relateProject.getGitAccount())) {
-                    branchNameList = MetaPushGitOperationUtil.getBranchs(selectedData.getString("warehouseUrl"), relateProject.getGitAccount(), relateProject.getGitPassword());
+                    branchNameList = MetaPushGitOperationUtil.getBranches(selectedData.getString("warehouseUrl"), relateProject.getGitAccount(), relateProject.getGitPassword());
                 } else {
                     branchNameList.add(BUILD_BRANCH);
                 }
@@ -769,7 +769,7 @@ public class LinkProjectPlugin extends AbstractBillPlugIn {
                 List<String> branchNameList = new ArrayList<>(1);
                 List<String> userList = SerializationUtils.fromJsonString(selectedData.getString("memberEmails"), List.class);
                 if (userList.contains(getEnvVersionRequest.getGitAccount())) {
-                    branchNameList = MetaPushGitOperationUtil.getBranchs(selectedData.getString("warehouseUrl"), getEnvVersionRequest.getGitAccount(), getEnvVersionRequest.getGitPassword());
+                    branchNameList = MetaPushGitOperationUtil.getBranches(selectedData.getString("warehouseUrl"), getEnvVersionRequest.getGitAccount(), getEnvVersionRequest.getGitPassword());
                 } else {
                     branchNameList.add(BUILD_BRANCH);
                 }
